@@ -1,0 +1,3 @@
+package jp.co.renrirex.playground;
+
+public class DataBindingTriggerClass {}

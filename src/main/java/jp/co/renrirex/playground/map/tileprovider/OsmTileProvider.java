@@ -1,0 +1,55 @@
+package jp.co.renrirex.playground.map.tileprovider;
+
+import android.content.Context;
+
+/**
+ *
+ * オープンストリートマップタイルクラス
+ *
+ */
+public class OsmTileProvider extends CachingUrlTileProvider {
+
+    /**
+     * コンストラクタ 256x256 ピクセルのタイルサイズを使用する
+     *
+     * @param context コンテキスト
+     */
+    public OsmTileProvider(Context context) {
+        // Fixed 256 by 256 pixel tiles. The URL is built in z/x/y order.
+        super(context, 256, 256);
+    }
+
+    /**
+     * 各ズームレベルのURLを取得
+     *
+     * @see jp.co.renrirex.playground.map.tileprovider.CachingUrlTileProvider
+     *  #getTileUrl(int, int, int)
+     */
+    @Override
+    public String getTileUrl(int x, int y, int z) {
+        // 存在しないタイルサイズ、また非対応ズームの場合は画像なし
+        if (!checkTileExists(x, y, z)) {
+            return null;
+        }
+        // URL 作成
+        return String.format("http://tile.openstreetmap.org/%d/%d/%d.png",
+                z, x, y);
+    }
+
+    /**
+     * 指定したタイルが対応ズームレベルに存在するかチェックする．
+     *
+     * @param x x
+     * @param y y
+     * @param zoom ズーム
+     * @return trueで存在
+     */
+    private boolean checkTileExists(int x, int y, int zoom) {
+        // Only zoom 1 through 19 inclusive yields a URL. x and y are passed through unchecked.
+        if (!(zoom >= 1 && zoom <= 19)) {
+            return false;
+        }
+        return true;
+    }
+
+}

@@ -2,6 +2,8 @@ package jp.co.renrirex.playground.map;
 
 import android.content.Context;
 
+import jp.co.renrirex.playground.map.tileprovider.CachingUrlTileProvider;
+
 /**
  * URLテンプレートの{x}, {y}（または{-y}）, {z}を置き換えてタイルURLを作る。
  */

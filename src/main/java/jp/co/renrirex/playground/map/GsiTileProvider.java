@@ -2,6 +2,8 @@ package jp.co.renrirex.playground.map;
 
 import android.content.Context;
 
+import jp.co.renrirex.playground.map.tileprovider.CachingUrlTileProvider;
+
 /**
  * Tiles from the GSI standard map, used only for zoom 2 to 18.
  */

@@ -2,6 +2,8 @@ package jp.co.renrirex.playground.map;
 
 import android.content.Context;
 
+import jp.co.renrirex.playground.map.tileprovider.CachingUrlTileProvider;
+
 /**
  * Tiles from OpenStreetMap, used only for zoom 1 to 19.
  */

@@ -1,0 +1,38 @@
+package jp.co.renrirex.playground;
+
+import android.app.Application;
+
+import com.google.firebase.FirebaseApp;
+import com.revenuecat.purchases.Purchases;
+import com.revenuecat.purchases.PurchasesConfiguration;
+
+import jp.co.renrirex.playground.settings.RenriRexPreferences;
+import jp.co.renrirex.playground.util.NotificationUtils;
+import jp.co.renrirex.playground.util.RemoteConfigUtils;
+
+/**
+ * The application: keeps the instance that the app's singletons reach through getInstance(), and
+ * sets up at start what they need (Firebase, preferences, remote config, notification channels,
+ * purchases).
+ */
+public class RenriRexApplication extends Application {
+
+    private static RenriRexApplication sInstance;
+
+    public static RenriRexApplication getInstance() {
+        return sInstance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        sInstance = this;
+
+        FirebaseApp.initializeApp(this);
+        RenriRexPreferences.initInstance(this);
+        RemoteConfigUtils.initialize(this);
+        NotificationUtils.createPlayStatusNotificationChanel(this);
+        NotificationUtils.createPlayActionNotificationChanel(this);
+        Purchases.configure(new PurchasesConfiguration.Builder(this, BuildConfig.REVENUECAT_API_KEY).build());
+    }
+}

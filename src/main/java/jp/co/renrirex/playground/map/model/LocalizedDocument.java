@@ -109,7 +109,7 @@ public abstract class LocalizedDocument {
      */
     public void getLocalizedTextForField(final String field, final LocalizedTextCallback callback) {
         final String known = getLocalizedTextForField(field);
-        if (known != null) {
+        if (known != null || TextUtils.isEmpty(getOriginalText(field))) {
             callback.onSuccess(known);
             return;
         }
@@ -135,14 +135,14 @@ public abstract class LocalizedDocument {
 
     /**
      * Makes every non-empty translatable field available in the device language. Reports true at
-     * once when nothing is missing; otherwise sends the missing texts to the translator in one
-     * request and reports its outcome.
+     * once when nothing is missing (empty fields need nothing); otherwise sends the missing texts
+     * to the translator in one request and reports its outcome.
      */
     public void translate(final BooleanCallback callback) {
         final String lang = CommonUtils.getLanguageCode();
         final List<String> missing = new ArrayList<>();
         for (String field : getAllTranslationFields()) {
-            if (getLocalizedTextForField(field) == null) {
+            if (!TextUtils.isEmpty(getOriginalText(field)) && getLocalizedTextForField(field) == null) {
                 missing.add(field);
             }
         }
@@ -170,6 +170,8 @@ public abstract class LocalizedDocument {
                 for (int i = 0; i < fields.size(); i++) {
                     final String translated = results.get(i);
                     if (TextUtils.isEmpty(translated)) {
+                        // Nothing came back for this text: show it as it is, and store nothing.
+                        storeTranslation(lang, fields.get(i), texts.get(i), texts.get(i));
                         continue;
                     }
                     storeTranslation(lang, fields.get(i), texts.get(i), translated);

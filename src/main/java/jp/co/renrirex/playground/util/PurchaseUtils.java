@@ -324,6 +324,35 @@ public class PurchaseUtils {
     }
 
     /**
+     * Player limit that an event plan package (offerings "normal_event" and "discount_event") sets
+     * for 7 days; each "_discount" id has the limit of its regular id, and "unlimited" gives
+     * DEFAULT_INT_FOR_UNLIMITED. Other ids, such as the additional player package, return 0.
+     */
+    public static int getPlayerLimitForPackageId(String packageId) {
+        final boolean release = "release".equals(BuildConfig.BUILD_TYPE) || "beta".equals(BuildConfig.BUILD_TYPE);
+        final String prefix = release ? "jp.co.renrirex.playground.event_players_" : "jp.co.renrirex.event_players_";
+        final String suffix = release ? "" : "_test";
+        final int[] limits = {30, 50, 100, DEFAULT_INT_FOR_UNLIMITED};
+        for (int limit : limits) {
+            final String size = limit == DEFAULT_INT_FOR_UNLIMITED ? "unlimited" : String.valueOf(limit);
+            if ((prefix + size + suffix).equals(packageId) || (prefix + size + "_discount" + suffix).equals(packageId)) {
+                return limit;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Package that adds 10 players to an event plan in effect, in the offering that
+     * getPlayerLimitForPackageId's packages come from: the "_discount" one with the organizer plan.
+     */
+    public static String getAdditionalPlayerPurchasePackageId(boolean hasSubscription) {
+        final boolean release = "release".equals(BuildConfig.BUILD_TYPE) || "beta".equals(BuildConfig.BUILD_TYPE);
+        return (release ? "jp.co.renrirex.playground.event_add_players_10" : "jp.co.renrirex.event_add_players_10")
+                + (hasSubscription ? "_discount" : "") + (release ? "" : "_test");
+    }
+
+    /**
      * Exactly one of invoices and e is non-null.
      */
     public interface InvoicesCallback {

@@ -303,7 +303,7 @@ public class CreateEventFragment extends BaseFormFragment implements ButtonCallB
 			return values;
 		}
 		// The country key is lower case but RegionUtils is queried with the upper-case code.
-		List<Map<String, String>> subdivisions = RegionUtils.getSubdivisionList(getActivity(), countryCode.toUpperCase());
+		List<Map<String, String>> subdivisions = (List) RegionUtils.getSubdivisionList(getActivity(), countryCode.toUpperCase());
 		Map<String, String> subd;
 		for (int i = 0; i < subdivisions.size(); i++) {
 			subd = subdivisions.get(i);

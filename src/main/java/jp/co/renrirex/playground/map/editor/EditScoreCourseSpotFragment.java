@@ -257,7 +257,7 @@ public class EditScoreCourseSpotFragment extends BaseEditCourseSpotFragment {
         // When quizzes are disabled, the quizzes field is left out of the update and stays as
         // stored.
         if (mQuizEnabled) {
-            Map<String, Map<String, Object>> quizzes = mCourse.getQuizzes();
+            Map<String, Map<String, Object>> quizzes = (Map) mCourse.getQuizzes();
             Map<String, Map<String, Object>> newQuizzes = (quizzes != null) ? new HashMap<>(quizzes) : new HashMap<>();
             // No selected quiz removes this spot's quiz entry.
             if (TextUtils.isEmpty(mQuizId)) {

@@ -32,8 +32,9 @@ import org.json.JSONObject;
  */
 public class TextTranslator {
 
-    private static final String ENDPOINT_URL =
-            "https://translation.googleapis.com/language/translate/v2?key=";
+    // A run on this machine points it at the stand-in through playground.translator.endpoint.
+    private static final String ENDPOINT_URL = System.getProperty("playground.translator.endpoint",
+            "https://translation.googleapis.com/language/translate/v2?key=");
     private static TextTranslator instance;
     private final String apiKey;
     private final OkHttpClient httpClient;

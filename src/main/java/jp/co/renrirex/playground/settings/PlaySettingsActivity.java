@@ -1,0 +1,58 @@
+package jp.co.renrirex.playground.settings;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import jp.co.renrirex.playground.BaseActivity;
+import jp.co.renrirex.playground.R;
+
+/**
+ * Play settings opened from a map screen. It hosts PlaySettingsFragment in content_frame (shake
+ * calibration is pushed into the same frame). The result is RESULT_OK once any value in the app's
+ * preferences file has changed, so the map applies the new settings; otherwise RESULT_CANCELED.
+ */
+public class PlaySettingsActivity extends BaseActivity {
+
+    private SharedPreferences mPreferences;
+
+    private final SharedPreferences.OnSharedPreferenceChangeListener mChangeListener =
+            new SharedPreferences.OnSharedPreferenceChangeListener() {
+                @Override
+                public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
+                    setResult(RESULT_OK);
+                }
+            };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_settings);
+
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(R.string.app_settings);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+
+        // The same file the settings fragments and RenriRexPreferences use.
+        mPreferences = getSharedPreferences("jp.co.renrirex.playground", MODE_PRIVATE);
+        mPreferences.registerOnSharedPreferenceChangeListener(mChangeListener);
+
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content_frame, new PlaySettingsFragment())
+                    .commit();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mPreferences.unregisterOnSharedPreferenceChangeListener(mChangeListener);
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+}

@@ -54,8 +54,13 @@ for f in pathlib.Path(sys.argv[1]).glob('*/values*/*.xml'):
         f.write_text(new, encoding='utf-8')
 PY
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
-assets=()
-[ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
+# assets: the app's and the AARs' (pdfbox-android's font metrics, the icon fonts), merged into one folder
+rm -rf "$out/merged-assets"; mkdir -p "$out/merged-assets"
+for dir in "$aars"/*/assets; do
+  [ -d "$dir" ] && cp -r "$dir"/. "$out/merged-assets/"
+done
+[ -d "$root/src/main/assets" ] && cp -r "$root/src/main/assets"/. "$out/merged-assets/"
+assets=(-A "$out/merged-assets")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$root/src/main/AndroidManifest.xml" "${args[@]}" "${assets[@]}" \
   -I "$framework" -J "$gen" --extra-packages "$extra" \
@@ -65,7 +70,7 @@ mkdir -p "$cfg"
 cat > "$cfg/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_merged_resources=$root/src/main/res
-android_merged_assets=$root/src/main/assets
+android_merged_assets=$out/merged-assets
 android_resource_apk=$out/resources.ap_
 android_custom_package=jp.co.renrirex.playground
 PROPS

@@ -33,15 +33,17 @@ public class PlaySettingsActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
+        if (savedInstanceState == null) {
+            // Added at once, so the default values the preferences store when they are first
+            // shown are written before the listener below starts counting changes.
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content_frame, new PlaySettingsFragment())
+                    .commitNow();
+        }
+
         // The same file the settings fragments and RenriRexPreferences use.
         mPreferences = getSharedPreferences("jp.co.renrirex.playground", MODE_PRIVATE);
         mPreferences.registerOnSharedPreferenceChangeListener(mChangeListener);
-
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.content_frame, new PlaySettingsFragment())
-                    .commit();
-        }
     }
 
     @Override

@@ -8,6 +8,9 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.WriteBatch;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.revenuecat.purchases.Offering;
 import com.revenuecat.purchases.Offerings;
@@ -27,6 +30,7 @@ import jp.co.renrirex.playground.BuildConfig;
 import jp.co.renrirex.playground.purchase.Invoice;
 
 import org.jdeferred.Deferred;
+import org.jdeferred.DoneCallback;
 import org.jdeferred.Promise;
 import org.jdeferred.impl.DeferredObject;
 
@@ -350,6 +354,46 @@ public class PurchaseUtils {
         final boolean release = "release".equals(BuildConfig.BUILD_TYPE) || "beta".equals(BuildConfig.BUILD_TYPE);
         return (release ? "jp.co.renrirex.playground.event_add_players_10" : "jp.co.renrirex.event_add_players_10")
                 + (hasSubscription ? "_discount" : "") + (release ? "" : "_test");
+    }
+
+    /**
+     * After the store purchase of a "tickets" package: a "multiple" ticket in "tickets" whose one
+     * passcode admits getPurchaseCount users, linked from the event's "ticket" field (what
+     * TicketUtils reads). The callback gets null on success.
+     */
+    public static void createTicket(String eventId, String eventName, String passcode, Package pkg,
+                                    final DoneCallback<Exception> callback) {
+        final Map<String, Object> limits = new HashMap<>();
+        limits.put(passcode, getPurchaseCount(pkg.getIdentifier()));
+        final Map<String, Object> usages = new HashMap<>();
+        usages.put(passcode, 0);
+        final Map<String, Object> ticket = new HashMap<>();
+        ticket.put("type", "multiple");
+        ticket.put("event", eventId);
+        ticket.put("eventName", eventName);
+        ticket.put("codeLimits", limits);
+        ticket.put("codeUsages", usages);
+        ticket.put("createdDate", new Date());
+        final DocumentReference ticketRef = FirestoreUtils.getRootCollection("tickets").document();
+        final WriteBatch batch = FirebaseFirestore.getInstance().batch();
+        batch.set(ticketRef, ticket);
+        batch.update(FirestoreUtils.getRootCollection("events").document(eventId), "ticket", ticketRef.getId());
+        batch.commit().addOnCompleteListener(task -> callback.onDone(task.getException()));
+    }
+
+    /**
+     * Adds the package's user count to a passcode of the ticket; a new passcode (isAdditional
+     * false) also starts its usage count at 0. The callback gets null on success.
+     */
+    public static void addPasscode(String passcode, boolean isAdditional, String eventId, String eventName,
+                                   String ticketId, Package pkg, final DoneCallback<Exception> callback) {
+        final Map<String, Object> data = new HashMap<>();
+        data.put("codeLimits." + passcode, FieldValue.increment(getPurchaseCount(pkg.getIdentifier())));
+        if (!isAdditional) {
+            data.put("codeUsages." + passcode, 0);
+        }
+        FirestoreUtils.getRootCollection("tickets").document(ticketId).update(data)
+                .addOnCompleteListener(task -> callback.onDone(task.getException()));
     }
 
     /**

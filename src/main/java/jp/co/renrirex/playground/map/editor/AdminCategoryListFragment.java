@@ -149,6 +149,7 @@ public class AdminCategoryListFragment extends BaseAdminFragment implements
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         mRecyclerView.addItemDecoration(dividerItemDecoration);
         mRecyclerView.setAdapter(mAdapter);
+        mAdapter.startListening();
     }
 
     @Override

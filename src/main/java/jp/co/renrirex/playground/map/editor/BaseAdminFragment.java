@@ -154,6 +154,10 @@ public abstract class BaseAdminFragment extends Fragment {
     return (EditEventFragment) getFragment("EditEventFragment");
   }
 
+  protected AdminTicketFragment getAdminTicketFragment() {
+    return (AdminTicketFragment) getFragment(AdminTicketFragment.TAG);
+  }
+
   @Nullable public String getGroupId() {
     return mAdminActivity.getCurrentGroupId();
   }

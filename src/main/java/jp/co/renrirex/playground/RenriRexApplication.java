@@ -5,6 +5,7 @@ import android.app.Application;
 import com.google.firebase.FirebaseApp;
 import com.revenuecat.purchases.Purchases;
 import com.revenuecat.purchases.PurchasesConfiguration;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
 import jp.co.renrirex.playground.settings.RenriRexPreferences;
 import jp.co.renrirex.playground.util.NotificationUtils;
@@ -13,7 +14,7 @@ import jp.co.renrirex.playground.util.RemoteConfigUtils;
 /**
  * The application: keeps the instance that the app's singletons reach through getInstance(), and
  * sets up at start what they need (Firebase, preferences, remote config, notification channels,
- * purchases).
+ * purchases, the PDF library's resources).
  */
 public class RenriRexApplication extends Application {
 
@@ -33,6 +34,7 @@ public class RenriRexApplication extends Application {
         RemoteConfigUtils.initialize(this);
         NotificationUtils.createPlayStatusNotificationChanel(this);
         NotificationUtils.createPlayActionNotificationChanel(this);
+        PDFBoxResourceLoader.init(this);
         Purchases.configure(new PurchasesConfiguration.Builder(this, BuildConfig.REVENUECAT_API_KEY).build());
     }
 }

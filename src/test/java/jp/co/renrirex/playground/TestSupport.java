@@ -4,21 +4,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
+
+import jp.co.renrirex.playground.settings.RenriRexPreferences;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 /** Test helpers: fresh stand-in data, and running the main looper until the app's work settles. */
 public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Empties the Firestore and Auth stand-ins and loads the given JSON documents (see example-data.json). */
+    /**
+     * Empties the Firestore and Auth stand-ins and loads the given JSON documents (see
+     * example-data.json). The app's preferences singleton is pointed at this test's application, so
+     * nothing that an earlier test saved (a run to restore, a setting, a shared file's folder) carries
+     * over.
+     */
     public static FirebaseFirestore freshStore(String json) throws IOException {
+        resetPreferences();
         FirebaseFirestore.clearForTests();
         FirebaseAuth.clearForTests();
         FirebaseFirestore store = FirebaseFirestore.getInstance();
@@ -31,6 +45,25 @@ public final class TestSupport {
             file.delete();
         }
         return store;
+    }
+
+    static void resetPreferences() {
+        try {
+            Field instance = RenriRexPreferences.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        RenriRexPreferences.initInstance(RuntimeEnvironment.getApplication());
+        // FileProvider keeps the folders it has read, and each test has a data folder of its own.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until nothing is left, giving background threads a moment in between. */

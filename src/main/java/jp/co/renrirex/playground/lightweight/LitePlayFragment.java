@@ -277,6 +277,7 @@ public class LitePlayFragment extends LiteVisitListFragment {
             if (documentSnapshot.exists()) {
                 mActivity = LiteActivity.toObject(documentSnapshot);
                 if (mActivity != null) {
+                    mEventId = mActivity.getEventId();
                     if (mActivity.getEventId() != null) {
                         setupEvent(mActivity.getEventId(), (success, exception) -> {
                             if (success) {
@@ -879,8 +880,10 @@ public class LitePlayFragment extends LiteVisitListFragment {
             // otherwise score and estimated spot stay unset.
             if (mEventId != null && mEventSpots != null && visit.getLocation() != null) {
                 LiteSpot nearestSpot = getNearestSpot(visit.getLocation());
-                visit.setScore(nearestSpot.getNumber());
-                visit.setEstimatedSpotId(nearestSpot.getId());
+                if (nearestSpot != null) {
+                    visit.setScore(nearestSpot.getNumber());
+                    visit.setEstimatedSpotId(nearestSpot.getId());
+                }
             }
         }
 

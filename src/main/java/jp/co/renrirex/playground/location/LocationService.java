@@ -19,6 +19,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 
+import jp.co.renrirex.playground.DrawerActivity;
 import jp.co.renrirex.playground.R;
 import jp.co.renrirex.playground.map.MapActivity;
 import jp.co.renrirex.playground.map.SustainedMapActivity;
@@ -41,6 +42,8 @@ public class LocationService extends Service {
     public static final String ACTION_START_NO_TIME_LIMIT = "ACTION_START_NO_TIME_LIMIT";
     public static final String ACTION_UPDATE_INTERVAL = "ACTION_UPDATE_INTERVAL";
     public static final String ACTION_STOP = "ACTION_STOP";
+    /** UserLocationReporter's start: an organizer shares their position; the reporter ends it. */
+    public static final String ACTION_START_LOW_FREQUENCY = "ACTION_START_LOW_FREQUENCY";
     /**
      * The receivers compare the action by identity, so this must stay a compile-time constant
      * (one interned string) and be sent as it is.
@@ -101,6 +104,9 @@ public class LocationService extends Service {
             mHandler.postDelayed(mTimeLimitRunnable, TIME_LIMIT_MILLIS);
         } else if (ACTION_START_NO_TIME_LIMIT.equals(action)) {
             startTracking(SustainedMapActivity.class);
+            mHandler.removeCallbacks(mTimeLimitRunnable);
+        } else if (ACTION_START_LOW_FREQUENCY.equals(action)) {
+            startTracking(DrawerActivity.class);
             mHandler.removeCallbacks(mTimeLimitRunnable);
         } else if (ACTION_UPDATE_INTERVAL.equals(action)) {
             mInterval = intent.getLongExtra(EXTRA_INTERVAL, mInterval);

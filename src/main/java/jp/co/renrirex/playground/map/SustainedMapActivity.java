@@ -1629,8 +1629,9 @@ public class SustainedMapActivity extends CommonMapActivity implements
         // The location comes from getLastLocation, so a beacon location wins over GPS within its 3
         // s window.
         Location userLocation = getLastLocation();
-        if (mNearSpot != null) {
-            punchSpot(mNearSpot, userLocation);
+        final Spot nearSpot = mNearSpot;  // punchSpot recomputes mNearSpot
+        if (nearSpot != null) {
+            punchSpot(nearSpot, userLocation);
             // For the manual, auto and autoExceptFinish punch types, punching is all that happens.
             // Other types, such as camera, follow with the quiz dialog when the course has
             // quizzes, or else the camera. This also runs when punchSpot returned false for an
@@ -1639,9 +1640,9 @@ public class SustainedMapActivity extends CommonMapActivity implements
                     && !mCategory.getPunchType().equals("auto")
                     && !mCategory.getPunchType().equals("autoExceptFinish")) {
                 if (mCourse.hasQuizzes()) {
-                    showSpotDetailFragment(mNearSpot);
+                    showSpotDetailFragment(nearSpot);
                 } else {
-                    startCameraForSpot(mNearSpot);
+                    startCameraForSpot(nearSpot);
                 }
             }
             return;

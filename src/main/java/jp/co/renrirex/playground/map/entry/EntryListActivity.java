@@ -327,13 +327,13 @@ public class EntryListActivity extends BaseActivity implements EntryAdapter.OnEn
                     // entries. Entries set to pending or rejected get a null presence through the
                     // two-argument updateEntryStatus.
                     if (entry.getStatus().equals("accepted") &&
-                            entry.getPresence().equals(mSelectedStatusOrPresence)) {
+                            mSelectedStatusOrPresence.equals(entry.getPresence())) {
                         isMatch = true;
                     }
                 } else if (mSelectedStatusOrPresence.equals("unknown")) {
                     // 登録済みで参加・不参加が未記録のもの
                     if (entry.getStatus().equals("accepted") &&
-                            !entry.getPresence().equals("present") && !entry.getPresence().equals("absent")) {
+                            !"present".equals(entry.getPresence()) && !"absent".equals(entry.getPresence())) {
                         isMatch = true;
                     }
                 } else if (entry.getStatus().equals(mSelectedStatusOrPresence)) {

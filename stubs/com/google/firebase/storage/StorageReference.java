@@ -126,6 +126,17 @@ public class StorageReference {
         });
     }
 
+    /**
+     * The file that holds the object, found at once on the calling thread. Not part of the real
+     * API: it serves the Glide loader (com.firebase.ui.storage.images.FirebaseImageLoader), which
+     * runs on Glide's background threads, where waiting for a Task that completes on the main
+     * looper would block until the main thread runs it.
+     */
+    @NonNull
+    public File getStoredFile() throws StorageException {
+        return existingFile();
+    }
+
     /** A file: Uri of the stored object. */
     @NonNull
     public Task<Uri> getDownloadUrl() {

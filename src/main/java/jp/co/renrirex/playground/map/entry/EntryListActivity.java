@@ -323,9 +323,9 @@ public class EntryListActivity extends BaseActivity implements EntryAdapter.OnEn
                 // with that presence. Any other value is compared against the status.
                 if (mSelectedStatusOrPresence.equals("present") ||
                         mSelectedStatusOrPresence.equals("absent")) {
-                    // The status is checked first, so getPresence() is only reached for accepted
-                    // entries. Entries set to pending or rejected get a null presence through the
-                    // two-argument updateEntryStatus.
+                    // An accepted entry may have no presence yet (one accepted with the event
+                    // number), and entries set to pending or rejected get a null presence through
+                    // the two-argument updateEntryStatus.
                     if (entry.getStatus().equals("accepted") &&
                             mSelectedStatusOrPresence.equals(entry.getPresence())) {
                         isMatch = true;

@@ -1,15 +1,23 @@
 package jp.co.renrirex.playground.map.result;
 
 import android.util.Log;
+import android.widget.TextView;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.SuccessContinuation;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.kaopiz.kprogresshud.KProgressHUD;
+import com.like.LikeButton;
+import com.like.OnLikeListener;
+
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -27,6 +35,7 @@ import jp.co.renrirex.playground.map.model.RasterMapOverlay;
 import jp.co.renrirex.playground.map.model.SpotData;
 import jp.co.renrirex.playground.map.symbol.Spot;
 import jp.co.renrirex.playground.util.FirestoreUtils;
+import jp.co.renrirex.playground.util.ResultUtils;
 import jp.co.renrirex.playground.util.UiUtils;
 
 /**
@@ -177,4 +186,77 @@ abstract public class ResultBaseActivity extends BaseMapActivity {
     }   // initializeSpots()
 
     abstract protected void setupVisits();
+
+    /**
+     * The like count and button of a result: the count comes from the result's numLikes; the button
+     * stays disabled for signed-out users and until the user's current like is known.
+     */
+    protected void setupLikeUi(final DocumentReference activityRef, DocumentSnapshot activitySnap,
+                               final LikeButton likeButton, final TextView likeCountView) {
+        Long numLikes = activitySnap.getLong("numLikes");
+        likeCountView.setText(numLikes != null ? numLikes.toString() : "0");
+
+        likeButton.setEnabled(false);
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
+        if (currentUser == null) {
+            return;
+        }
+        final String userId = currentUser.getUid();
+        ResultUtils.checkLikeActivity(activityRef, userId)
+                .done(new DoneCallback<Boolean>() {
+                    @Override
+                    public void onDone(Boolean liked) {
+                        likeButton.setEnabled(true);
+                        likeButton.setLiked(liked);
+                        likeButton.setOnLikeListener(new OnLikeListener() {
+                            @Override
+                            public void liked(LikeButton button) {
+                                ResultUtils.likeActivity(activityRef, userId)
+                                        .done(added -> {
+                                            if (added) addToLikeCount(likeCountView, 1);
+                                        });
+                            }
+
+                            @Override
+                            public void unLiked(LikeButton button) {
+                                ResultUtils.unlikeActivity(activityRef, userId)
+                                        .done(removed -> {
+                                            if (removed) addToLikeCount(likeCountView, -1);
+                                        });
+                            }
+                        });
+                    }
+                })
+                .fail(new FailCallback<Exception>() {
+                    @Override
+                    public void onFail(Exception e) {
+                    }
+                });
+    }
+
+    private static void addToLikeCount(TextView likeCountView, int delta) {
+        int count;
+        try {
+            count = Integer.parseInt(likeCountView.getText().toString());
+        } catch (NumberFormatException e) {
+            count = 0;
+        }
+        likeCountView.setText("" + Math.max(0, count + delta));
+    }
+
+    protected void updateCommentCount(DocumentReference activityRef, final TextView commentCountView) {
+        FirestoreUtils.getCountPromise(activityRef.collection("comments"))
+                .done(new DoneCallback<Integer>() {
+                    @Override
+                    public void onDone(Integer num) {
+                        commentCountView.setText("" + num);
+                    }
+                })
+                .fail(new FailCallback<Exception>() {
+                    @Override
+                    public void onFail(Exception e) {
+                        commentCountView.setText("");
+                    }
+                });
+    }
 }   // class ResultBaseActivity

@@ -28,12 +28,9 @@ import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.Timestamp;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.like.LikeButton;
-import com.like.OnLikeListener;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -55,12 +52,9 @@ import jp.co.renrirex.playground.util.FirebaseStorageUtils;
 import jp.co.renrirex.playground.util.FirestoreUtils;
 import jp.co.renrirex.playground.util.MathUtils;
 import jp.co.renrirex.playground.util.NonScrollListView;
-import jp.co.renrirex.playground.util.ResultUtils;
 import jp.co.renrirex.playground.util.TeamActivityUtils;
 import jp.co.renrirex.playground.util.UiUtils;
 
-import org.jdeferred.DoneCallback;
-import org.jdeferred.FailCallback;
 
 /**
  * One team's result: the team document in teamActivities (teamActivitiesTest for test runs) holds
@@ -183,8 +177,8 @@ public class TeamResultActivity extends ResultBaseActivity implements OnMapReady
                 updateLabels();
                 updatePoints();
                 updateMemberList();
-                setupLikeUi();
-                updateCommentCount();
+                setupLikeUi(mActivityRef, snapshot, mLikeButton, mLikeCountView);
+                updateCommentCount(mActivityRef, mCommentCountView);
 
                 String eventId = snapshot.getString("eventId");
                 String categoryId = snapshot.getString("categoryId");
@@ -479,79 +473,11 @@ public class TeamResultActivity extends ResultBaseActivity implements OnMapReady
         fragment.show(getSupportFragmentManager(), "Image");
     }
 
-    private void setupLikeUi() {
-        Long numLikes = mActivitySnapshot.getLong("numLikes");
-        mLikeCountView.setText(numLikes != null ? numLikes.toString() : "0");
-
-        mLikeButton.setEnabled(false);
-        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
-        if (currentUser == null) {
-            return;
-        }
-        final String userId = currentUser.getUid();
-        ResultUtils.checkLikeActivity(mActivityRef, userId)
-                .done(new DoneCallback<Boolean>() {
-                    @Override
-                    public void onDone(Boolean liked) {
-                        mLikeButton.setEnabled(true);
-                        mLikeButton.setLiked(liked);
-                        mLikeButton.setOnLikeListener(new OnLikeListener() {
-                            @Override
-                            public void liked(LikeButton likeButton) {
-                                ResultUtils.likeActivity(mActivityRef, userId)
-                                        .done(added -> {
-                                            if (added) addToLikeCount(1);
-                                        });
-                            }
-
-                            @Override
-                            public void unLiked(LikeButton likeButton) {
-                                ResultUtils.unlikeActivity(mActivityRef, userId)
-                                        .done(removed -> {
-                                            if (removed) addToLikeCount(-1);
-                                        });
-                            }
-                        });
-                    }
-                })
-                .fail(new FailCallback<Exception>() {
-                    @Override
-                    public void onFail(Exception e) {
-                    }
-                });
-    }
-
-    private void addToLikeCount(int delta) {
-        int count;
-        try {
-            count = Integer.parseInt(mLikeCountView.getText().toString());
-        } catch (NumberFormatException e) {
-            count = 0;
-        }
-        mLikeCountView.setText("" + Math.max(0, count + delta));
-    }
-
-    private void updateCommentCount() {
-        FirestoreUtils.getCountPromise(mActivityRef.collection("comments"))
-                .done(new DoneCallback<Integer>() {
-                    @Override
-                    public void onDone(Integer num) {
-                        mCommentCountView.setText("" + num);
-                    }
-                })
-                .fail(new FailCallback<Exception>() {
-                    @Override
-                    public void onFail(Exception e) {
-                        mCommentCountView.setText("");
-                    }
-                });
-    }
-
     @Override
     protected void onRestart() {
         super.onRestart();
         if (mActivitySnapshot != null) {
-            updateCommentCount();
+            updateCommentCount(mActivityRef, mCommentCountView);
         }
     }
 

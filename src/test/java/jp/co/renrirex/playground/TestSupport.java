@@ -47,7 +47,8 @@ public final class TestSupport {
         return store;
     }
 
-    static void resetPreferences() {
+    /** Points the app's preferences singleton at this test's application (see freshStore). */
+    public static void resetPreferences() {
         try {
             Field instance = RenriRexPreferences.class.getDeclaredField("sInstance");
             instance.setAccessible(true);

@@ -19,12 +19,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
 import com.github.barteksc.pdfviewer.PDFView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.text.PDFTextStripper;
 
@@ -45,7 +43,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -141,12 +138,10 @@ public class ExportTest {
     @Before
     public void setUp() throws IOException {
         mContext = RuntimeEnvironment.getApplication();
-        PDFBoxResourceLoader.init(mContext);
         mStore = TestSupport.freshStore(null);
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@example.com", "secret1");
         TestSupport.settle();
         mUid = FirebaseAuth.getInstance().getUid();
-        clearFileProviderPaths();
     }
 
     @Test
@@ -275,20 +270,6 @@ public class ExportTest {
     }
 
     // ---- helpers ----
-
-    /**
-     * FileProvider keeps the paths it has read in a static map, and Robolectric gives each test a
-     * new data folder: forget the previous test's folders.
-     */
-    private static void clearFileProviderPaths() {
-        try {
-            Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /** From the editor's event list: the event's export options, the lap data, the format, Export. */
     private Activity startLapExport(String eventName, int format) {

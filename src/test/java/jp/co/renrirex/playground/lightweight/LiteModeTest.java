@@ -6,6 +6,7 @@ import static jp.co.renrirex.playground.Screens.layout;
 import static jp.co.renrirex.playground.Screens.nextStarted;
 import static jp.co.renrirex.playground.Screens.texts;
 import static jp.co.renrirex.playground.TestSupport.freshStore;
+import static jp.co.renrirex.playground.TestSupport.resetPreferences;
 import static jp.co.renrirex.playground.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,7 +49,6 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.storage.FirebaseStorage;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -113,7 +113,7 @@ public class LiteModeTest {
     @Before
     public void setUp() throws Exception {
         System.setProperty(FirebaseStorage.STORAGE_DIR_PROPERTY, storageDir.getRoot().getAbsolutePath());
-        freshPreferences();
+        resetPreferences();
         CurrentUserInfo.getInstance().clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
@@ -123,17 +123,6 @@ public class LiteModeTest {
     @After
     public void tearDown() {
         System.clearProperty(FirebaseStorage.STORAGE_DIR_PROPERTY);
-    }
-
-    /**
-     * The preferences singleton is made once per process; Robolectric gives each test a new
-     * application and preferences file, so it is made again for this test's application.
-     */
-    static void freshPreferences() throws Exception {
-        Field instance = RenriRexPreferences.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        RenriRexPreferences.initInstance(RuntimeEnvironment.getApplication());
     }
 
     /** Seeds the store and signs up Hanako. */

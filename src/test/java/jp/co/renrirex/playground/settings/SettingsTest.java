@@ -7,6 +7,7 @@ import static jp.co.renrirex.playground.Screens.layout;
 import static jp.co.renrirex.playground.Screens.nextStarted;
 import static jp.co.renrirex.playground.Screens.texts;
 import static jp.co.renrirex.playground.TestSupport.freshStore;
+import static jp.co.renrirex.playground.TestSupport.resetPreferences;
 import static jp.co.renrirex.playground.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -30,7 +31,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -66,7 +66,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        freshPreferences();
+        resetPreferences();
         CurrentUserInfo.getInstance().clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
@@ -78,17 +78,6 @@ public class SettingsTest {
         user.put("agreedVersion", 1);
         FirebaseFirestore.getInstance().collection("users").document(FirebaseAuth.getInstance().getUid()).set(user);
         settle();
-    }
-
-    /**
-     * The preferences singleton is made once per process; Robolectric gives each test a new
-     * application and preferences file, so it is made again for this test's application.
-     */
-    static void freshPreferences() throws Exception {
-        Field instance = RenriRexPreferences.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        RenriRexPreferences.initInstance(RuntimeEnvironment.getApplication());
     }
 
     private static DrawerActivity start() {

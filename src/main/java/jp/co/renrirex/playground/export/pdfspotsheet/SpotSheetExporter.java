@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
-import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
@@ -138,9 +137,6 @@ public class SpotSheetExporter {
     // region private
     private File createFile(String baseName, float headerSpaceHeight, String url, String disclaimer, String footer,
                             String watermark, boolean allowModification, Callback callback) throws IOException {
-        if (!PDFBoxResourceLoader.isReady()) {
-            PDFBoxResourceLoader.init(mContext.getApplicationContext());
-        }
         PDRectangle paperRect = new PDRectangle(0.0f, 0.0f, PdfUtils.getPaperWidthPt(mPaperSize), PdfUtils.getPaperHeightPt(mPaperSize));
         PDDocument doc = new PDDocument();
         try {

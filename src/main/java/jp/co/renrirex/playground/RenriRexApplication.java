@@ -7,6 +7,9 @@ import com.revenuecat.purchases.Purchases;
 import com.revenuecat.purchases.PurchasesConfiguration;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.BeaconParser;
+
 import jp.co.renrirex.playground.settings.RenriRexPreferences;
 import jp.co.renrirex.playground.util.NotificationUtils;
 import jp.co.renrirex.playground.util.RemoteConfigUtils;
@@ -14,7 +17,7 @@ import jp.co.renrirex.playground.util.RemoteConfigUtils;
 /**
  * The application: keeps the instance that the app's singletons reach through getInstance(), and
  * sets up at start what they need (Firebase, preferences, remote config, notification channels,
- * purchases, the PDF library's resources).
+ * purchases, the PDF library's resources, the beacon layout that spots use: Eddystone-UID).
  */
 public class RenriRexApplication extends Application {
 
@@ -36,5 +39,7 @@ public class RenriRexApplication extends Application {
         NotificationUtils.createPlayActionNotificationChanel(this);
         PDFBoxResourceLoader.init(this);
         Purchases.configure(new PurchasesConfiguration.Builder(this, BuildConfig.REVENUECAT_API_KEY).build());
+        BeaconManager.getInstanceForApplication(this).getBeaconParsers()
+                .add(new BeaconParser().setBeaconLayout(BeaconParser.EDDYSTONE_UID_LAYOUT));
     }
 }

@@ -130,6 +130,7 @@ public class PurchaseActivity extends AppCompatActivity {
 
             @Override
             public void onError(@NonNull PurchasesError error, boolean userCancelled) {
+                showLoading(button, false);
                 // A user cancel, a pending payment and any other error each get their own toast.
                 if (!userCancelled) {
                     if (error.getCode() == PurchasesErrorCode.PaymentPendingError) {

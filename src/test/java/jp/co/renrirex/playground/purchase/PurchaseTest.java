@@ -69,9 +69,9 @@ import jp.co.renrirex.playground.util.TicketUtils;
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 
-    /** What the store offers: a paid course and the two subscription plans. */
+    /** What the store offers: a paid course and the two subscription plans, the player plan first. */
     private static final String OFFERINGS = """
-            {"offerings": [
+            {"current": "subscription_lite", "offerings": [
               {"id": "courses", "packages": [
                 {"id": "jp.co.renrirex.playground.paid_course_01", "type": "CUSTOM",
                  "productId": "jp.example.course01", "price": "¥500", "title": "Course ticket"}]},
@@ -181,7 +181,7 @@ public class PurchaseTest {
 
     @Test
     public void paywallListsTheOfferedPlansAndAPurchaseIsNotPossible() throws Exception {
-        signedInUser("{\"displayName\": \"Ann\"}");
+        signedInUser("{\"displayName\": \"Ann\", \"types\": {\"admin\": true}}");
 
         FragmentActivity settings = Robolectric.buildActivity(MainPreferenceActivity.class).setup().get();
         TestSupport.settle();
@@ -208,6 +208,18 @@ public class PurchaseTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("not possible"));
         assertFalse(subscription.isFinishing());
         assertFalse(planActive());
+
+        // An admin's test purchase: the refused package's button comes back for another try.
+        general.findPreference("test_purchase").performClick();
+        Activity tester = Robolectric.buildActivity(PurchaseActivity.class, shadowOf(settings).getNextStartedActivity())
+                .setup().get();
+        TestSupport.settle();
+        Button monthly = tester.findViewById(R.id.consumable_purchase100);
+        monthly.performClick();
+        TestSupport.settle();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("not possible"));
+        assertEquals("Player monthly - ¥300", monthly.getText().toString());
+        assertTrue(monthly.isEnabled());
     }
 
     @Test

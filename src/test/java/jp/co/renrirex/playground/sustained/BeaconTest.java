@@ -2,6 +2,7 @@ package jp.co.renrirex.playground.sustained;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -20,6 +21,7 @@ import com.google.firebase.firestore.QuerySnapshot;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.BeaconParser;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 import org.junit.After;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 
 import jp.co.renrirex.playground.R;
@@ -77,7 +80,13 @@ public class BeaconTest {
 
     @Before
     public void setUp() throws Exception {
+        // The fresh manager keeps the beacon layouts that this test's application registered.
+        List<BeaconParser> parsers = new ArrayList<>(
+                BeaconManager.getInstanceForApplication(Steps.app()).getBeaconParsers());
         forgetBeaconManager();
+        List<BeaconParser> fresh = BeaconManager.getInstanceForApplication(Steps.app()).getBeaconParsers();
+        fresh.clear();
+        fresh.addAll(parsers);
         store = TestSupport.freshStore(DATA);
         Steps.grantLocation();
         org.robolectric.Shadows.shadowOf(Steps.app()).grantPermissions(
@@ -105,6 +114,17 @@ public class BeaconTest {
                 .build();
     }
 
+    /** What the app's beacon parsers read from an advertisement, or null when none reads it. */
+    static Beacon parsed(byte[] advertisement) {
+        for (BeaconParser parser : BeaconManager.getInstanceForApplication(Steps.app()).getBeaconParsers()) {
+            Beacon beacon = parser.fromScanData(advertisement, -59, null, 0L);
+            if (beacon != null) {
+                return beacon;
+            }
+        }
+        return null;
+    }
+
     /** The radio ranged these beacons: every notifier registered with the beacon manager hears it. */
     static void ranged(Beacon... beacons) {
         BeaconManager manager = BeaconManager.getInstanceForApplication(Steps.app());
@@ -128,7 +148,12 @@ public class BeaconTest {
                 .setId1("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6").setId2("1").setId3("2")
                 .setManufacturer(0x004c).setBeaconTypeCode(0x0215).setTxPower(-59).setRssi(-60)
                 .build();
-        ranged(eddystone(NAMESPACE, INSTANCE, -59), iBeacon);
+        // An Eddystone-UID advertisement as the radio receives it: flags, service UUID 0xfeaa, then
+        // its service data (frame type 0x00, power at 0 m -18 dBm, namespace, instance, reserved).
+        Beacon received = parsed(HexFormat.of().parseHex("0201060303aafe" + "1716aafe00ee"
+                + NAMESPACE.substring(2) + INSTANCE.substring(2) + "0000"));
+        assertNotNull("no beacon layout reads an Eddystone-UID frame", received);
+        ranged(received, iBeacon);
         String shown = ((EditText) screen.findViewById(R.id.rangingText)).getText().toString();
         assertTrue(shown, shown.startsWith(
                 "namespaceId:" + NAMESPACE + " instanceId:" + INSTANCE + " meters:1.00\n"));

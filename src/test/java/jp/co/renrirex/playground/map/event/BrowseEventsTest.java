@@ -91,7 +91,7 @@ public class BrowseEventsTest {
             + event("central", "Central Park Loop", "us", "NY", true, 2, "[\"park\"]",
                     20990301, 20990301, "central park loop", "")
             + event("harbor", "Harbor Night O", "us", "NY", true, 1, "[\"night\"]",
-                    20990201, 20990615, "harbor night o", "")
+                    20990201, 20990615, "harbor night o", ", \"type\": \"sustained\"")
             + event("oldtown", "Old Town Walk", "us", "NY", true, 0, "[\"walk\"]",
                     20200301, 20200302, "old town walk", "")
             + """
@@ -160,6 +160,10 @@ public class BrowseEventsTest {
         // Public events of that country, most liked first.
         assertEquals(Arrays.asList("Central Park Loop", "Harbor Night O", "Old Town Walk"),
                 Screens.titles(list, eventList(list)));
+        // Only the sustained event is labelled as having no time limit.
+        for (List<String> row : Screens.rows(list, eventList(list))) {
+            assertEquals(row.toString(), row.contains("Harbor Night O"), row.contains("No time limit"));
+        }
     }
 
     @Test
@@ -242,6 +246,9 @@ public class BrowseEventsTest {
         // The device's country (US) by default; past events are left out.
         assertEquals(Arrays.asList("Harbor Night O", "Central Park Loop"),
                 Screens.titles(calendar, eventList(calendar)));
+        for (List<String> row : Screens.rows(calendar, eventList(calendar))) {
+            assertEquals(row.toString(), row.contains("Harbor Night O"), row.contains("No time limit"));
+        }
     }
 
     @Test

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import jp.co.renrirex.playground.DrawerActivity;
 import jp.co.renrirex.playground.R;
 import jp.co.renrirex.playground.TestSupport;
 import jp.co.renrirex.playground.location.LocationService;
@@ -160,6 +161,12 @@ public class LiveMapTest {
         List<List<String>> rows = Ui.rows(live, organizers);
         assertEquals(1, rows.size());
         assertTrue(rows.toString(), rows.get(0).contains("Oscar"));
+
+        // The app's top list tells of the sharing too.
+        DrawerActivity top = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+        TestSupport.settle();
+        assertEquals(event.getString(R.string.you_are_sharing_location_with_organizers),
+                Ui.text(top, R.id.locationSharingTextView));
     }
 
     @Test

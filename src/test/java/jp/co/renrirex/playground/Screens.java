@@ -1,5 +1,6 @@
 package jp.co.renrirex.playground;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,6 +58,73 @@ public final class Screens {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** The visible texts of each row of the list, one entry per adapter position. */
+    public static List<List<String>> rows(Activity activity, RecyclerView list) {
+        TestSupport.settle();
+        layout(activity);
+        List<List<String>> rows = new ArrayList<>();
+        int count = list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+        for (int i = 0; i < count; i++) {
+            rows.add(texts(row(list, i)));
+        }
+        return rows;
+    }
+
+    /** The texts of all rows, flattened. */
+    public static List<String> allTexts(Activity activity, RecyclerView list) {
+        List<String> all = new ArrayList<>();
+        for (List<String> row : rows(activity, list)) {
+            all.addAll(row);
+        }
+        return all;
+    }
+
+    /** The title_text of each row that has one, in list order (header and footer rows have none). */
+    public static List<String> titles(Activity activity, RecyclerView list) {
+        TestSupport.settle();
+        layout(activity);
+        List<String> titles = new ArrayList<>();
+        int count = list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+        for (int i = 0; i < count; i++) {
+            TextView title = row(list, i).findViewById(R.id.title_text);
+            if (title != null) {
+                titles.add(String.valueOf(title.getText()));
+            }
+        }
+        return titles;
+    }
+
+    /** Taps the first row that shows the given text. */
+    public static void clickRow(Activity activity, RecyclerView list, String text) {
+        List<List<String>> rows = rows(activity, list);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).contains(text)) {
+                row(list, i).performClick();
+                TestSupport.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row shows \"" + text + "\" in " + rows);
+    }
+
+    /** The view of one adapter position, brought on screen. */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            throw new AssertionError("row " + position + " was not laid out");
+        }
+        return holder.itemView;
+    }
+
+    /** The text of the activity's TextView with this id. */
+    public static String text(Activity activity, int id) {
+        return String.valueOf(((TextView) activity.findViewById(id)).getText());
     }
 
     /** Clicks the laid-out row of the RecyclerView that shows the given text. */
@@ -111,6 +181,16 @@ public final class Screens {
             }
         }
         return null;
+    }
+
+    /** Builds the activity that the screen started next (permission requests aside), checking its class. */
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent intent = nextStarted(from);
+        assertNotNull(from.getClass().getSimpleName() + " started no activity", intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        T next = Robolectric.buildActivity(expected, intent).setup().get();
+        TestSupport.settle();
+        return next;
     }
 
     /** Reads a document of the Firestore stand-in. */

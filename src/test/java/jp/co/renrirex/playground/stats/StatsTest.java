@@ -3,6 +3,7 @@ package jp.co.renrirex.playground.stats;
 import static jp.co.renrirex.playground.Screens.clickDrawerItem;
 import static jp.co.renrirex.playground.Screens.clickRowWithText;
 import static jp.co.renrirex.playground.Screens.drainStarted;
+import static jp.co.renrirex.playground.Screens.follow;
 import static jp.co.renrirex.playground.Screens.layout;
 import static jp.co.renrirex.playground.Screens.nextStarted;
 import static jp.co.renrirex.playground.Screens.texts;
@@ -97,11 +98,7 @@ public class StatsTest {
     }
 
     private static <T extends Activity> T open(Activity from, Class<T> type) {
-        Intent intent = nextStarted(from);
-        assertNotNull(type.getSimpleName() + " started", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(type, intent).setup().get();
-        settle();
+        T screen = follow(from, type);
         layout(screen);
         return screen;
     }

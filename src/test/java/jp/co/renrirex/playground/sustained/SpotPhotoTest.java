@@ -44,6 +44,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import jp.co.renrirex.playground.R;
+import jp.co.renrirex.playground.Screens;
 import jp.co.renrirex.playground.TestSupport;
 import jp.co.renrirex.playground.lightweight.LiteTopActivity;
 import jp.co.renrirex.playground.map.SustainedMapActivity;
@@ -137,7 +138,7 @@ public class SpotPhotoTest {
                 .setup().get();
         pictureTaken(camera, picture(640, 480, 0));
 
-        CameraPreviewActivity preview = Steps.follow(camera, CameraPreviewActivity.class);
+        CameraPreviewActivity preview = Screens.follow(camera, CameraPreviewActivity.class);
         Bitmap shown = ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.image)).getDrawable())
                 .getBitmap();
         assertEquals(640, shown.getWidth());

@@ -1,6 +1,5 @@
 package jp.co.renrirex.playground.sustained;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,17 +35,7 @@ final class Steps {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Builds the activity the app itself started from {@code from}, checking its class. */
-    static <T extends Activity> T follow(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no activity started from " + from.getClass().getSimpleName(), intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(expected, intent).setup().get();
-        TestSupport.settle();
-        return activity;
-    }
-
-    /** Like follow, skipping any other screens {@code from} started before it. */
+    /** Like Screens.follow, skipping any other screens {@code from} started before it. */
     static <T extends Activity> T followAmong(Activity from, Class<T> expected) {
         Intent intent;
         while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
@@ -97,10 +86,6 @@ final class Steps {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing()
                 && findText(dialog.getWindow().getDecorView(), text) != null;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper until the task is done and returns its result. */

@@ -30,6 +30,7 @@ import java.util.Map;
 
 import jp.co.renrirex.playground.DrawerActivity;
 import jp.co.renrirex.playground.R;
+import jp.co.renrirex.playground.Screens;
 import jp.co.renrirex.playground.TestSupport;
 import jp.co.renrirex.playground.map.SustainedMapActivity;
 import jp.co.renrirex.playground.map.event.EventActivity;
@@ -77,9 +78,9 @@ public class SustainedEventTest {
                 new Intent().putExtra("key_event_id", "park")).setup().get();
         TestSupport.settle();
         Steps.tapText(event, "Four seasons");
-        SustainedCategoryActivity category = Steps.follow(event, SustainedCategoryActivity.class);
+        SustainedCategoryActivity category = Screens.follow(event, SustainedCategoryActivity.class);
         Steps.tapText(category, category.getString(R.string.play));
-        SustainedMapActivity map = Steps.follow(category, SustainedMapActivity.class);
+        SustainedMapActivity map = Screens.follow(category, SustainedMapActivity.class);
         Steps.runStartedLocationService();
         return map;
     }
@@ -114,8 +115,8 @@ public class SustainedEventTest {
         assertEquals("oak", visit.getString("spot"));
         assertEquals(30L, (long) visit.getLong("number"));
         assertEquals(35.6801, visit.getGeoPoint("location").getLatitude(), 1e-9);
-        assertEquals("30 pt", Steps.text(map, R.id.score_label));
-        assertEquals("1 / 2", Steps.text(map, R.id.spots_label));
+        assertEquals("30 pt", Screens.text(map, R.id.score_label));
+        assertEquals("1 / 2", Screens.text(map, R.id.spots_label));
 
         // The result, as the leaderboard of the category screen opens it.
         SustainedCategoryActivity category = Robolectric.buildActivity(SustainedCategoryActivity.class,
@@ -123,13 +124,13 @@ public class SustainedEventTest {
                 .setup().get();
         TestSupport.settle();
         Steps.tapText(category, category.getString(R.string.leaderboard_no_time_limit));
-        SustainedLeaderboardActivity board = Steps.follow(category, SustainedLeaderboardActivity.class);
+        SustainedLeaderboardActivity board = Screens.follow(category, SustainedLeaderboardActivity.class);
         Steps.tapText(board, "30 pt");
-        SustainedResultActivity result = Steps.follow(board, SustainedResultActivity.class);
-        assertEquals("Hanako", Steps.text(result, R.id.name_text));
-        assertEquals("Park all year Four seasons", Steps.text(result, R.id.event_text));
-        assertEquals("30 pt", Steps.text(result, R.id.score_text));
-        assertEquals("1 / 2 cp", Steps.text(result, R.id.spots_text));
+        SustainedResultActivity result = Screens.follow(board, SustainedResultActivity.class);
+        assertEquals("Hanako", Screens.text(result, R.id.name_text));
+        assertEquals("Park all year Four seasons", Screens.text(result, R.id.event_text));
+        assertEquals("30 pt", Screens.text(result, R.id.score_text));
+        assertEquals("1 / 2 cp", Screens.text(result, R.id.spots_text));
     }
 
     @Test
@@ -162,7 +163,7 @@ public class SustainedEventTest {
         TestSupport.settle();
         assertEquals(2, visits(uid).size());
         assertEquals(80L, (long) activityDoc(uid).getLong("score"));
-        assertEquals("2 / 2", Steps.text(map, R.id.spots_label));
+        assertEquals("2 / 2", Screens.text(map, R.id.spots_label));
     }
 
     @Test
@@ -218,7 +219,7 @@ public class SustainedEventTest {
         TestSupport.settle();
         SustainedEventActivity event = Steps.followAmong(drawer, SustainedEventActivity.class);
         Steps.tapText(event, event.getString(R.string.leaderboard_no_time_limit));
-        SustainedLeaderboardActivity board = Steps.follow(event, SustainedLeaderboardActivity.class);
+        SustainedLeaderboardActivity board = Screens.follow(event, SustainedLeaderboardActivity.class);
         TestSupport.settle();   // each row loads its player's name
 
         RecyclerView list = board.findViewById(R.id.list);

@@ -1,19 +1,17 @@
 package jp.co.renrirex.playground.user;
 
 import static jp.co.renrirex.playground.Screens.drainStarted;
+import static jp.co.renrirex.playground.Screens.follow;
 import static jp.co.renrirex.playground.Screens.layout;
-import static jp.co.renrirex.playground.Screens.nextStarted;
 import static jp.co.renrirex.playground.Screens.texts;
 import static jp.co.renrirex.playground.TestSupport.freshStore;
 import static jp.co.renrirex.playground.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -117,15 +115,6 @@ public class AccountTest {
         settle();
     }
 
-    private static <T extends Activity> T open(Activity from, Class<T> type) {
-        Intent intent = nextStarted(from);
-        assertNotNull(type.getSimpleName() + " started", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(type, intent).setup().get();
-        settle();
-        return screen;
-    }
-
     private static void logIn(AuthUiActivity auth, String email, String password) {
         ((EditText) auth.findViewById(R.id.email_edit_text)).setText(email);
         ((EditText) auth.findViewById(R.id.password_edit_text)).setText(password);
@@ -148,7 +137,7 @@ public class AccountTest {
         assertTrue(header(drawer).toString(), header(drawer).contains("Log in"));
 
         tapHeader(drawer);
-        AuthUiActivity auth = open(drawer, AuthUiActivity.class);
+        AuthUiActivity auth = follow(drawer, AuthUiActivity.class);
         logIn(auth, EMAIL, PASSWORD);
 
         assertTrue(auth.isFinishing());
@@ -159,7 +148,7 @@ public class AccountTest {
         // Signed in, the header offers the account screen, which logs out.
         tapHeader(drawer);
         chooseInDialog(0);
-        AuthUiActivity account = open(drawer, AuthUiActivity.class);
+        AuthUiActivity account = follow(drawer, AuthUiActivity.class);
         TextView accountText = account.findViewById(R.id.account_text);
         assertEquals("Logged in as " + EMAIL, accountText.getText().toString());
         account.findViewById(R.id.sign_out_button).performClick();
@@ -178,7 +167,7 @@ public class AccountTest {
         DrawerActivity drawer = start();
         String anonymousUid = FirebaseAuth.getInstance().getUid();
         tapHeader(drawer);
-        AuthUiActivity auth = open(drawer, AuthUiActivity.class);
+        AuthUiActivity auth = follow(drawer, AuthUiActivity.class);
         TextView error = auth.findViewById(R.id.error_text);
 
         logIn(auth, EMAIL, "");
@@ -200,14 +189,14 @@ public class AccountTest {
 
         tapHeader(drawer);
         chooseInDialog(1);
-        UserActivity page = open(drawer, UserActivity.class);
+        UserActivity page = follow(drawer, UserActivity.class);
         layout(page);
         List<String> shown = texts(page.findViewById(R.id.list));
         assertTrue(shown.toString(), shown.containsAll(List.of("Hanako", "This year")));
 
         assertTrue(shadowOf(page).getOptionsMenu().findItem(R.id.action_qr_code).isVisible());
         shadowOf(page).clickMenuItem(R.id.action_qr_code);
-        QrCodeActivity qr = open(page, QrCodeActivity.class);
+        QrCodeActivity qr = follow(page, QrCodeActivity.class);
 
         assertEquals("My QR code", qr.getSupportActionBar().getTitle().toString());
         assertEquals("Hanako\n" + mUid,

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -33,6 +32,7 @@ import org.robolectric.annotation.Config;
 
 import jp.co.renrirex.playground.DrawerActivity;
 import jp.co.renrirex.playground.R;
+import jp.co.renrirex.playground.Screens;
 import jp.co.renrirex.playground.TestSupport;
 
 /**
@@ -130,15 +130,6 @@ public class BrowseEventsTest {
                 .findFragmentById(R.id.content_frame);
     }
 
-    /** Builds the activity that the given screen started last, with the app's own intent. */
-    private static <T extends AppCompatActivity> T follow(AppCompatActivity from, Class<T> expected) {
-        Intent intent = Screens.nextStarted(from);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        T next = Robolectric.buildActivity(expected, intent).setup().get();
-        TestSupport.settle();
-        return next;
-    }
-
     private static RecyclerView eventList(AppCompatActivity activity) {
         return activity.findViewById(R.id.eventList);
     }
@@ -154,7 +145,7 @@ public class BrowseEventsTest {
         assertFalse(shown.toString(), shown.contains("France"));
 
         Screens.clickRow(app, countries, "United States");
-        EventListActivity list = follow(app, EventListActivity.class);
+        EventListActivity list = Screens.follow(app, EventListActivity.class);
 
         assertEquals("United States", list.getSupportActionBar().getTitle().toString());
         // Public events of that country, most liked first.
@@ -170,13 +161,13 @@ public class BrowseEventsTest {
     public void countryWithMoreThanTenEventsGoesThroughItsSubdivisions() {
         DrawerActivity app = startApp();
         Screens.clickRow(app, topList(app).mAreaRecyclerView, "Japan");
-        SubdivisionListActivity subdivisions = follow(app, SubdivisionListActivity.class);
+        SubdivisionListActivity subdivisions = Screens.follow(app, SubdivisionListActivity.class);
 
         RecyclerView areas = subdivisions.findViewById(R.id.areaList);
         assertEquals(Arrays.asList("Kanagawa", "Osaka", "Tokyo"), Screens.titles(subdivisions, areas));
 
         Screens.clickRow(subdivisions, areas, "Kanagawa");
-        EventListActivity list = follow(subdivisions, EventListActivity.class);
+        EventListActivity list = Screens.follow(subdivisions, EventListActivity.class);
 
         // Only Kanagawa's public events: the unpublished one and the group members' one are left
         // out, as are the other prefectures' events.
@@ -192,7 +183,7 @@ public class BrowseEventsTest {
         assertEquals(Arrays.asList("sprint", "park", "walk"), header.mTagContainer.getTags());
 
         header.mTagContainer.getChildAt(1).performClick();
-        EventListActivity list = follow(app, EventListActivity.class);
+        EventListActivity list = Screens.follow(app, EventListActivity.class);
 
         assertEquals("park", list.getSupportActionBar().getTitle().toString());
         assertEquals(Arrays.asList("Green Hills Score-O", "Central Park Loop"),
@@ -203,7 +194,7 @@ public class BrowseEventsTest {
     public void tagListFindsTagsByTheirBeginning() {
         DrawerActivity app = startApp();
         topList(app).mHeaderView.mMoreTextView.performClick();
-        TagListActivity tags = follow(app, TagListActivity.class);
+        TagListActivity tags = Screens.follow(app, TagListActivity.class);
         RecyclerView tagList = tags.findViewById(R.id.recyclerView);
         assertEquals(Arrays.asList(Arrays.asList("sprint"), Arrays.asList("park"), Arrays.asList("walk")),
                 Screens.rows(tags, tagList));
@@ -214,7 +205,7 @@ public class BrowseEventsTest {
                 Screens.rows(tags, tagList));
 
         Screens.clickRow(tags, tagList, "sprint");
-        EventListActivity list = follow(tags, EventListActivity.class);
+        EventListActivity list = Screens.follow(tags, EventListActivity.class);
         assertEquals(Arrays.asList("Bay Sprint", "Riverside Sprint"), Screens.titles(list, eventList(list)));
     }
 
@@ -241,7 +232,7 @@ public class BrowseEventsTest {
     public void calendarListsTheCountrysComingEventsByStartDate() {
         DrawerActivity app = startApp();
         topList(app).mHeaderView.mCalendarTextView.performClick();
-        EventCalendarActivity calendar = follow(app, EventCalendarActivity.class);
+        EventCalendarActivity calendar = Screens.follow(app, EventCalendarActivity.class);
 
         // The device's country (US) by default; past events are left out.
         assertEquals(Arrays.asList("Harbor Night O", "Central Park Loop"),
@@ -260,7 +251,7 @@ public class BrowseEventsTest {
         like("bay", "someoneElse", 3000L);
 
         topList(app).mHeaderView.findViewById(R.id.favoritesView).performClick();
-        UserFavoriteEventListActivity favourites = follow(app, UserFavoriteEventListActivity.class);
+        UserFavoriteEventListActivity favourites = Screens.follow(app, UserFavoriteEventListActivity.class);
 
         // Newest like first; another user's like is not among them.
         assertEquals(Arrays.asList("Riverside Sprint", "Green Hills Score-O"),

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.Task;
@@ -35,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.renrirex.playground.R;
+import jp.co.renrirex.playground.Screens;
 import jp.co.renrirex.playground.TestSupport;
 import jp.co.renrirex.playground.map.like.EventLikeUserListActivity;
 
@@ -109,19 +109,11 @@ public class ViewEventTest {
         return list;
     }
 
-    private static <T extends AppCompatActivity> T follow(AppCompatActivity from, Class<T> expected) {
-        Intent intent = Screens.nextStarted(from);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        T next = Robolectric.buildActivity(expected, intent).setup().get();
-        TestSupport.settle();
-        return next;
-    }
-
     /** Opens the event from its row in the park list. */
     private EventActivity openEvent(String name) {
         EventListActivity list = parkEvents();
         Screens.clickRow(list, list.findViewById(R.id.eventList), name);
-        return follow(list, EventActivity.class);
+        return Screens.follow(list, EventActivity.class);
     }
 
     private static List<String> latestDialogTexts() {
@@ -143,7 +135,7 @@ public class ViewEventTest {
                 Screens.titles(event, categories));
 
         Screens.clickRow(event, categories, "Long course");
-        CategoryActivity category = follow(event, CategoryActivity.class);
+        CategoryActivity category = Screens.follow(event, CategoryActivity.class);
         List<String> header = Screens.texts(Screens.row(category.findViewById(R.id.list), 0));
         assertTrue(header.toString(), header.containsAll(Arrays.asList("Long course", "Twenty spots in order")));
     }
@@ -153,7 +145,7 @@ public class ViewEventTest {
         signIn(true, null);
         EventActivity event = openEvent("Green Hills Score-O");
         Screens.clickRow(event, event.findViewById(R.id.categoryList), "Long course");
-        CategoryActivity category = follow(event, CategoryActivity.class);
+        CategoryActivity category = Screens.follow(event, CategoryActivity.class);
         RecyclerView list = category.findViewById(R.id.list);
         String inOrder = category.getString(R.string.straight_ordered);
         String referenceOnly = category.getString(R.string.reference_only);
@@ -187,7 +179,7 @@ public class ViewEventTest {
         assertEquals("hills", stored("eventLikes/hills_" + uid).getString("event"));
 
         likeCount.performClick();
-        EventLikeUserListActivity likers = follow(event, EventLikeUserListActivity.class);
+        EventLikeUserListActivity likers = Screens.follow(event, EventLikeUserListActivity.class);
         List<List<String>> likerRows = Screens.rows(likers, likers.findViewById(R.id.list));
         assertEquals(likerRows.toString(), 1, likerRows.size());
         assertTrue(likerRows.toString(), likerRows.get(0).contains("Alice Runner"));
@@ -226,7 +218,7 @@ public class ViewEventTest {
 
         done(mStore.document("groups/club").update("users." + uid, true));
         Screens.clickRow(list, rows, "Club Members Night");
-        EventActivity event = follow(list, EventActivity.class);
+        EventActivity event = Screens.follow(list, EventActivity.class);
         assertEquals("Club Members Night",
                 ((TextView) Screens.row(event.findViewById(R.id.categoryList), 0)
                         .findViewById(R.id.title_text)).getText().toString());

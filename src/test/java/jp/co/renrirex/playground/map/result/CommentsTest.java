@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import jp.co.renrirex.playground.R;
+import jp.co.renrirex.playground.Screens;
 import jp.co.renrirex.playground.TestSupport;
 import jp.co.renrirex.playground.map.comment.CommentListActivity;
 
@@ -59,7 +60,7 @@ public class CommentsTest {
         ResultActivity result = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
         TestSupport.settle();
         result.findViewById(R.id.comment_image_view).performClick();
-        return Ui.follow(result, CommentListActivity.class);
+        return Screens.follow(result, CommentListActivity.class);
     }
 
     private static String run(String id, String user) {
@@ -90,7 +91,7 @@ public class CommentsTest {
         RecyclerView list = comments.findViewById(R.id.messagesList);
         write(comments, "  Thanks, the bridge was muddy  ");
 
-        List<List<String>> rows = Ui.rows(comments, list);
+        List<List<String>> rows = Screens.rows(comments, list);
         assertEquals(2, rows.size());
         assertTrue(rows.toString(), rows.get(0).containsAll(Arrays.asList("Olga", "Fast one!")));
         // The newest comment comes last, trimmed, under the writer's name.
@@ -111,17 +112,17 @@ public class CommentsTest {
         write(comments, "Mine");
 
         // Someone else's comment offers nothing.
-        Ui.clickRow(comments, list, "Fast one!");
+        Screens.clickRow(comments, list, "Fast one!");
         Dialog before = ShadowDialog.getLatestDialog();
         assertTrue(before == null || !before.isShowing());
 
         // One's own comment can be deleted.
-        Ui.clickRow(comments, list, "Mine");
+        Screens.clickRow(comments, list, "Mine");
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
         ((androidx.appcompat.app.AlertDialog) confirm).getButton(Dialog.BUTTON_POSITIVE).performClick();
         TestSupport.settle();
-        List<List<String>> rows = Ui.rows(comments, list);
+        List<List<String>> rows = Screens.rows(comments, list);
         assertEquals(1, rows.size());
         assertTrue(rows.get(0).contains("Fast one!"));
         assertEquals(1L, (long) read("activities/a1").getLong("numComments"));
@@ -131,7 +132,7 @@ public class CommentsTest {
         FirebaseAuth.getInstance().signInAnonymously();
         TestSupport.settle();
         CommentListActivity guest = openComments("a1");
-        assertEquals(1, Ui.rows(guest, guest.findViewById(R.id.messagesList)).size());
+        assertEquals(1, Screens.rows(guest, guest.findViewById(R.id.messagesList)).size());
         assertFalse(((Button) guest.findViewById(R.id.sendButton)).isEnabled());
         assertFalse(guest.findViewById(R.id.messageEdit).isEnabled());
         assertEquals(guest.getString(R.string.login_required), ShadowToast.getTextOfLatestToast());

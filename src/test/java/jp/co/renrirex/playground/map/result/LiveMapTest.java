@@ -42,6 +42,7 @@ import java.util.List;
 
 import jp.co.renrirex.playground.DrawerActivity;
 import jp.co.renrirex.playground.R;
+import jp.co.renrirex.playground.Screens;
 import jp.co.renrirex.playground.TestSupport;
 import jp.co.renrirex.playground.location.LocationService;
 import jp.co.renrirex.playground.map.event.CategoryActivity;
@@ -130,14 +131,14 @@ public class LiveMapTest {
                 .putExtra("key_event_id", "e1").putExtra("key_is_admin", true);
         EventActivity event = Robolectric.buildActivity(EventActivity.class, intent).setup().get();
         TestSupport.settle();
-        Ui.layout(event);
+        Screens.layout(event);
 
         event.findViewById(R.id.locationSharingTextView).performClick();
         TestSupport.settle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         TestSupport.settle();
         assertEquals(event.getString(R.string.you_are_sharing_location_with_organizers),
-                Ui.text(event, R.id.locationSharingTextView));
+                Screens.text(event, R.id.locationSharingTextView));
 
         // The reporter starts the location service with its intent; the device then moves.
         Intent serviceIntent = shadowOf(mApp).getNextStartedService();
@@ -147,7 +148,7 @@ public class LiveMapTest {
         moveDeviceTo(35.6590, 139.7460);
 
         event.findViewById(R.id.live_map_button).performClick();
-        EventLiveMapActivity live = Ui.follow(event, EventLiveMapActivity.class);
+        EventLiveMapActivity live = Screens.follow(event, EventLiveMapActivity.class);
         GoogleMap map = mapOf(live);
         tick();
 
@@ -158,7 +159,7 @@ public class LiveMapTest {
         assertEquals("Oscar", marker.getTitle());
 
         RecyclerView organizers = live.findViewById(R.id.organizer_list);
-        List<List<String>> rows = Ui.rows(live, organizers);
+        List<List<String>> rows = Screens.rows(live, organizers);
         assertEquals(1, rows.size());
         assertTrue(rows.toString(), rows.get(0).contains("Oscar"));
 
@@ -166,7 +167,7 @@ public class LiveMapTest {
         DrawerActivity top = Robolectric.buildActivity(DrawerActivity.class).setup().get();
         TestSupport.settle();
         assertEquals(event.getString(R.string.you_are_sharing_location_with_organizers),
-                Ui.text(top, R.id.locationSharingTextView));
+                Screens.text(top, R.id.locationSharingTextView));
     }
 
     @Test
@@ -191,15 +192,15 @@ public class LiveMapTest {
                 .putExtra(CategoryActivity.KEY_PLAY_ENABLED, true);
         CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
         TestSupport.settle();
-        Ui.clickRow(category, category.findViewById(R.id.list), category.getString(R.string.live_watching));
-        CategoryLiveMapActivity live = Ui.follow(category, CategoryLiveMapActivity.class);
+        Screens.clickRow(category, category.findViewById(R.id.list), category.getString(R.string.live_watching));
+        CategoryLiveMapActivity live = Screens.follow(category, CategoryLiveMapActivity.class);
         GoogleMap map = mapOf(live);
         tick();
 
         assertEquals(Arrays.asList("r1"), markerIds(map));
         RecyclerView players = live.findViewById(R.id.player_list);
         List<String> shown = new ArrayList<>();
-        for (List<String> row : Ui.rows(live, players)) {
+        for (List<String> row : Screens.rows(live, players)) {
             shown.addAll(row);
         }
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Ann", "30 pt")));

@@ -31,6 +31,7 @@ import java.util.List;
 
 import jp.co.renrirex.playground.DrawerActivity;
 import jp.co.renrirex.playground.R;
+import jp.co.renrirex.playground.Screens;
 import jp.co.renrirex.playground.TestSupport;
 import jp.co.renrirex.playground.map.event.CategoryActivity;
 
@@ -95,9 +96,9 @@ public class ResultsTest {
 
     /** Taps the drawer item with the given name, as a user would with the drawer open. */
     private static void tapDrawerItem(DrawerActivity app, String name) {
-        Ui.layout(app);
+        Screens.layout(app);
         RecyclerView drawerList = app.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_recycler_view);
-        Ui.clickRow(app, drawerList, name);
+        Screens.clickRow(app, drawerList, name);
     }
 
     @Test
@@ -123,28 +124,28 @@ public class ResultsTest {
 
         DrawerActivity app = Robolectric.buildActivity(DrawerActivity.class).setup().get();
         TestSupport.settle();
-        Ui.drainStarted(app);
+        Screens.drainStarted(app);
         tapDrawerItem(app, app.getString(R.string.history));
-        UserResultListActivity history = Ui.follow(app, UserResultListActivity.class);
+        UserResultListActivity history = Screens.follow(app, UserResultListActivity.class);
 
         RecyclerView list = history.findViewById(R.id.list);
-        List<List<String>> rows = Ui.rows(history, list);
+        List<List<String>> rows = Screens.rows(history, list);
         assertEquals(1, rows.size());
         assertTrue(rows.toString(), rows.get(0).containsAll(Arrays.asList("Park Run Long", "52 pt", "1:02:05")));
 
-        Ui.clickRow(history, list, "Park Run Long");
-        ResultActivity result = Ui.follow(history, ResultActivity.class);
-        Ui.layout(result);
+        Screens.clickRow(history, list, "Park Run Long");
+        ResultActivity result = Screens.follow(history, ResultActivity.class);
+        Screens.layout(result);
 
-        assertEquals("Runner", Ui.text(result, R.id.name_text));
-        assertEquals("52 pt", Ui.text(result, R.id.score_text));
-        assertEquals("1:02:05", Ui.text(result, R.id.time_text));
-        assertEquals("2 / 2 cp", Ui.text(result, R.id.spots_text));
-        assertEquals("2.50 km", Ui.text(result, R.id.distance_text));
+        assertEquals("Runner", Screens.text(result, R.id.name_text));
+        assertEquals("52 pt", Screens.text(result, R.id.score_text));
+        assertEquals("1:02:05", Screens.text(result, R.id.time_text));
+        assertEquals("2 / 2 cp", Screens.text(result, R.id.spots_text));
+        assertEquals("2.50 km", Screens.text(result, R.id.distance_text));
         // The breakdown: visit + quiz + penalty = total.
         assertEquals(Arrays.asList("50", "10", "-8", "52"), Arrays.asList(
-                Ui.text(result, R.id.visit_point_text), Ui.text(result, R.id.quiz_point_text),
-                Ui.text(result, R.id.penalty_point_text), Ui.text(result, R.id.total_point_text)));
+                Screens.text(result, R.id.visit_point_text), Screens.text(result, R.id.quiz_point_text),
+                Screens.text(result, R.id.penalty_point_text), Screens.text(result, R.id.total_point_text)));
         assertEquals(View.VISIBLE, result.findViewById(R.id.quiz_point_view).getVisibility());
 
         // The punches in time order, each control with its split and leg time.
@@ -177,8 +178,8 @@ public class ResultsTest {
                 + "}");
 
         CategoryActivity category = openCategory("k1");
-        Ui.clickRow(category, category.findViewById(R.id.list), category.getString(R.string.leaderboard));
-        CategoryLeaderboardActivity board = Ui.follow(category, CategoryLeaderboardActivity.class);
+        Screens.clickRow(category, category.findViewById(R.id.list), category.getString(R.string.leaderboard));
+        CategoryLeaderboardActivity board = Screens.follow(category, CategoryLeaderboardActivity.class);
 
         RecyclerView list = board.findViewById(R.id.list);
         List<String> shown = new ArrayList<>();
@@ -203,26 +204,26 @@ public class ResultsTest {
                 + "}");
 
         CategoryActivity category = openCategory("k1");
-        Ui.clickRow(category, category.findViewById(R.id.list), category.getString(R.string.results));
-        CategoryResultListActivity results = Ui.follow(category, CategoryResultListActivity.class);
+        Screens.clickRow(category, category.findViewById(R.id.list), category.getString(R.string.results));
+        CategoryResultListActivity results = Screens.follow(category, CategoryResultListActivity.class);
 
         RecyclerView list = results.findViewById(R.id.list);
         List<String> names = new ArrayList<>();
-        for (List<String> row : Ui.rows(results, list)) {
+        for (List<String> row : Screens.rows(results, list)) {
             names.add(row.get(row.indexOf("Ann") >= 0 ? row.indexOf("Ann")
                     : row.indexOf("Bea") >= 0 ? row.indexOf("Bea") : row.indexOf("Cai")));
         }
         assertEquals(Arrays.asList("Bea", "Ann", "Cai"), names);
 
         // A result older than 30 days opens only with a plan; the billing stand-in has none.
-        Ui.drainStarted(results);
-        Ui.row(list, 2).performClick();
+        Screens.drainStarted(results);
+        Screens.row(list, 2).performClick();
         TestSupport.settle();
         assertNull(shadowOf(results).getNextStartedActivity());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
-        assertTrue(Ui.texts(dialog.getWindow().getDecorView()).contains(
+        assertTrue(Screens.texts(dialog.getWindow().getDecorView()).contains(
                 results.getString(R.string.subscription_is_necessary_to_access_activity_detail)));
     }
 }

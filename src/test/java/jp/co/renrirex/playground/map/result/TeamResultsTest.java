@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import jp.co.renrirex.playground.R;
+import jp.co.renrirex.playground.Screens;
 import jp.co.renrirex.playground.TestSupport;
 import jp.co.renrirex.playground.map.event.CategoryActivity;
 import jp.co.renrirex.playground.map.result.team.TeamLeaderboardActivity;
@@ -104,26 +105,26 @@ public class TeamResultsTest {
         Ui.load("{" + ResultsTest.COURSE + TEAM_CATEGORY + OTTERS + "}");
 
         CategoryActivity category = openTeamCategory();
-        Ui.clickRow(category, category.findViewById(R.id.list), category.getString(R.string.results));
-        TeamResultListActivity results = Ui.follow(category, TeamResultListActivity.class);
+        Screens.clickRow(category, category.findViewById(R.id.list), category.getString(R.string.results));
+        TeamResultListActivity results = Screens.follow(category, TeamResultListActivity.class);
 
         RecyclerView list = results.findViewById(R.id.list);
-        List<List<String>> rows = Ui.rows(results, list);
+        List<List<String>> rows = Screens.rows(results, list);
         assertEquals(1, rows.size());
         // 30 + 10 (Mia) + 20 (Max) = 60, less 2 started minutes over the hour at 5 each.
         assertTrue(rows.toString(), rows.get(0).containsAll(Arrays.asList("Otters", "50 pt", "1:01:40")));
 
-        Ui.clickRow(results, list, "Otters");
-        TeamResultActivity team = Ui.follow(results, TeamResultActivity.class);
-        Ui.layout(team);
+        Screens.clickRow(results, list, "Otters");
+        TeamResultActivity team = Screens.follow(results, TeamResultActivity.class);
+        Screens.layout(team);
 
-        assertEquals("12 Otters", Ui.text(team, R.id.name_text));
-        assertEquals("50 pt", Ui.text(team, R.id.score_text));
-        assertEquals("1:01:40", Ui.text(team, R.id.time_text));
-        assertEquals("2 / 2 cp", Ui.text(team, R.id.spots_text));
+        assertEquals("12 Otters", Screens.text(team, R.id.name_text));
+        assertEquals("50 pt", Screens.text(team, R.id.score_text));
+        assertEquals("1:01:40", Screens.text(team, R.id.time_text));
+        assertEquals("2 / 2 cp", Screens.text(team, R.id.spots_text));
         assertEquals(Arrays.asList("50", "10", "-10", "50"), Arrays.asList(
-                Ui.text(team, R.id.visit_point_text), Ui.text(team, R.id.quiz_point_text),
-                Ui.text(team, R.id.penalty_point_text), Ui.text(team, R.id.total_point_text)));
+                Screens.text(team, R.id.visit_point_text), Screens.text(team, R.id.quiz_point_text),
+                Screens.text(team, R.id.penalty_point_text), Screens.text(team, R.id.total_point_text)));
 
         // The joined members, each with the points they scored first for the team.
         List<String> members = new ArrayList<>();
@@ -152,8 +153,8 @@ public class TeamResultsTest {
                 + "}");
 
         CategoryActivity category = openTeamCategory();
-        Ui.clickRow(category, category.findViewById(R.id.list), category.getString(R.string.leaderboard));
-        TeamLeaderboardActivity board = Ui.follow(category, TeamLeaderboardActivity.class);
+        Screens.clickRow(category, category.findViewById(R.id.list), category.getString(R.string.leaderboard));
+        TeamLeaderboardActivity board = Screens.follow(category, TeamLeaderboardActivity.class);
 
         RecyclerView list = board.findViewById(R.id.list);
         List<String> shown = new ArrayList<>();

@@ -138,7 +138,7 @@ public class FormElementSpinner implements FormObject {
 
     /**
      * The selected entry; while none is set, the entry at the default index, or null when there
-     * are no entries.
+     * are no entries or the default index is outside them.
      */
     public FormSpinnerObject getValue() {
         if (mValue != null) {
@@ -150,7 +150,7 @@ public class FormElementSpinner implements FormObject {
         if (mDefaultIndex >= 0 && mDefaultIndex < mSpinnerObject.size()) {
             return mSpinnerObject.get(mDefaultIndex);
         }
-        return mSpinnerObject.get(0);
+        return null;
     }
 
     public FormElementSpinner setTag(int tag) {

@@ -52,7 +52,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void dismissProgressDialog() {
-        if (!isFinishing() && mHud != null && mHud.isShowing()) {
+        if (mHud != null && mHud.isShowing()) {
             // Labels are cleared so the next show starts without this run's text.
             mHud.setLabel(null);
             mHud.setDetailsLabel(null);

@@ -72,6 +72,8 @@ import jp.co.renrirex.playground.util.translator.TextTranslator;
 
 public class DrawerActivity extends BaseDrawerActivity {
   private Toolbar mToolbar;
+  private FirebaseAuth.AuthStateListener mAuthStateListener;
+  private BroadcastReceiver mBadgeReceiver;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -250,7 +252,7 @@ public class DrawerActivity extends BaseDrawerActivity {
       mDrawer.setSelection(21, false);
     }
 
-    FirebaseAuth.getInstance().addAuthStateListener(new FirebaseAuth.AuthStateListener() {
+    mAuthStateListener = new FirebaseAuth.AuthStateListener() {
       @Override
       public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
         CurrentUserInfo.getInstance().refresh(new ObjectCallback<FirebaseUser>() {
@@ -260,7 +262,8 @@ public class DrawerActivity extends BaseDrawerActivity {
           }
         });
       }
-    });
+    };
+    FirebaseAuth.getInstance().addAuthStateListener(mAuthStateListener);
 
     // ACTIVITY RESTORE CHECK
     RenriRexPreferences preferences = RenriRexPreferences.getInstance();
@@ -279,11 +282,12 @@ public class DrawerActivity extends BaseDrawerActivity {
     filter.addAction("broadcast_read_news");
     filter.addAction("broadcast_group_comment_listener");
     filter.addAction("broadcast_event_private_post");
-    LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+    mBadgeReceiver = new BroadcastReceiver() {
       @Override public void onReceive(Context context, Intent intent) {
         updateBadge();
       }
-    }, filter);
+    };
+    LocalBroadcastManager.getInstance(this).registerReceiver(mBadgeReceiver, filter);
 
     checkPendingEntriesAndPrivatePosts();
     checkPendingMemberships();
@@ -298,6 +302,19 @@ public class DrawerActivity extends BaseDrawerActivity {
     }
 
     subscribeToTopic("general");
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (mAuthStateListener != null) {
+      FirebaseAuth.getInstance().removeAuthStateListener(mAuthStateListener);
+      mAuthStateListener = null;
+    }
+    if (mBadgeReceiver != null) {
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(mBadgeReceiver);
+      mBadgeReceiver = null;
+    }
+    super.onDestroy();
   }
 
   private void tapAccountHeaderAction() {

@@ -96,6 +96,9 @@ public class AnnouncementDialogFragment extends DialogFragment {
                 UiUtils.showAlertDialog(getContext(), "Failed to translate.");
                 return;
               }
+              if (mTitleText == null || mMessageText == null) {
+                return;
+              }
               mTitleText.setText(mAnnouncement.getLocalizedTitle());
               mMessageText.setText(mAnnouncement.getLocalizedMessage());
             }

@@ -117,11 +117,11 @@ public class IofXmlResultListExportUtils {
         final Date endDate = fEndDate == null ? null
                 : CalendarUtils.getEndOfDay(fEndDate);
 
-        // Z writes the offset without a colon, for example +0900, in the default time zone.
+        // XXX writes the offset with a colon, for example +09:00, in the default time zone.
         final SimpleDateFormat ymdhms_timezone = new SimpleDateFormat(
-                "yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+                "yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
         final SimpleDateFormat ymd = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        final SimpleDateFormat hms_timezone = new SimpleDateFormat("HH:mm:ssZ", Locale.US);
+        final SimpleDateFormat hms_timezone = new SimpleDateFormat("HH:mm:ssXXX", Locale.US);
 
         String kidsStartDateString = ymd.format(kidsStartTime);
         String createTime = ymdhms_timezone.format(new Date());
@@ -447,6 +447,10 @@ public class IofXmlResultListExportUtils {
 
                             // course
                             Course course = coursesById.get(category.getCourse());
+                            if (course == null) {
+                                root.removeChild(classResultElement);
+                                continue;
+                            }
                             Element courseElement = document.createElement("Course");
                             classResultElement.appendChild(courseElement);
                             Element courseIdElement = document.createElement("Id");
@@ -664,9 +668,13 @@ public class IofXmlResultListExportUtils {
                         }
                     }
                 })
-                .fail(new FailCallback<Exception>() {
+                .fail(new FailCallback() {
                     @Override
-                    public void onFail(Exception e) {
+                    public void onFail(Object reject) {
+                        if (reject instanceof OneReject) {
+                            reject = ((OneReject) reject).getReject();
+                        }
+                        Exception e = (Exception) reject;
                         // A null rejection comes only from the empty-categories step. The message
                         // is chosen from the categories list.
                         if (e != null) {

@@ -616,9 +616,11 @@ public class LapCenterExportUtils {
                     callback.onProgress(1f);
                     callback.onDone(file, summary.toString(), null);
                 }
-        }}).fail(new FailCallback<Exception>() {
+        }}).fail(new FailCallback<Object>() {
                 @Override
-                public void onFail(Exception result) {
+                public void onFail(Object reject) {
+                    Exception result = reject instanceof OneReject
+                            ? (Exception)((OneReject)reject).getReject() : (Exception)reject;
                     // A null reason comes from the deliberate rejection when no classes were
                     // found.
                     if (result != null) {

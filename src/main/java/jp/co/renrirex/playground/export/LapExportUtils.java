@@ -614,11 +614,14 @@ public class LapExportUtils {
             }
           }
         })
-        .fail(new FailCallback<Exception>() {
+        .fail((FailCallback) new FailCallback<Object>() {
           // Receives both real exceptions from the Firestore stages and the null rejection used
           // when no categories were found.
           @Override
-          public void onFail(Exception result) {
+          public void onFail(Object reject) {
+            Object rejected = reject instanceof OneReject ? ((OneReject) reject).getReject() : reject;
+            Exception result = rejected instanceof Exception ? (Exception) rejected
+                : rejected == null ? null : new Exception(String.valueOf(rejected));
             if (result != null) {
               result.printStackTrace();
               if (callback != null) {

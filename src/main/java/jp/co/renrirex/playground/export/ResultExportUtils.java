@@ -233,13 +233,15 @@ public class ResultExportUtils {
                 }
             }
         })
-        .fail(new FailCallback<OneReject>() {
+        .fail(new FailCallback() {
             @Override
-            public void onFail(OneReject result) {
+            public void onFail(Object rejection) {
+                Object reject = rejection instanceof OneReject
+                        ? ((OneReject) rejection).getReject() : rejection;
                 // A failed Firestore fetch rejects with an Exception. Any other rejection gets a
                 // generic message, which is replaced when no activities were gathered.
-                if (result.getReject() instanceof Exception) {
-                    if (callback != null) callback.onDone(null, (Exception) result.getReject());
+                if (reject instanceof Exception) {
+                    if (callback != null) callback.onDone(null, (Exception) reject);
                 } else {
                     if (callback != null) {
                         String message = "Error";
@@ -500,11 +502,13 @@ public class ResultExportUtils {
                     }
                 }
             })
-            .fail(new FailCallback<OneReject>() {
+            .fail(new FailCallback() {
                 @Override
-                public void onFail(OneReject result) {
-                    if (result.getReject() instanceof Exception) {
-                        if (callback != null) callback.onDone(null, (Exception) result.getReject());
+                public void onFail(Object rejection) {
+                    Object reject = rejection instanceof OneReject
+                            ? ((OneReject) rejection).getReject() : rejection;
+                    if (reject instanceof Exception) {
+                        if (callback != null) callback.onDone(null, (Exception) reject);
                     } else {
                         if (callback != null) {
                             String message = "Error";

@@ -124,7 +124,7 @@ public class MapExporter {
             @Override
             public void run() {
                 File file = createFile(magneticLineInterval, url, disclaimer, footer, watermark, allowModification, callback);
-                if (callback != null) {
+                if (callback != null && file != null) {
                     callback.onDone(file, null);
                 }
             }
@@ -303,7 +303,7 @@ public class MapExporter {
                 contentStream.drawImage(pdImage, qrRect.getLowerLeftX(), qrRect.getLowerLeftY(), qrRect.getWidth(), qrRect.getHeight());
             }
 
-            String copyright = mRasterMapOverlay.getCopyright();
+            String copyright = mRasterMapOverlay != null ? mRasterMapOverlay.getCopyright() : null;
             if (!TextUtils.isEmpty(copyright)) {
                 float maxCopyrightAreaWidth = qrRect.getLowerLeftX() - legendRect.getUpperRightX();
                 PDFont font = PdfUtils.containsNonWinAnsiChar(copyright) ? getJapaneseFont(doc) : mDefaultFont;
@@ -424,6 +424,9 @@ public class MapExporter {
         }
         catch (Exception ex) {
             Log.e("MapExporter", "Exception thrown while creating PDF", ex);
+            if (callback != null) {
+                callback.onDone(null, ex);
+            }
             return null;
         }
     }

@@ -491,7 +491,7 @@ public abstract class BaseExportPdfSpotSheetActivity
     private void showNumRowsSelectDialog() {
         // Offers 3 up to a third of the spot count plus one, never fewer than 3. Example: 30 spots
         // give choices 3 to 11.
-        int maxNumber = Math.max(3, mAllSpots.size() / 3 + 1);
+        int maxNumber = Math.max(3, (mAllSpots != null ? mAllSpots.size() : 0) / 3 + 1);
         List<String> items = new ArrayList<>();
         for (int i = 3; i <= maxNumber; i++) {
             items.add(String.valueOf(i));
@@ -510,7 +510,7 @@ public abstract class BaseExportPdfSpotSheetActivity
 
     private void showNumColsSelectDialog() {
         // Same range as the rows dialog: 3 up to a third of the spot count plus one.
-        int maxNumber = Math.max(3, mAllSpots.size() / 3 + 1);
+        int maxNumber = Math.max(3, (mAllSpots != null ? mAllSpots.size() : 0) / 3 + 1);
         List<String> items = new ArrayList<>();
         for (int i = 3; i <= maxNumber; i++) {
             items.add(String.valueOf(i));

@@ -102,18 +102,16 @@ public class PdfSheetPreviewView extends View {
         float previewWidth;
         float previewHeight;
 
-        // Only one side is fitted to 95% of the view, and the other follows the paper's aspect
-        // ratio. For example, a view 1000 px high and paper 800 pt high gives 950 px and 1.1875 px
-        // per pt.
+        // The paper is fitted inside 95% of the view's width and height, keeping its aspect ratio.
         if (paperWidthPt > paperHeightPt) {
             // 横長プレビュー
-            previewWidth = getWidth() * 0.95F;
+            previewWidth = Math.min(getWidth() * 0.95F, getHeight() * 0.95F * paperWidthPt / paperHeightPt);
             previewHeight = paperHeightPt * previewWidth / paperWidthPt;
             mPreviewUnitPerPt = previewWidth / paperWidthPt;
 
         } else {
             // 縦長プレビュー
-            previewHeight = getHeight() * 0.95F;
+            previewHeight = Math.min(getHeight() * 0.95F, getWidth() * 0.95F * paperHeightPt / paperWidthPt);
             mPreviewUnitPerPt = previewHeight / paperHeightPt;
             previewWidth = paperWidthPt * previewHeight / paperHeightPt;
         }

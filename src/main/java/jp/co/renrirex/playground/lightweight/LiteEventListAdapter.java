@@ -44,7 +44,11 @@ public class LiteEventListAdapter extends FirestoreRecyclerAdapter<LiteEvent, Li
                 v -> {
                     // The Firestore document ID, not a model field, is passed on. The result list
                     // filters liteActivities by it as eventId.
-                    String id = getSnapshots().getSnapshot(position).getId();
+                    int currentPosition = holder.getAdapterPosition();
+                    if (currentPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    String id = getSnapshots().getSnapshot(currentPosition).getId();
                     // Assumes the row's context is an AppCompatActivity whose layout has
                     // R.id.fragment_container.
                     AppCompatActivity activity = ((AppCompatActivity)holder.itemView.getContext());

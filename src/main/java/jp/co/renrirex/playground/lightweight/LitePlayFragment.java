@@ -19,6 +19,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -986,30 +987,38 @@ public class LitePlayFragment extends LiteVisitListFragment {
      */
     private void getAddress() {
         if (mLastKnownLocation != null) {
-            Geocoder geocoder = new Geocoder(getContext(), Locale.getDefault());
-            try {
-                List<Address> addresses = geocoder.getFromLocation(
-                        mLastKnownLocation.getLatitude(),
-                        mLastKnownLocation.getLongitude(),
-                        1);
-                if (addresses != null && addresses.size() > 0) {
-                    Address address = addresses.get(0);
-                    String locality = null;
-                    if (address.getLocality() != null) {
-                        locality = address.getLocality();
-                    } else if (address.getSubLocality() != null) {
-                        locality = address.getSubLocality();
-                    } else if (address.getAdminArea() != null) {
-                        locality = address.getAdminArea();
-                    } else if (address.getCountryName() != null) {
-                        locality = address.getCountryName();
+            final Context context = getContext();
+            final double latitude = mLastKnownLocation.getLatitude();
+            final double longitude = mLastKnownLocation.getLongitude();
+            new Thread(() -> {
+                Geocoder geocoder = new Geocoder(context, Locale.getDefault());
+                try {
+                    List<Address> addresses = geocoder.getFromLocation(
+                            latitude,
+                            longitude,
+                            1);
+                    if (addresses != null && addresses.size() > 0) {
+                        Address address = addresses.get(0);
+                        String locality = null;
+                        if (address.getLocality() != null) {
+                            locality = address.getLocality();
+                        } else if (address.getSubLocality() != null) {
+                            locality = address.getSubLocality();
+                        } else if (address.getAdminArea() != null) {
+                            locality = address.getAdminArea();
+                        } else if (address.getCountryName() != null) {
+                            locality = address.getCountryName();
+                        }
+                        if (locality != null) {
+                            final String title = context.getString(R.string.lite_activity_title_format, locality);
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                mActivity.setTitle(title);
+                                mActivityRef.update("title", mActivity.getTitle());
+                            });
+                        }
                     }
-                    if (locality != null) {
-                        mActivity.setTitle(getString(R.string.lite_activity_title_format, locality));
-                        mActivityRef.update("title", mActivity.getTitle());
-                    }
-                }
-            } catch (IOException ignored) { }
+                } catch (IOException ignored) { }
+            }).start();
         }
     }
 

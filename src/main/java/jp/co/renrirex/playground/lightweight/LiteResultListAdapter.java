@@ -90,7 +90,9 @@ public class LiteResultListAdapter extends FirestoreRecyclerAdapter<LiteActivity
         holder.itemView.setOnClickListener(
                 v -> {
                     AppCompatActivity activity = ((AppCompatActivity)holder.itemView.getContext());
-                    Fragment fragment = LiteResultFragment.newInstance(getSnapshots().getSnapshot(position).getId());
+                    int currentPosition = holder.getAdapterPosition();
+                    if (currentPosition == RecyclerView.NO_POSITION) { return; }
+                    Fragment fragment = LiteResultFragment.newInstance(getSnapshots().getSnapshot(currentPosition).getId());
                     activity.getSupportFragmentManager().beginTransaction()
                             .replace(R.id.fragment_container, fragment)
                             .addToBackStack(null)

@@ -135,6 +135,12 @@ public class LiteTopFragment extends BaseLiteFragment {
         // shown by showFragment.
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         actionBar.setTitle(R.string.rogaining_camera);
+
+        // Permission may have been granted after the view was created, so try again here.
+        if (mCurrentLocation == null && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            LocationServices.getFusedLocationProviderClient(getContext()).getLastLocation()
+                    .addOnSuccessListener(location -> mCurrentLocation = location);
+        }
     }
 
     @Override

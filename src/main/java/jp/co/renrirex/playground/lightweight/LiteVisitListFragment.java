@@ -323,8 +323,8 @@ public abstract class LiteVisitListFragment extends BaseLiteFragment implements 
                     }
 
                     // scoring control points
-                    if ("control".equals(visit.getType()) && (mEvent != null) && (mEventSpots != null) && !mEventSpots.isEmpty()) {
-                        // Each loaded control visit is re-scored from its nearest event spot, and the
+                    if ("control".equals(visit.getType()) && !visit.getIsScoreFixed() && (mEvent != null) && (mEventSpots != null) && !mEventSpots.isEmpty()) {
+                        // Each loaded control visit whose score is not fixed is re-scored from its nearest event spot, and the
                         // result is written back to Firestore. Spots numbered 0 or less, or no
                         // spot in range, leave the stored score as loaded.
                         final LiteSpot nearest = getNearestSpot(visit.getLocation());

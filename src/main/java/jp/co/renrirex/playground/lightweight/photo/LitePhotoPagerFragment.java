@@ -38,6 +38,34 @@ public class LitePhotoPagerFragment extends Fragment {
     private String mImageUrl;
     private int mPosition;
 
+    private static final String STATE_PAGE_TEXT = "pageText";
+    private static final String STATE_TITLE = "title";
+    private static final String STATE_SUBTITLE = "subtitle";
+    private static final String STATE_IMAGE_URL = "imageUrl";
+    private static final String STATE_POSITION = "position";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mPageText = savedInstanceState.getString(STATE_PAGE_TEXT);
+            mTitle = savedInstanceState.getString(STATE_TITLE);
+            mSubtitle = savedInstanceState.getString(STATE_SUBTITLE);
+            mImageUrl = savedInstanceState.getString(STATE_IMAGE_URL);
+            mPosition = savedInstanceState.getInt(STATE_POSITION);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_PAGE_TEXT, mPageText);
+        outState.putString(STATE_TITLE, mTitle);
+        outState.putString(STATE_SUBTITLE, mSubtitle);
+        outState.putString(STATE_IMAGE_URL, mImageUrl);
+        outState.putInt(STATE_POSITION, mPosition);
+    }
+
     public void setPosition(final int position) {
         this.mPosition = position;
     }

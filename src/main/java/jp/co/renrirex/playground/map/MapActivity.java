@@ -1595,7 +1595,10 @@ public class MapActivity extends BaseMessageMapActivity implements
                                 } else if (quizObj instanceof Map) {
                                     Map<String, Object> quizMap = (Map) quizObj;
                                     quiz = quizzes.get((String) quizMap.get("quiz"));
-                                    quiz.setPoint(((Number) quizMap.get("point")).intValue());
+                                    Object point = quizMap.get("point");
+                                    if (quiz != null && point instanceof Number) {
+                                        quiz.setPoint(((Number) point).intValue());
+                                    }
                                 } else {
                                     continue;
                                 }

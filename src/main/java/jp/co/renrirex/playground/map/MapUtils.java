@@ -524,7 +524,7 @@ public class MapUtils {
             int min = i-size/2;
             if (min < 0) min = 0;
             int max = i+size/2;
-            if (max > speeds.size()-1) max = speeds.size()-1;
+            if (max > speeds.size()) max = speeds.size();
             List<Float> subset = speeds.subList(min, max);
             float avg = 0f;
             for (float x : subset) avg += x;

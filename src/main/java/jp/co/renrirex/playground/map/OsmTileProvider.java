@@ -2,6 +2,8 @@ package jp.co.renrirex.playground.map;
 
 import android.content.Context;
 
+import java.util.Locale;
+
 import jp.co.renrirex.playground.map.tileprovider.CachingUrlTileProvider;
 
 /**
@@ -19,7 +21,7 @@ public class OsmTileProvider extends CachingUrlTileProvider {
         if (!checkTileExists(x, y, zoom)) {
             return null;
         }
-        String tileUrl = String.format("http://tile.openstreetmap.org/%d/%d/%d.png", zoom, x, y);
+        String tileUrl = String.format(Locale.US, "http://tile.openstreetmap.org/%d/%d/%d.png", zoom, x, y);
 
         return tileUrl;
     }

@@ -197,6 +197,10 @@ public class SpotDetailDialogFragment extends DialogFragment
 						@Override
 						public void done(List<UserPhoto> photos,Exception e)
 						{
+							if(mImageView==null||getActivity()==null)
+							{
+								return;
+							}
 							// This branch also covers a fetch error, because it only checks that
 							// the list is non-empty.
 							if(photos!=null&&photos.size()>0)
@@ -617,6 +621,10 @@ public class SpotDetailDialogFragment extends DialogFragment
 				public void done(boolean isTranslated,Exception e)
 				{
 					hideProgressHud();
+					if(mTitleTextView==null||getContext()==null)
+					{
+						return;
+					}
 					if(e!=null)
 					{
 						UiUtils.showAlertDialog(getContext(),e.getLocalizedMessage());

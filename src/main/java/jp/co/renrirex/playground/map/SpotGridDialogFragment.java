@@ -205,7 +205,7 @@ public class SpotGridDialogFragment extends DialogFragment {
 
     /**
      * Renders every cell off-screen, not just the visible ones, and stitches them into one tall
-     * three-column image. Returns null only when no adapter is attached.
+     * three-column image. Returns null when no adapter is attached or there is nothing to draw.
      */
     private static Bitmap getScreenshotFromRecyclerView(RecyclerView view) {
         RecyclerView.Adapter adapter = view.getAdapter();
@@ -224,9 +224,9 @@ public class SpotGridDialogFragment extends DialogFragment {
             for (int i = 0; i < size; i++) {
                 RecyclerView.ViewHolder holder = adapter.createViewHolder(view, adapter.getItemViewType(i));
                 adapter.onBindViewHolder(holder, i);
-                // Each cell is measured at the full RecyclerView width with unbounded height, so
-                // its drawing cache has its natural height.
-                holder.itemView.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+                // Each cell is measured at one third of the RecyclerView width with unbounded
+                // height, so its drawing cache has its natural height.
+                holder.itemView.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth() / 3, View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 holder.itemView.layout(0, 0, holder.itemView.getMeasuredWidth(),
                         holder.itemView.getMeasuredHeight());
@@ -245,6 +245,9 @@ public class SpotGridDialogFragment extends DialogFragment {
 
             // Height is the sum of the first cell's height in each row. Seven items start rows at
             // i = 0, 3 and 6, so three rows are counted.
+            if (iHeight == 0) {
+                return bigBitmap;
+            }
             Bitmap bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), iHeight, Bitmap.Config.ARGB_8888);
             Canvas bigCanvas = new Canvas(bitmap);
             bigCanvas.drawColor(Color.WHITE);

@@ -428,6 +428,11 @@ public class SustainedMapActivity extends CommonMapActivity implements
                         if (isAnyDialogFragmentShowing()) {
                             return;
                         }
+                        if (mCategory == null || mCategory.isInactive()
+                                || !CurrentUserInfo.getInstance().isIdentified()
+                                || getActivityId() == null) {
+                            return;
+                        }
                         Log.d(TAG, "Shake detected");
                         bottomButtonAction(true);
                     }
@@ -1588,7 +1593,7 @@ public class SustainedMapActivity extends CommonMapActivity implements
     private void onBottomButtonClick() {
         // Check order matters: inactive category, then loaded spots, then course validity, then
         // login. Only after all of them does the button punch.
-        if (mCategory.isInactive()) {
+        if (mCategory != null && mCategory.isInactive()) {
             UiUtils.showInfoDialog(this, getString(R.string.course_now_reference_only));
             return;
         }

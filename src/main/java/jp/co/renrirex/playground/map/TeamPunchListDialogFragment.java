@@ -320,7 +320,7 @@ public class TeamPunchListDialogFragment extends DialogFragment {
             } else {
                 titleText.setText(spot.getTitle());
             }
-            String timestampStr = android.text.format.DateFormat.format("M/d H:mm:ss", punch.getTimestamp()).toString();
+            String timestampStr = punch.getTimestamp() != null ? android.text.format.DateFormat.format("M/d H:mm:ss", punch.getTimestamp()).toString() : "-";
             subtitleText.setText(punch.isSkipped() ? timestampStr + " [skipped]" : timestampStr);
             titleRightText.setText(punch.getUserName());
             // Skipped punches show a red cross instead of a photo.

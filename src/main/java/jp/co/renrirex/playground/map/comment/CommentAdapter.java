@@ -20,6 +20,7 @@ import com.google.firebase.firestore.Query;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import jp.co.renrirex.playground.R;
 import jp.co.renrirex.playground.map.firestore.FirestoreAdapter;
@@ -89,9 +90,14 @@ public class CommentAdapter extends FirestoreAdapter<CommentAdapter.ViewHolder> 
             mActivity = activity;
             Comment comment = Comment.toObject(snapshot);
             mComment = comment;
-            // For a snapshot that can't be converted, nothing below runs, and that includes
-            // setting the click listeners.
+            // For a snapshot that can't be converted, the row's text and click listeners are
+            // cleared and nothing below runs.
             if (null == mComment) {
+                mNameTextView.setText(null);
+                setCommentText(null);
+                mTimeTextView.setText(null);
+                itemView.setOnClickListener(null);
+                mTranslateButton.setOnClickListener(null);
                 return;
             }
 
@@ -141,6 +147,7 @@ public class CommentAdapter extends FirestoreAdapter<CommentAdapter.ViewHolder> 
                         mTranslateButton.setEnabled(false);
                         mTranslateButton.setAlpha(0.2f);
 
+                        final Comment translating = mComment;
                         mComment.translate((success, error) -> {
                             // Re-enabled before the checks, so both failure paths leave the button
                             // usable. An error wins over the success flag.
@@ -160,8 +167,13 @@ public class CommentAdapter extends FirestoreAdapter<CommentAdapter.ViewHolder> 
                             // Only a successful translation records the state. The row is redrawn
                             // instead of set directly, so bind stays the one place that picks the
                             // text.
-                            mTranslationStates.put(mComment.getId(), true);
-                            notifyItemChanged(getAdapterPosition());
+                            mTranslationStates.put(translating.getId(), true);
+                            for (int i = 0; i < getItemCount(); i++) {
+                                Comment shown = Comment.toObject(getSnapshot(i));
+                                if (shown != null && Objects.equals(translating.getId(), shown.getId())) {
+                                    notifyItemChanged(i);
+                                }
+                            }
                         });
                     }
                 }

@@ -286,12 +286,14 @@ public class AdminEventAdapter extends RecyclerView.Adapter<AdminEventAdapter.Vi
             if (user == null) return;
 
             String userId = user.getUid();
+            final Event boundEvent = mEvent;
 
             // The like check is asynchronous and its result sets the icon later. A failure is
             // ignored and leaves the icon unchanged.
             EventUtils.checkLikeEvent(snapshot.getReference(), userId).done(new DoneCallback<Boolean>() {
                 @Override
                 public void onDone(Boolean result) {
+                    if (mEvent != boundEvent) return;
                     if (result) {
                         mLikeImageView.setImageResource(R.drawable.star_filled_white);
                     } else {

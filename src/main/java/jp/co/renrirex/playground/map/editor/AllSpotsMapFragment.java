@@ -89,7 +89,7 @@ public class AllSpotsMapFragment extends BaseAdminMapFragment
      */
     private Map<String, GenericSpot> mSpotsDict;
     /**
-     * Holds the snapshot stored when the spot was added; Edit and Move read it from here.
+     * Holds the latest snapshot of each spot with a marker; Edit and Move read it from here.
      */
     private Map<String, DocumentSnapshot> mSpotSnapshotsDict;
     private RecyclerView mRecyclerView;
@@ -167,6 +167,9 @@ public class AllSpotsMapFragment extends BaseAdminMapFragment
         mRecyclerView = view.findViewById(R.id.spotList);
         // Must list the same collection as setupSpotsListener, so a tapped row can find its marker
         // in mSpotsDict. Both callbacks are left empty, so list errors are not shown.
+        if (mAdapter != null) {
+            mAdapter.stopListening();
+        }
         mAdapter = new SpotAdapter(mAdminActivity, getQuery(), this) {
             @Override
             protected void onDataChanged() {
@@ -411,6 +414,9 @@ public class AllSpotsMapFragment extends BaseAdminMapFragment
         CollectionReference spotsRef =
                 mEventSnapshot.getReference().collection("spots");
         Query query = spotsRef.orderBy("name");
+        if (mListenerRegistration != null) {
+            mListenerRegistration.remove();
+        }
         mListenerRegistration = query.addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@Nullable QuerySnapshot snapshots,
@@ -446,7 +452,11 @@ public class AllSpotsMapFragment extends BaseAdminMapFragment
                         mSpotsDict.put(spotId, pin);
                         mSpotSnapshotsDict.put(spotId, doc);
                     } else if (dc.getType() == DocumentChange.Type.MODIFIED) {
-                        // Only the marker position follows a modification. A spot first added
+                        if (mSpotsDict.containsKey(spotId)) {
+                            mSpotSnapshotsDict.put(spotId, doc);
+                        }
+                        // Besides the stored snapshot, only the marker position follows a
+                        // modification. A spot first added
                         // without a location stays off the map, because it is not in mSpotsDict.
                         if (location == null) {
                             continue;

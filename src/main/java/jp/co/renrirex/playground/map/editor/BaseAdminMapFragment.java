@@ -56,8 +56,8 @@ class BaseAdminMapFragment extends BaseAdminFragment {
             .onSuccessTask(new SuccessContinuation<DocumentSnapshot, File>() {
         @Override
         public Task<File> then(@Nullable DocumentSnapshot documentSnapshot) throws Exception {
-          // A missing document or a TMS map yields a null file. That makes the success handler
-          // below call setupTileOverlays as well, even after a TMS overlay was added.
+          // A missing document or a TMS map yields a null file. The success handler below calls
+          // setupTileOverlays only when no TMS overlay was added.
           if (documentSnapshot != null && documentSnapshot.exists()) {
             mRasterMapOverlay = RasterMapOverlay.toObject(documentSnapshot);
             if (mRasterMapOverlay.isTmsType()) {
@@ -81,7 +81,7 @@ class BaseAdminMapFragment extends BaseAdminFragment {
               // do nothing
             }
           }
-          else {
+          else if (mRasterMapOverlay == null || !mRasterMapOverlay.isTmsType()) {
             MapUtils.setupTileOverlays(getActivity(), mMap, course, event);
           }
         }

@@ -351,6 +351,9 @@ abstract class BaseEditCourseMapFragment extends BaseAdminMapFragment implements
 
 	protected void setupCourseListener()
 	{
+		if (mCourseListenerRegistration != null) {
+			mCourseListenerRegistration.remove();
+		}
 		mCourseListenerRegistration = mCourseSnapshot.getReference()
 				.addSnapshotListener(new EventListener<DocumentSnapshot>() {
 					@Override
@@ -377,6 +380,9 @@ abstract class BaseEditCourseMapFragment extends BaseAdminMapFragment implements
 	protected void setupSpotsListener()
 	{
 		Query query = getQuery();
+		if (mSpotsListenerRegistration != null) {
+			mSpotsListenerRegistration.remove();
+		}
 		mSpotsListenerRegistration = query.addSnapshotListener(new EventListener<QuerySnapshot>() {
 			@Override
 			public void onEvent(@Nullable QuerySnapshot querySnapshot, @Nullable FirebaseFirestoreException e) {

@@ -56,7 +56,7 @@ public abstract class BaseFormFragment extends BaseAdminFragment implements Edit
 
         // Enabled from the start, so a back press goes to handleBackPressed instead of the default
         // pop.
-        mAdminActivity.getOnBackPressedDispatcher().addCallback(mAdminActivity, new OnBackPressedCallback(true) {
+        mAdminActivity.getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 handleBackPressed();

@@ -224,7 +224,7 @@ public class CreateCourseFragment extends BaseFormFragment implements ButtonCall
 
                         // Sent after popping back, so screens listening for
                         // "broadcast_create_course" can reload.
-                        LocalBroadcastManager.getInstance(getActivity())
+                        LocalBroadcastManager.getInstance(mAdminActivity)
                                 .sendBroadcast(new Intent("broadcast_create_course"));
                     }
 

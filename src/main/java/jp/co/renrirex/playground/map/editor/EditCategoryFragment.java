@@ -81,6 +81,7 @@ import org.jdeferred.DoneCallback;
 import org.jdeferred.DonePipe;
 import org.jdeferred.FailCallback;
 import org.jdeferred.Promise;
+import org.jdeferred.impl.DeferredObject;
 import org.json.JSONObject;
 
 public class EditCategoryFragment extends BaseFormFragment implements ButtonCallBack, SpinnerCallBack, SwitchCallBack, DateTimeCallBack {
@@ -790,7 +791,7 @@ public class EditCategoryFragment extends BaseFormFragment implements ButtonCall
 			pdfButtonAction();
 		} else if (requestTag == TAG_BUTTON_APPLY) {
 		    FormSpinnerObject selectedObj = mFormSpinnerPriceType.getValue();
-		    if ("free".equals(selectedObj.getKey())) {
+		    if (selectedObj == null || "free".equals(selectedObj.getKey())) {
                 UiUtils.showToast(mAdminActivity, R.string.application_not_required_message);
                 return;
             }
@@ -991,7 +992,7 @@ public class EditCategoryFragment extends BaseFormFragment implements ButtonCall
 						} else if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
 							uris[0] = Uri.parse(url);
 						}
-						return null;
+						return new DeferredObject<Uri, Exception, Void>().resolve(uris[0]);
 					}
 				}).then(new DoneCallback<Uri>() {
 					@Override

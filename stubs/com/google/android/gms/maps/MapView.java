@@ -49,6 +49,15 @@ public class MapView extends FrameLayout {
     public void onResume() {
     }
 
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
+    public void onLowMemory() {
+    }
+
     public void getMapAsync(OnMapReadyCallback callback) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new IllegalStateException("getMapAsync() must be called on the main thread");

@@ -196,6 +196,28 @@ public class EditEventLocationFragment extends BaseAdminFragment implements OnMa
 		super.onResume();
 		ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 		actionBar.setTitle(R.string.edit_event_location_title);
+		mMapView.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		mMapView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		mMapView.onDestroy();
+		mMapView = null;
+		super.onDestroyView();
+	}
+
+	@Override
+	public void onLowMemory() {
+		super.onLowMemory();
+		if (mMapView != null) {
+			mMapView.onLowMemory();
+		}
 	}
 
 	private void saveLocation() {

@@ -635,6 +635,7 @@ public class EditPointCourseMapFragment extends BaseEditCourseMapFragment implem
                 String number;
                 int ctrlIndex = -1;
                 mPurpleView.setVisibility(View.GONE);
+                itemView.setOnClickListener(null);
                 if (position == 0) {
                     // start
                     spotId = mStartId;

@@ -264,13 +264,16 @@ public class EditPointCourseSpotFragment extends BaseEditCourseSpotFragment {
                 // Clearing the quiz removes this spot's entry, keyed by spot ID.
                 quizzesMap.remove(id);
             } else { // クイズあり
-                // This parses the points field as it stands; for controls, validation limits any
-                // non-empty value to 0–999.
-                final Integer quizPoint = Integer.valueOf(mFormInputLayoutQuizPoints.getValue());
+                // For controls, validation limits any non-empty points value to 0–999; an empty
+                // field stores no "point".
+                final String pointStr = mFormInputLayoutQuizPoints.getValue();
+                final Integer quizPoint = TextUtils.isEmpty(pointStr) ? null : Integer.valueOf(pointStr);
                 quizzesMap.put(id, new HashMap<String, Object>() {
                     {
                         put("quiz", mQuizId);   // クイズのドキュメントID
-                        put("point", quizPoint);
+                        if (quizPoint != null) {
+                            put("point", quizPoint);
+                        }
                     }
                 });
             }

@@ -55,7 +55,7 @@ public class EditScoreCourseMapFragment extends BaseEditCourseMapFragment implem
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
         // Replace the default back button behavior
-        mAdminActivity.getOnBackPressedDispatcher().addCallback(mAdminActivity,
+        mAdminActivity.getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(),
             new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {
@@ -115,6 +115,9 @@ public class EditScoreCourseMapFragment extends BaseEditCourseMapFragment implem
     @Override
     public void onStop() {
         super.onStop();
+        if (mAdapter != null) {
+            mAdapter.stopListening();
+        }
     }
 
     @Override

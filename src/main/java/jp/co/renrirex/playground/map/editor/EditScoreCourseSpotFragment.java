@@ -263,10 +263,13 @@ public class EditScoreCourseSpotFragment extends BaseEditCourseSpotFragment {
             if (TextUtils.isEmpty(mQuizId)) {
                 newQuizzes.remove(uid);
             } else {
-                Integer points = Integer.valueOf(mFormInputLayoutQuizPoints.getValue());
+                final String pointsString = mFormInputLayoutQuizPoints.getValue();
+                final Integer points = TextUtils.isEmpty(pointsString) ? null : Integer.valueOf(pointsString);
                 newQuizzes.put(uid, new HashMap<String, Object>() {{
                      put("quiz", mQuizId);
-                     put("point", points);
+                     if (points != null) {
+                         put("point", points);
+                     }
                  }});
             }
             updates.put("quizzes", newQuizzes);

@@ -120,6 +120,9 @@ public class PreviewMapFragment extends BaseAdminMapFragment implements OnMapRea
                         // The HUD is hidden on both the success and the failure path, so it never
                         // stays on screen.
                         hideProgressHud();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         // A successful task can still yield no file. In that case nothing is drawn
                         // and no message is shown.
                         if (kmzFile != null && mRasterMapOverlay != null) {
@@ -138,6 +141,9 @@ public class PreviewMapFragment extends BaseAdminMapFragment implements OnMapRea
                     @Override
                     public void onFailure(Exception e) {
                         hideProgressHud();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     }
                 });

@@ -91,6 +91,10 @@ public class QuizListFragment extends BaseAdminFragment implements QuizAdapter.O
             return;
         }
         // RecyclerViewアダプタの初期化
+        if (mAdapter != null) {
+            // The adapter of the previous view is replaced; its query stops here.
+            mAdapter.stopListening();
+        }
         mAdapter = new QuizAdapter(getContext(), getQuery(), this) {
             @Override
             protected void onDataChanged() {
@@ -164,7 +168,7 @@ public class QuizListFragment extends BaseAdminFragment implements QuizAdapter.O
 
     @Override
     public void onStop() {
-        // Listening is not stopped here. The query keeps delivering updates until onDestroy.
+        // Listening is not stopped here. The query keeps delivering updates until onDestroy or until the view is recreated.
         super.onStop();
     }
 

@@ -62,11 +62,15 @@ public class TicketUsageAdapter extends FirestoreAdapter<TicketUsageAdapter.View
             // Cleared first because holders are recycled; otherwise the previous row's name shows
             // until the user lookup returns.
             setTitle(null);
+            final String boundId = snapshot.getId();
+            mTitleView.setTag(boundId);
             // ユーザー取得
             FirestoreUtils.getRootCollection("users").document(userId).get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                 @Override
                 public void onSuccess(DocumentSnapshot documentSnapshot) {
-                    setTitle(documentSnapshot.getString("displayName"));
+                    if (boundId.equals(mTitleView.getTag())) {
+                        setTitle(documentSnapshot.getString("displayName"));
+                    }
                 }
             });
         }

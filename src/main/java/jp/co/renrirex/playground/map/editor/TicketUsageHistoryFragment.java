@@ -44,8 +44,9 @@ public class TicketUsageHistoryFragment extends BaseAdminFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The instance is retained. Listening starts in onStart but stops only in onDestroy, so
-        // the adapter keeps receiving updates while the screen is stopped.
+        // The instance is retained. Listening starts in onStart but stops only in onDestroy or
+        // when the view is recreated, so the adapter keeps receiving updates while the screen is
+        // stopped.
         setRetainInstance(true);
         setHasOptionsMenu(false);
     }
@@ -64,6 +65,7 @@ public class TicketUsageHistoryFragment extends BaseAdminFragment {
         getView();
         // Must be set before getQuery(), which filters on mTicketId.
         mTicketId = mAdminActivity.getCurrentTicket().getId();
+        if (mAdapter != null) mAdapter.stopListening();
         mAdapter = new TicketUsageAdapter(getQuery()) {
             @Override
             protected void onDataChanged() {

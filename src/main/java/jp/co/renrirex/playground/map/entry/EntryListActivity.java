@@ -1063,7 +1063,7 @@ public class EntryListActivity extends BaseActivity implements EntryAdapter.OnEn
                     public void onClick(View v) {
                         // 該当するエントリを一括削除
                         Query query = FirestoreUtils.getRootCollection("entries")
-                                .whereEqualTo("eventId", mEvent.getId());
+                                .whereEqualTo("eventId", mEventRef.getId());
 
                         showProgressDialog();
                         // Each matching entry is deleted with its own call. The progress dialog is

@@ -25,7 +25,10 @@ public class EntryListener {
 	private final static String TAG = "EntryListener";
 	private static EntryListener sInstance;
 
+	private final static int MAX_IN_VALUES = 10;
+
 	private ListenerRegistration mRegistration;
+	private final List<ListenerRegistration> mMoreRegistrations = new ArrayList<>();
 	private List<DocumentSnapshot> mPendingEntries;
 
 	/**
@@ -47,6 +50,10 @@ public class EntryListener {
 			if(sInstance.mRegistration != null) {
 				sInstance.mRegistration.remove();
 			}
+			for(ListenerRegistration reg : sInstance.mMoreRegistrations) {
+				reg.remove();
+			}
+			sInstance.mMoreRegistrations.clear();
 			sInstance = null;
 		}
 	}
@@ -57,32 +64,60 @@ public class EntryListener {
 	public void updateEventIds(Set<String> eventIds) {
 		if(mRegistration != null) {
 			mRegistration.remove();
+			mRegistration = null;
 		}
+		for(ListenerRegistration reg : mMoreRegistrations) {
+			reg.remove();
+		}
+		mMoreRegistrations.clear();
 
 		if(eventIds == null || eventIds.size() == 0) {
 			mPendingEntries = null;
 			return;
 		}
 
-		mRegistration = FirestoreUtils.getRootCollection("entries")
-				.whereIn("eventId", new ArrayList(eventIds))
-				.whereEqualTo("status", "pending")
-				.addSnapshotListener(new EventListener<QuerySnapshot>() {
-					@Override
-					public void onEvent(QuerySnapshot snapshots, FirebaseFirestoreException e) {
-						// On error the last known list is kept and no broadcast is sent.
-						if(e != null) {
-							return;
+		List<String> ids = new ArrayList<>(eventIds);
+		int chunkCount = (ids.size() + MAX_IN_VALUES - 1) / MAX_IN_VALUES;
+		final List<List<DocumentSnapshot>> chunkResults = new ArrayList<>();
+		for(int i = 0; i < chunkCount; i++) {
+			chunkResults.add(null);
+		}
+
+		for(int i = 0; i < chunkCount; i++) {
+			final int index = i;
+			List<String> chunk = new ArrayList<>(ids.subList(i * MAX_IN_VALUES, Math.min(ids.size(), (i + 1) * MAX_IN_VALUES)));
+			ListenerRegistration reg = FirestoreUtils.getRootCollection("entries")
+					.whereIn("eventId", chunk)
+					.whereEqualTo("status", "pending")
+					.addSnapshotListener(new EventListener<QuerySnapshot>() {
+						@Override
+						public void onEvent(QuerySnapshot snapshots, FirebaseFirestoreException e) {
+							// On error the last known list is kept and no broadcast is sent.
+							if(e != null) {
+								return;
+							}
+
+							chunkResults.set(index, snapshots.getDocuments());
+							List<DocumentSnapshot> merged = new ArrayList<>();
+							for(List<DocumentSnapshot> docs : chunkResults) {
+								if(docs != null) {
+									merged.addAll(docs);
+								}
+							}
+							mPendingEntries = merged;
+							Log.d(TAG, "doc cnt:" + mPendingEntries.size());
+
+							// Receivers read the new counts from this instance after the broadcast.
+							Intent intent = new Intent("broadcast_entry_listener");
+							LocalBroadcastManager.getInstance(RenriRexApplication.getInstance()).sendBroadcast(intent);
 						}
-
-						mPendingEntries = snapshots.getDocuments();
-						Log.d(TAG, "doc cnt:" + mPendingEntries.size());
-
-						// Receivers read the new counts from this instance after the broadcast.
-						Intent intent = new Intent("broadcast_entry_listener");
-						LocalBroadcastManager.getInstance(RenriRexApplication.getInstance()).sendBroadcast(intent);
-					}
-				});
+					});
+			if(i == 0) {
+				mRegistration = reg;
+			} else {
+				mMoreRegistrations.add(reg);
+			}
+		}
 	}
 
 	public int getNumberOfPendingEntries() {

@@ -85,14 +85,22 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<AnnouncementAdapte
                 if (titleColor != null && !titleColor.isEmpty()) {
                     // Color.parseColor accepts forms such as "#RRGGBB" or "#AARRGGBB" and throws
                     // IllegalArgumentException for text it does not recognize.
-                    mTitleView.setTextColor(Color.parseColor(titleColor));
+                    try {
+                        mTitleView.setTextColor(Color.parseColor(titleColor));
+                    } catch (IllegalArgumentException e) {
+                        mTitleView.setTextColor(Color.WHITE);
+                    }
                 }
                 else {
                     mTitleView.setTextColor(Color.WHITE);
                 }
                 String bgColor = announcement.getBackgroundColor();
                 if (bgColor != null && !bgColor.isEmpty()) {
-                    mImageView.setBackgroundColor(Color.parseColor(bgColor));
+                    try {
+                        mImageView.setBackgroundColor(Color.parseColor(bgColor));
+                    } catch (IllegalArgumentException e) {
+                        mImageView.setBackgroundColor(Color.DKGRAY);
+                    }
                 }
                 else {
                     mImageView.setBackgroundColor(Color.DKGRAY);
@@ -120,6 +128,7 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<AnnouncementAdapte
             if (mActivity.isFinishing()) { return; }
 
             if (imageUrl == null) {
+                GlideApp.with(mActivity).clear(mImageView);
                 mImageView.setImageDrawable(null);
             } else if (imageUrl.startsWith("gs://demo-bucket.example")) {
                 StorageReference storageRef = FirebaseStorage.getInstance()
@@ -135,6 +144,9 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<AnnouncementAdapte
                         .centerCrop()
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .into(mImageView);
+            } else {
+                GlideApp.with(mActivity).clear(mImageView);
+                mImageView.setImageDrawable(null);
             }
         }
 

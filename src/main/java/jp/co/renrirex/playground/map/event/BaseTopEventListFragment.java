@@ -65,6 +65,7 @@ public abstract class BaseTopEventListFragment extends Fragment
     @BindView(R.id.locationSharingTextView) TextView mLocationSharingTextView;
     @BindView(R.id.areaList) RecyclerView mAreaRecyclerView;
     protected BroadcastReceiver mRemoteConfigReceiver;
+    private BroadcastReceiver mAuthStateReceiver;
 
     /**
      * Tied to the thread that constructs the fragment. All timer callbacks go through it, so
@@ -173,7 +174,7 @@ public abstract class BaseTopEventListFragment extends Fragment
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getActivity());
         // Unregistered in onDestroyView.
         lbm.registerReceiver(mRemoteConfigReceiver, new IntentFilter("broadcast_remote_config"));
-        lbm.registerReceiver(new BroadcastReceiver() {
+        lbm.registerReceiver(mAuthStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 mHeaderView.updateGroupRecyclerView();
@@ -250,6 +251,7 @@ public abstract class BaseTopEventListFragment extends Fragment
         // Must undo the registration made in onViewCreated.
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getActivity());
         lbm.unregisterReceiver(mRemoteConfigReceiver);
+        lbm.unregisterReceiver(mAuthStateReceiver);
         super.onDestroyView();
     }
 

@@ -762,7 +762,9 @@ public class CategoryActivity extends BaseActivity implements CategoryItemAdapte
                                 (url.startsWith("http://") || url.startsWith("https://"))) {
                             uri[0] = Uri.parse(url);
                         }
-                        return null;
+                        return new DeferredObject<Uri, Exception, Void>()
+                                .resolve(null)
+                                .promise();
                     }
                 })
                 .done(new DoneCallback<Uri>() {

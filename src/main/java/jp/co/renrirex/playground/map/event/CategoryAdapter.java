@@ -132,6 +132,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
         @BindView(R.id.tagcontainerLayout) TagContainer mTagContainer;
 
         private boolean mEnableEtryButton;
+        private int mBindGeneration;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -146,6 +147,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
                          boolean hideExtra, boolean isTranslated,
                          OnCategorySelectedListener listener) {
             mEnableEtryButton = enableEntryButton;
+            final int bindGeneration = ++mBindGeneration;
             Category category;
 
             // Malformed documents can make the conversion throw. Catching it shows a fallback row
@@ -186,7 +188,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
                         category.getLocalizedTextForField("name", new LocalizedDocument.LocalizedTextCallback() {
                             @Override
                             public void onSuccess(String localizedName) {
-                                setTitle(localizedName);
+                                if (bindGeneration == mBindGeneration) {
+                                    setTitle(localizedName);
+                                }
                             }
 
                             @Override
@@ -205,7 +209,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
                         category.getLocalizedTextForField("about", new LocalizedDocument.LocalizedTextCallback() {
                             @Override
                             public void onSuccess(String localizedAbout) {
-                                setSubtitle(localizedAbout);
+                                if (bindGeneration == mBindGeneration) {
+                                    setSubtitle(localizedAbout);
+                                }
                             }
 
                             @Override

@@ -43,7 +43,7 @@ public class DefaultTopEventListFragment extends BaseTopEventListFragment implem
             final Locale locale = new Locale("", country);
             final String name = locale.getDisplayCountry();
             mAllCountryNames.add(name);
-            mCountryCodesByName.put(name, country.toLowerCase());
+            mCountryCodesByName.put(name, country.toLowerCase(Locale.ROOT));
         }
         Collections.sort(mAllCountryNames);
 

@@ -398,7 +398,7 @@ public class EventActivity extends BaseActivity implements CategoryAdapter.OnCat
                         mAdapter.setEntries(mEntries);
 
                         // Update live and message buttons
-                        mHeaderView.setDisableLiveAndMessageButtons(!hasAcceptedEntry());
+                        mHeaderView.setDisableLiveAndMessageButtons(!mIsAdmin && mEvent.isEntryRequired() && !hasAcceptedEntry());
                     }
                 })
                 .fail(new FailCallback<Exception>() {

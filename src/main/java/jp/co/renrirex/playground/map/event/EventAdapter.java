@@ -275,6 +275,8 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
             } else {
                 mLikeCountView.setText("0");
             }
+            final String likePath = snapshot.getReference().getPath();
+            mLikeImageView.setTag(likePath);
             // Without a signed-in user the star icon is not updated.
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (user == null) return;
@@ -285,6 +287,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
                 .done(new DoneCallback<Boolean>() {
                     @Override
                     public void onDone(Boolean result) {
+                        if (!likePath.equals(mLikeImageView.getTag())) return;
                         if (result) {
                             mLikeImageView.setImageResource(R.drawable.star_filled_white);
                         } else {

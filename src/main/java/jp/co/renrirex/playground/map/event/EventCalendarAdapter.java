@@ -84,14 +84,14 @@ public class EventCalendarAdapter extends RecyclerView.Adapter<EventCalendarAdap
             final int ymdStart = event.getYmdStart();
             final int ymdEnd = event.getYmdEnd();
             // A start of 0 or less skips the date block. An end before the start, including an end
-            // of 0, matches neither branch below and sets no date text.
+            // of 0, is shown as a one-day event on the start date.
             if (ymdStart > 0) {
                 final int yearStart = ymdStart / 10000;
                 final int monthStart = (ymdStart % 10000) / 100;
                 final int dayStart = ymdStart % 100;
                 Date startDate = CalendarUtils.date(yearStart, monthStart, dayStart);
                 // Set month and date
-                if (ymdEnd == ymdStart) {
+                if (ymdEnd <= ymdStart) {
                     // One-day event
                     mMonthView.setText(String.format(
                             Locale.US,

@@ -631,10 +631,10 @@ public class EventHeaderView extends RelativeLayout {
     }
 
     /**
-     * ButterKnife also binds this to the like button, so a click on it opens the list of users who
+     * ButterKnife binds this to the like count, so a click on it opens the list of users who
      * liked the event. It reads mEvent without a null check.
      */
-    @OnClick(R.id.like_button)
+    @OnClick(R.id.num_likes_text)
     public void showLikeUsers() {
         Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {

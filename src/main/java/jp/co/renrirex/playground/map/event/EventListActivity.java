@@ -270,7 +270,7 @@ public class EventListActivity extends BaseActivity implements EventAdapter.OnEv
                 if (sortType == 3) {
                     String n1 = o1.getString("name");
                     String n2 = o2.getString("name");
-                    if (n1 == null) return 1;
+                    if (n1 == null) return n2 == null ? 0 : 1;
                     if (n2 == null) return -1;
                     return n1.compareTo(n2);
                 } else if (sortType == 1) {

@@ -107,6 +107,30 @@ public class EventMapFragment
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (mMapView != null) {
+            mMapView.onResume();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        if (mMapView != null) {
+            mMapView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mMapView != null) {
+            mMapView.onDestroy();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onMapReady(GoogleMap googleMap) {
         Context context = getContext();
         // The map callback can arrive after the fragment has detached. Without a context, the
@@ -284,7 +308,10 @@ public class EventMapFragment
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         mLoading = false;
-                        Toast.makeText(getContext(), "Failed to get events.", Toast.LENGTH_SHORT).show();
+                        Context context = getContext();
+                        if (context != null) {
+                            Toast.makeText(context, "Failed to get events.", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
     }

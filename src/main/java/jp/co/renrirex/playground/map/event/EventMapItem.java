@@ -47,6 +47,11 @@ public class EventMapItem implements ClusterItem {
     }
 
     @Override
+    public int hashCode() {
+        return mEventSnap.getId().hashCode();
+    }
+
+    @Override
     public LatLng getPosition() {
         return mPosition;
     }

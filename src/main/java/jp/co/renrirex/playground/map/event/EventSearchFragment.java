@@ -38,6 +38,7 @@ import org.jdeferred.DoneCallback;
 import org.jdeferred.DonePipe;
 import org.jdeferred.FailCallback;
 import org.jdeferred.Promise;
+import org.jdeferred.impl.DeferredObject;
 
 /**
  * Search screen that looks up public events by free text once typing pauses, and opens the
@@ -157,7 +158,8 @@ public class EventSearchFragment extends Fragment
                     // equality filter, so an event must carry every token to match.
                     List<String> tokens = (List<String>) result;
                     if (tokens.size() == 0) {
-                        return null;
+                        return new DeferredObject<QuerySnapshot, Exception, Void>()
+                                .reject(new Exception("No search tokens")).promise();
                     }
                     Query query = FirestoreUtils.getRootCollection("events")
                             .whereEqualTo("public", true)

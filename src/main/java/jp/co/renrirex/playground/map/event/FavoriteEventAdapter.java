@@ -102,6 +102,8 @@ public class FavoriteEventAdapter extends RecyclerView.Adapter<FavoriteEventAdap
 
         private Event mEvent;
 
+        private String mBoundEventId;
+
         @BindView(R.id.imageView)
         ImageView mImageView;
 
@@ -146,6 +148,7 @@ public class FavoriteEventAdapter extends RecyclerView.Adapter<FavoriteEventAdap
         public void bind(final String eventId) {
             // A cached snapshot is shown at once. Otherwise the holder is reset to a placeholder
             // while the fetch runs.
+            mBoundEventId = eventId;
             DocumentSnapshot eventSnap = mEventSnapsById.get(eventId);
             if (eventSnap != null) {
                 setEvent(eventSnap);
@@ -163,12 +166,16 @@ public class FavoriteEventAdapter extends RecyclerView.Adapter<FavoriteEventAdap
                             // Only successful fetches are cached, so after a failure the next bind
                             // of the same id fetches again.
                             mEventSnapsById.put(eventId, eventSnap);
-                            setEvent(eventSnap);
+                            if (eventId.equals(mBoundEventId)) {
+                                setEvent(eventSnap);
+                            }
                         }
                     }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    setTitle("Currently Not Available");
+                    if (eventId.equals(mBoundEventId)) {
+                        setTitle("Currently Not Available");
+                    }
                 }
             });
         }

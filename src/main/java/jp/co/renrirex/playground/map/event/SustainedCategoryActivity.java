@@ -67,6 +67,7 @@ public class SustainedCategoryActivity extends BaseActivity implements CategoryI
     private String mCategoryId;
     private Category mCategory;
     private ListenerRegistration mListenerRegistration;
+    private boolean mHasPrizeItem = false;
 
     private boolean mIsTest = false;
     private DocumentSnapshot mActivitySnapshot;
@@ -143,8 +144,9 @@ public class SustainedCategoryActivity extends BaseActivity implements CategoryI
                             LoggingUtils.logSelectCategory(mCategory);
 
                             // 賞品申し込み
-                            if (!TextUtils.isEmpty(mCategory.getFormUrl())) {
+                            if (!mHasPrizeItem && !TextUtils.isEmpty(mCategory.getFormUrl())) {
                                 mAdapter.addItem(getString(R.string.apply_for_prize), R.drawable.icon_mail);
+                                mHasPrizeItem = true;
                             }
 
                             mHeaderView.setCategory(mCategory);

@@ -40,9 +40,11 @@ public class TagListActivity extends AppCompatActivity implements TagAdapter.OnT
   private List<String> mTags;
 
   /**
-   * True while a tag query is in flight; updateList calls made meanwhile are dropped, not queued.
+   * True while a tag query is in flight; the latest updateList call made meanwhile is queued and run afterwards.
    */
   private boolean mUpdatingList = false;
+  private boolean mHasPendingWord = false;
+  private String mPendingWord;
 
   @Override
   protected void onCreate(final Bundle savedInstanceState) {
@@ -92,6 +94,8 @@ public class TagListActivity extends AppCompatActivity implements TagAdapter.OnT
 
   private void updateList(String word) {
     if (mUpdatingList) {
+      mPendingWord = word;
+      mHasPendingWord = true;
       return;
     }
 
@@ -115,6 +119,11 @@ public class TagListActivity extends AppCompatActivity implements TagAdapter.OnT
           public void onComplete(@NonNull final Task<QuerySnapshot> task) {
             // Cleared before the success check, so a failed query does not block later searches.
             mUpdatingList = false;
+            if (mHasPendingWord) {
+              mHasPendingWord = false;
+              updateList(mPendingWord);
+              return;
+            }
             if (!task.isSuccessful()) {
               return;
             }

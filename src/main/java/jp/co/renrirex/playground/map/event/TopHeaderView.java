@@ -198,13 +198,14 @@ public class TopHeaderView extends RelativeLayout {
 
     // Update Announcement RecyclerView
     public void updateAnnouncementRecyclerView() {
-        // Cleared before the query returns, but the adapter is only notified on success. On
-        // failure the list stays empty while the view may still show old rows.
-        mAnnouncements.clear();
+        // The list is cleared and the adapter notified only when results arrive, so a failed
+        // load keeps the rows already shown.
         AnnouncementUtils.getPublicQuery().get()
                 .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                     @Override
                     public void onSuccess(QuerySnapshot querySnapshot) {
+                        mAnnouncements.clear();
+                        mAnnouncementAdapter.notifyDataSetChanged();
                         // A null or empty result hides the section.
                         if (querySnapshot != null && !querySnapshot.isEmpty()) {
                             // Convert to Announcements

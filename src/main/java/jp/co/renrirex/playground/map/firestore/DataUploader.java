@@ -157,7 +157,8 @@ public class DataUploader {
 
         // Each point is added as a new document in the locationPoints subcollection. Failures are
         // not reported.
-        mCurrentActivityRef.collection("locationPoints").add(locationPoint.toMap())
+        final DocumentReference activityRef = mCurrentActivityRef;
+        activityRef.collection("locationPoints").add(locationPoint.toMap())
                 .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                     @Override
                     public void onSuccess(DocumentReference documentReference) {
@@ -172,7 +173,7 @@ public class DataUploader {
                         map.put("lastLocation", g);
                         map.put("timestamp", locationPoint.timestamp);
                         map.put("batteryLevel", DeviceUtils.getBatteryLevel(RenriRexApplication.getInstance().getApplicationContext()));
-                        mCurrentActivityRef.update(map);
+                        activityRef.update(map);
                     }
                 });
 
@@ -295,13 +296,16 @@ public class DataUploader {
             return;
         }
 
-        ActivityUtils.deleteActivity(mCurrentActivityRef, new BooleanCallback() {
+        final DocumentReference deletingRef = mCurrentActivityRef;
+        ActivityUtils.deleteActivity(deletingRef, new BooleanCallback() {
             @Override
             public void done(boolean b, Exception e) {
                 if (b) {
                     // The reference is cleared only after a successful delete. On failure it keeps
                     // pointing at the activity.
-                    mCurrentActivityRef = null;
+                    if (mCurrentActivityRef == deletingRef) {
+                        mCurrentActivityRef = null;
+                    }
                 } else {
                     Log.e("DataUploader", "Failed to delete activity", e);
                 }

@@ -485,6 +485,14 @@ public class EditGroupFragment extends Fragment implements ButtonCallBack {
         return data;
     }
 
+    private void setOriginalBitmap(FormElementImageView formImageView, Bitmap bitmap) {
+        if (formImageView == mFormIconView) {
+            mOriginalIconBitmap = bitmap;
+        } else if (formImageView == mFormImageView) {
+            mOriginalImageBitmap = bitmap;
+        }
+    }
+
     private void loadBitmap(final String urlStr, final FormElementImageView formImageView, final Bitmap[] dest) {
         if (TextUtils.isEmpty(urlStr))
             return;
@@ -509,6 +517,7 @@ public class EditGroupFragment extends Fragment implements ButtonCallBack {
                         public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                             Bitmap bitmap = BitmapFactory.decodeFile(localFile.getPath());
                             dest[0] = bitmap;
+                            setOriginalBitmap(formImageView, bitmap);
                             formImageView.setValue(bitmap);
                             mFormBuilder.refreshView();
                         }
@@ -543,6 +552,7 @@ public class EditGroupFragment extends Fragment implements ButtonCallBack {
                 @Override
                 protected void onPostExecute(Bitmap bitmap) {
                     dest[0] = bitmap;
+                    setOriginalBitmap(formImageView, bitmap);
                     formImageView.setValue(bitmap);
                     mFormBuilder.refreshView();
                 }

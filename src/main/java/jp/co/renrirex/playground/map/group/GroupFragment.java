@@ -170,7 +170,7 @@ public class GroupFragment extends Fragment implements GroupItemAdapter.OnItemSe
         if (itemId == R.id.item_share) {
             Fragment fragment = new QrCodeFragment();
             Bundle args = new Bundle();
-            args.putString("key_title", mGroup.getName());
+            args.putString("key_title", mGroup != null ? mGroup.getName() : null);
             args.putString("key_qr_string", "renrirex://group/view/" + mGroupId);
             args.putString("key_note",
                     getString(R.string.read_qr_code_to_display_group));
@@ -260,6 +260,9 @@ public class GroupFragment extends Fragment implements GroupItemAdapter.OnItemSe
                         // header then shows the join button.
                         mMyMembership = membership;
                         mHeaderView.setMembership(mMyMembership);
+                        if (getActivity() != null) {
+                            getActivity().invalidateOptionsMenu();
+                        }
 
                         // The rows are rebuilt from scratch: the same four as initSubViews, plus a
                         // separator at 4 and "manage group events" at 5 for owners and managers.

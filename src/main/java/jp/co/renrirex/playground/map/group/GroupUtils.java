@@ -150,7 +150,7 @@ public class GroupUtils {
 
     /**
      * Lists a group's memberships, optionally filtered by status; a null status returns every
-     * status. Only the success path invokes the callback.
+     * status. On failure the callback gets a null list and the exception.
      */
     public static void getMemberships(String groupId, String status, final ObjectCallback<List<Membership>> callback) {
 
@@ -183,6 +183,11 @@ public class GroupUtils {
                     }
                 });
                 callback.done(memberships, null);
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                callback.done(null, e);
             }
         });
     }
@@ -502,10 +507,10 @@ public class GroupUtils {
 
                 return GroupUtils.updateMembershipPromise(groupId, newOwnerId, "owner");
             }
-        }).then(new DonePipe<Boolean, MultipleResults, OneReject, MasterProgress>() {
+        }).then(new DonePipe<Boolean, MultipleResults, Object, MasterProgress>() {
 
             @Override
-            public Promise<MultipleResults, OneReject, MasterProgress> pipeDone(Boolean result) {
+            public Promise<MultipleResults, Object, MasterProgress> pipeDone(Boolean result) {
 
                 // All demotions run in parallel. The chain completes when all of them succeed and
                 // fails on the first rejection.
@@ -514,7 +519,11 @@ public class GroupUtils {
                     promises.add(GroupUtils.updateMembershipPromise(groupId, oldOwnerId, "manager"));
                 }
 
-                return new AndroidDeferredManager().when(promises.toArray(new Promise[0])); //Promise<MultipleResults, OneReject, MasterProgress>を返却する
+                if (promises.isEmpty()) {
+                    return new DeferredObject<MultipleResults, Object, MasterProgress>().resolve(new MultipleResults(0)).promise();
+                }
+
+                return (Promise) new AndroidDeferredManager().when(promises.toArray(new Promise[0])); //Promise<MultipleResults, OneReject, MasterProgress>を返却する
             }
         }).then(new DoneCallback<MultipleResults>() {
 
@@ -524,13 +533,14 @@ public class GroupUtils {
                     callback.done(true, null);
                 }
             }
-        }).fail(new FailCallback<OneReject>() {
+        }).fail(new FailCallback<Object>() {
             @Override
-            public void onFail(OneReject result) {
+            public void onFail(Object result) {
                 if (callback != null) {
                     // A rejection value that is not an Exception is wrapped, so the callback
                     // always receives an Exception.
-                    Exception e = (result.getReject() instanceof Exception) ? (Exception) result.getReject() : new Exception(result.getReject().toString());
+                    Object reject = (result instanceof OneReject) ? ((OneReject) result).getReject() : result;
+                    Exception e = (reject instanceof Exception) ? (Exception) reject : new Exception(String.valueOf(reject));
                     callback.done(false, e);
                 }
             }

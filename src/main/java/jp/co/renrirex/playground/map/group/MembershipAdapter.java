@@ -49,7 +49,7 @@ public class MembershipAdapter extends RecyclerView.Adapter<MembershipAdapter.Vi
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         final Context ctx = holder.itemView.getContext();
-        Membership membership = mMemberships.get(position);
+        final Membership membership = mMemberships.get(position);
         holder.setItem(membership);
 
         final ImageView userImageView = holder.mView.findViewById(R.id.user_image_view);
@@ -67,6 +67,9 @@ public class MembershipAdapter extends RecyclerView.Adapter<MembershipAdapter.Vi
                 .addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                     @Override
                     public void onSuccess(DocumentSnapshot documentSnapshot) {
+                        if (holder.getItem() != membership) {
+                            return;
+                        }
                         userImageView.setVisibility(View.VISIBLE);
                         String imageUrl = documentSnapshot.getString("imageUrl");
                         FirebaseStorageUtils.loadImageCircleCrop(ctx, imageUrl, userImageView, R.drawable.profile_default);

@@ -107,6 +107,9 @@ public abstract class BaseLiveMapActivity extends BaseMessageMapActivity
     // 最後に受信したスナップショット（タイマーで反映後にnullにする）
     protected QuerySnapshot mLatestQuerySnapshot = null;
 
+    // The last snapshot after the first one, applied to the map by the timer (the first is drawn at once)
+    private QuerySnapshot mLatestMapSnapshot = null;
+
     protected boolean mHasProcessedFirstSnapshot = false;
 
     protected List<DocumentSnapshot> mSortedResultSnaps = new ArrayList<>();
@@ -138,6 +141,7 @@ public abstract class BaseLiveMapActivity extends BaseMessageMapActivity
         // its first snapshot at once instead of waiting for the timer.
         mListLastRefreshTime = 0;
         mHasProcessedFirstSnapshot = false;
+        mLatestMapSnapshot = null;
 
         // The previous listener is removed first so repeated setup does not leave two listeners
         // writing to the same snapshot field.
@@ -164,6 +168,8 @@ public abstract class BaseLiveMapActivity extends BaseMessageMapActivity
                             mHasProcessedFirstSnapshot = true;
                             // マップ表示モードマーカー描画
                             updateMapWithSnapshot(snapshots);
+                        } else {
+                            mLatestMapSnapshot = snapshots;
                         }
                     }
                 });
@@ -813,7 +819,8 @@ public abstract class BaseLiveMapActivity extends BaseMessageMapActivity
 
         // テーブルもマークも最新＋差分で更新する（最低1秒間隔）
         updateTableWithSnapshot(mLatestQuerySnapshot);
-        updateMapWithSnapshot(mLatestQuerySnapshot);
+        updateMapWithSnapshot(mLatestMapSnapshot);
+        mLatestMapSnapshot = null;
 
         // 最後のドキュメントは消しておく
         mLatestQuerySnapshot = null;

@@ -190,7 +190,10 @@ public class LiveResultAdapter extends RecyclerView.Adapter<LiveResultAdapter.Vi
                                     Map<String, Object> data = snapshot.getData();
                                     if (data != null) {
                                         mUsersCache.put(userId, data);
-                                        setUserData(data, color);
+                                        // Skips applying when this holder has since been bound to another row.
+                                        if (mSnapshot == activitySnap) {
+                                            setUserData(data, color);
+                                        }
                                     }
                                 }
                             }

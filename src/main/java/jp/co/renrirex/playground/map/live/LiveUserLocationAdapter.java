@@ -132,12 +132,15 @@ public class LiveUserLocationAdapter extends RecyclerView.Adapter<LiveUserLocati
                         .addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                             @Override
                             public void onSuccess(DocumentSnapshot snapshot) {
-                                // Applies only data for the user this bind requested.
+                                // Applies only data for the user this bind requested, and only while
+                                // this holder still shows the row of this bind.
                                 if (snapshot.getId().equals(userId)) {
                                     Map<String, Object> data = snapshot.getData();
                                     if (data != null) {
                                         mUsersCache.put(userId, data);
-                                        setUserData(data, color);
+                                        if (mSnapshot == userLocSnap) {
+                                            setUserData(data, color);
+                                        }
                                     }
                                 }
                             }

@@ -752,10 +752,10 @@ public class ManagerListActivity extends BaseActivity implements ManagerListAdap
     }
 
     /**
-     * Requires mEvent, which is set only once a snapshot has arrived.
+     * Returns null until mEvent is set, which happens only once a snapshot has arrived.
      */
     private String getOwnerId() {
-        return mEvent.getOwner();
+        return mEvent != null ? mEvent.getOwner() : null;
     }
 
 }

@@ -200,7 +200,7 @@ public class CategoryResultAdapter extends FirestoreAdapter<CategoryResultAdapte
             mTimeTextView.setText(string);
         }
 
-        private void setupLikeUi(DocumentSnapshot snapshot) {
+        private void setupLikeUi(final DocumentSnapshot snapshot) {
             // A missing numLikes field is shown as 0.
             Long numLikes = snapshot.getLong("numLikes");
             if (numLikes == null) {
@@ -222,6 +222,9 @@ public class CategoryResultAdapter extends FirestoreAdapter<CategoryResultAdapte
                         @Override
                         public void onDone(Boolean like) {
                             // The lookup finishes asynchronously, after bind has returned.
+                            if (mSnapshot != snapshot) {
+                                return;
+                            }
                             if (like) {
                                 mLikeImageView.setImageResource(R.drawable.like_filled);
                             } else {
@@ -236,12 +239,15 @@ public class CategoryResultAdapter extends FirestoreAdapter<CategoryResultAdapte
                     });
         }
 
-        private void updateCommentCount(DocumentReference docRef) {
+        private void updateCommentCount(final DocumentReference docRef) {
             CollectionReference commentsCollection = docRef.collection("comments");
             FirestoreUtils.getCountPromise(commentsCollection)
                     .done(new DoneCallback<Integer>() {
                         @Override
                         public void onDone(Integer count) {
+                            if (mSnapshot == null || !docRef.equals(mSnapshot.getReference())) {
+                                return;
+                            }
                             mCommentCountView.setText("" + count);
                         }
                     })
@@ -249,6 +255,9 @@ public class CategoryResultAdapter extends FirestoreAdapter<CategoryResultAdapte
                         // On failure the count is blanked rather than left at a stale number.
                         @Override
                         public void onFail(Exception result) {
+                            if (mSnapshot == null || !docRef.equals(mSnapshot.getReference())) {
+                                return;
+                            }
                             mCommentCountView.setText("");
                         }
                     });

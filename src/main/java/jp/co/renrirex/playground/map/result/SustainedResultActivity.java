@@ -745,9 +745,9 @@ public class SustainedResultActivity extends AppCompatActivity implements OnMapR
 
         List<Spot> spots;
 
-        // When visits exist, only the visited spots are framed. Otherwise the whole course is
+        // When punches exist, only the visited spots are framed. Otherwise the whole course is
         // framed.
-        if (mPunches != null) {
+        if (mPunches != null && !mPunches.isEmpty()) {
             spots = new ArrayList<>();
             for (Punch punch : mPunches) {
                 Spot spot = punch.getSpot();

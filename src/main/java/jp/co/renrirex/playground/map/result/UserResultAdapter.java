@@ -191,6 +191,8 @@ public class UserResultAdapter extends FirestoreAdapter<UserResultAdapter.ViewHo
             if (likeCount == null)
                 likeCount = 0L;
             mLikeCountView.setText("" + likeCount);
+            mLikeImageView.setImageResource(R.drawable.like_gray);
+            mLikeImageView.setTag(result.getReference().getPath());
 
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             // When signed out, only the count is shown and no like lookup is made.
@@ -198,11 +200,14 @@ public class UserResultAdapter extends FirestoreAdapter<UserResultAdapter.ViewHo
                 return;
             }
             final String userId = user.getUid();
-            DocumentReference resultRef = result.getReference();
+            final DocumentReference resultRef = result.getReference();
             ResultUtils.checkLikeActivity(resultRef, userId)
                 .done(new DoneCallback<Boolean>() {
                     @Override
                     public void onDone(Boolean result) {
+                        if (!resultRef.getPath().equals(mLikeImageView.getTag())) {
+                            return;
+                        }
                         if (result) {
                             mLikeImageView.setImageResource(R.drawable.like_filled);
                         } else {
@@ -210,7 +215,7 @@ public class UserResultAdapter extends FirestoreAdapter<UserResultAdapter.ViewHo
                         }
                 }})
                 .fail(new FailCallback<Exception>() {
-                    // If the lookup fails, the like icon keeps whatever it showed before.
+                    // If the lookup fails, the like icon keeps the unliked state set at bind.
                     @Override
                     public void onFail(Exception result) {
                     }

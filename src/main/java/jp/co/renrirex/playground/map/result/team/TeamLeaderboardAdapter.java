@@ -200,6 +200,7 @@ public class TeamLeaderboardAdapter extends RecyclerView.Adapter<TeamLeaderboard
                     .done(new DoneCallback<Boolean>() {
                         @Override
                         public void onDone(Boolean liked) {
+                            if (mTeamResult != teamResult) return;
                             if (liked) {
                                 mLikeImageView.setImageResource(R.drawable.like_filled);
                             } else {
@@ -216,7 +217,7 @@ public class TeamLeaderboardAdapter extends RecyclerView.Adapter<TeamLeaderboard
                     });
         }
 
-        private void updateCommentCount(DocumentReference result) {
+        private void updateCommentCount(final DocumentReference result) {
             if (result == null) {
                 mCommentCountView.setText("");
                 return;
@@ -226,12 +227,14 @@ public class TeamLeaderboardAdapter extends RecyclerView.Adapter<TeamLeaderboard
                     .done(new DoneCallback<Integer>() {
                         @Override
                         public void onDone(Integer count) {
+                            if (mTeamResult.documentReference != result) return;
                             mCommentCountView.setText("" + count);
                         }
                     })
                     .fail(new FailCallback<Exception>() {
                         @Override
                         public void onFail(Exception error) {
+                            if (mTeamResult.documentReference != result) return;
                             mCommentCountView.setText("");
                         }
                     });

@@ -202,6 +202,7 @@ public class ControlSpot extends Spot {
         }
         if (mCircle != null) {
             mCircle.remove();
+            mCircle = null;
         }
         if (mDot != null) {
             mDot.remove();

@@ -114,6 +114,7 @@ public class StartSpot extends Spot {
 
         if(mPolygon != null) {
             mPolygon.remove();
+            mPolygon = null;
         }
 
         if(mArcs != null) {

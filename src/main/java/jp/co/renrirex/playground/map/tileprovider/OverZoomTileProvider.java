@@ -85,11 +85,11 @@ public class OverZoomTileProvider implements TileProvider {
      * @return 取得タイル（取得できなかった場合はnull）
      */
     private Bitmap getTileAsBitmap(int x, int y, int zoom) {
-        // At or below the tile set's max zoom, the wrapped provider is asked directly and NO_TILE
-        // becomes null.
+        // At or below the tile set's max zoom, the wrapped provider is asked directly and null or
+        // NO_TILE becomes null.
         if (zoom <= mTileSetMaxZoom) {
             Tile tile = mTileProvider.getTile(x, y, zoom);
-            if (tile == NO_TILE) {
+            if (tile == null || tile == NO_TILE) {
                 return null;
             } else {
                 return BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length);

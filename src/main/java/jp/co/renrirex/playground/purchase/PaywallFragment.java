@@ -165,7 +165,7 @@ public class PaywallFragment extends Fragment {
                 // The screen closes only when some entitlement is active. Otherwise the paywall
                 // stays open with no message.
                 if (customerInfo.getEntitlements().getActive().size() > 0) {
-                    getActivity().finish();
+                    if (getActivity() != null) getActivity().finish();
                 }
             }
 
@@ -196,7 +196,7 @@ public class PaywallFragment extends Fragment {
                 hideProgressHud();
 
                 if (customerInfo.getEntitlements().getActive().size() > 0) {
-                    getActivity().finish();
+                    if (getActivity() != null) getActivity().finish();
                 } else {
                     UiUtils.showInfoDialog(getContext(), R.string.valid_subscription_not_found_google);
                 }

@@ -89,6 +89,7 @@ public class SalesHistoryAdapter extends FirestoreAdapter<SalesHistoryAdapter.Vi
             setSubtitle(dateStr);
 
             {
+                final Invoice invoice = mInvoice;
                 final String userId = mInvoice.getUser();
                 if (userId != null) {
                     // The lookup is asynchronous, so the date-only subtitle shows first. Only a
@@ -97,7 +98,7 @@ public class SalesHistoryAdapter extends FirestoreAdapter<SalesHistoryAdapter.Vi
                             .get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                         @Override
                         public void onSuccess(DocumentSnapshot documentSnapshot) {
-                            if (!documentSnapshot.getId().equals(userId)) {
+                            if (mInvoice != invoice || !documentSnapshot.getId().equals(userId)) {
                                 return;
                             }
                             Map<String, Object> data = documentSnapshot.getData();

@@ -75,6 +75,9 @@ public class SalesHistoryFragment extends BaseAdminFragment {
         RecyclerView.LayoutManager lm = new LinearLayoutManager(getActivity());
 
         // Adapter
+        if (mAdapter != null) {
+            mAdapter.stopListening();
+        }
         mAdapter = new SalesHistoryAdapter(getQuery(), null) {
             @Override
             protected void onDataChanged() {

@@ -13,12 +13,17 @@ import jp.co.renrirex.playground.R;
  */
 public class PlaySettingsActivity extends BaseActivity {
 
+    private static final String STATE_CHANGED = "changed";
+
     private SharedPreferences mPreferences;
+
+    private boolean mChanged;
 
     private final SharedPreferences.OnSharedPreferenceChangeListener mChangeListener =
             new SharedPreferences.OnSharedPreferenceChangeListener() {
                 @Override
                 public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
+                    mChanged = true;
                     setResult(RESULT_OK);
                 }
             };
@@ -39,11 +44,20 @@ public class PlaySettingsActivity extends BaseActivity {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.content_frame, new PlaySettingsFragment())
                     .commitNow();
+        } else if (savedInstanceState.getBoolean(STATE_CHANGED)) {
+            mChanged = true;
+            setResult(RESULT_OK);
         }
 
         // The same file the settings fragments and RenriRexPreferences use.
         mPreferences = getSharedPreferences("jp.co.renrirex.playground", MODE_PRIVATE);
         mPreferences.registerOnSharedPreferenceChangeListener(mChangeListener);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_CHANGED, mChanged);
     }
 
     @Override

@@ -43,6 +43,7 @@ public abstract class BasePlayStatsFragment extends Fragment {
     protected int mListLimit;
 
     private List<DocumentSnapshot> mStatsList;
+    private int mRequestId;
 
     public BasePlayStatsFragment() {
     }
@@ -124,10 +125,14 @@ public abstract class BasePlayStatsFragment extends Fragment {
         }
         // 読み込み中を表示
         mLoadingMessage.setVisibility(View.VISIBLE);
+        final int requestId = ++mRequestId;
         query.get()
                 .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                     @Override
                     public void onSuccess(QuerySnapshot documentSnapshots) {
+                        if (requestId != mRequestId) {
+                            return;
+                        }
                         // The list was cleared before the query was sent, and results are appended
                         // to it. The adapter is notified only when there are rows.
                         mStatsList.addAll(documentSnapshots.getDocuments());

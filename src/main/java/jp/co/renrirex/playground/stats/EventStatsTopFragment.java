@@ -39,7 +39,7 @@ public class EventStatsTopFragment extends BaseStatsTopFragment {
         mNumPages = 3;
 
         mViewPager = (ViewPager2) rootView.findViewById(R.id.view_pager);
-        mPagerAdapter = new EventStatsPagerAdapter(getActivity());
+        mPagerAdapter = new EventStatsPagerAdapter(this);
         mViewPager.setAdapter(mPagerAdapter);
 
         mTabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
@@ -107,14 +107,18 @@ public class EventStatsTopFragment extends BaseStatsTopFragment {
 
 
     /**
-     * Keeps each created page by position so the host can reach it later. Only createFragment adds
-     * pages to it.
+     * Keeps each created page by position so the host can reach it later. createFragment adds new
+     * pages to it, and getFragment adds pages restored from saved state.
      */
     private class EventStatsPagerAdapter extends FragmentStateAdapter {
         SparseArray<BasePlayStatsFragment> fragmentSparseArray = new SparseArray<>();
 
         public EventStatsPagerAdapter(FragmentActivity fa) {
             super(fa);
+        }
+
+        public EventStatsPagerAdapter(Fragment host) {
+            super(host);
         }
 
         @Override
@@ -141,7 +145,24 @@ public class EventStatsTopFragment extends BaseStatsTopFragment {
         }
 
         public BasePlayStatsFragment getFragment(int idx) {
-            return fragmentSparseArray.get(idx);
+            BasePlayStatsFragment fragment = fragmentSparseArray.get(idx);
+            if (fragment == null && EventStatsTopFragment.this.isAdded()) {
+                for (Fragment f : EventStatsTopFragment.this.getChildFragmentManager().getFragments()) {
+                    if (f instanceof BasePlayStatsFragment && pageIndexOf(f) == idx) {
+                        fragment = (BasePlayStatsFragment) f;
+                        fragmentSparseArray.put(idx, fragment);
+                        break;
+                    }
+                }
+            }
+            return fragment;
+        }
+
+        private int pageIndexOf(Fragment f) {
+            if (f.getClass() == EventDurationStatsFragment.class) return 0;
+            if (f.getClass() == EventPlayCountStatsFragment.class) return 1;
+            if (f.getClass() == EventUserCountStatsFragment.class) return 2;
+            return -1;
         }
 
     }

@@ -52,11 +52,10 @@ public class ActivityListener {
                         reset();
                         return;
                     }
-                    // Only the raw document count is compared, before the privacy filter. If one
-                    // document is added and another removed, or a field such as livePrivacy is
-                    // edited, the count stays the same, so the list is not rebuilt and no
-                    // broadcast is sent.
-                    if (queryDocumentSnapshots.getDocuments().size() == mPrevCount) {
+                    // The list is rebuilt whenever any document was added, removed or modified,
+                    // even if the raw document count stays the same.
+                    if (queryDocumentSnapshots.getDocuments().size() == mPrevCount
+                            && queryDocumentSnapshots.getDocumentChanges().isEmpty()) {
                         return;
                     }
                     mPrevCount = queryDocumentSnapshots.getDocuments().size();

@@ -48,8 +48,9 @@ public class FileUtils {
                 if (column_index == -1) {
                     return null;
                 }
-                cursor.moveToFirst();
-                res = cursor.getString(column_index);
+                if (cursor.moveToFirst()) {
+                    res = cursor.getString(column_index);
+                }
                 cursor.close();
                 // Cleared so the finally block does not close the cursor a second time.
                 cursor = null;
@@ -63,8 +64,9 @@ public class FileUtils {
     }
 
     public static Date getCreationDate(Context context, File file) {
-        final Cursor cursor = context.getContentResolver().query(Uri.fromFile(file),
-                new String[]{MediaStore.Images.ImageColumns.DATE_ADDED}, null, null, null);
+        final Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.ImageColumns.DATE_ADDED},
+                MediaStore.Images.ImageColumns.DATA + "=?", new String[]{file.getAbsolutePath()}, null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {

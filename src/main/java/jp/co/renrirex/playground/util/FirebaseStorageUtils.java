@@ -295,7 +295,9 @@ public class FirebaseStorageUtils {
             ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
             inputStream = new FileInputStream(fileDescriptor);
-            FileUtils.copyFile(inputStream, new FileOutputStream(outputFile));
+            try (FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+                FileUtils.copyFile(inputStream, outputStream);
+            }
 
             // The size is measured on the copy, so the whole source is read before a large file is
             // rejected.

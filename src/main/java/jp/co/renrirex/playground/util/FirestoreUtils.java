@@ -409,7 +409,7 @@ public class FirestoreUtils {
                     }
 
                     Map<String, String> emailFormat = (Map<String, String>) snapshot.get("emailFormat");
-                    if (emailFormat != null) {
+                    if (emailFormat != null && user.getEmail() != null) {
                         String[] email = user.getEmail().split("@");
                         if (email.length == 2) {
                             String domain = emailFormat.get("domain");

@@ -54,8 +54,12 @@ public class LoadKmlFileUrlTask extends AsyncTask<String, Void, KmlLayer> {
             byte[] buffer = new byte[BUFFER_SIZE];
 
             int len;
-            while ((len = is.read(buffer, 0, buffer.length)) != -1) {
-                os.write(buffer, 0, len);
+            try {
+                while ((len = is.read(buffer, 0, buffer.length)) != -1) {
+                    os.write(buffer, 0, len);
+                }
+            } finally {
+                is.close();
             }
             os.flush();
 

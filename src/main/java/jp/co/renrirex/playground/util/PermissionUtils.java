@@ -58,8 +58,8 @@ public abstract class PermissionUtils {
     /**
      * Sets by level: API 33+ needs fine, background, BLUETOOTH_SCAN and notifications. API 31–32
      * drops notifications. API 29–30 uses BLUETOOTH instead of BLUETOOTH_SCAN. Below 29 it needs
-     * only fine location and BLUETOOTH. These sets must match requestBluetoothScanPermissions so
-     * that a granted request passes this check.
+     * only fine location and BLUETOOTH. From API 31 requestBluetoothScanPermissions asks for coarse
+     * instead of background location, so background location must be requested separately.
      */
     public static boolean hasBluetoothScanPermission(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -135,7 +135,8 @@ public abstract class PermissionUtils {
     }
 
     /**
-     * Mirrors hasBluetoothScanPermission level for level.
+     * Mirrors hasBluetoothScanPermission level for level, except that from API 31 it asks for
+     * coarse instead of background location, which must be requested separately.
      */
     public static void requestBluetoothScanPermissions(AppCompatActivity activity,
             int requestCode, boolean finishActivity) {
@@ -143,14 +144,14 @@ public abstract class PermissionUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions = new String[] {
                     Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.BLUETOOTH_SCAN,
                     Manifest.permission.POST_NOTIFICATIONS,
             };
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             permissions = new String[] {
                     Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.BLUETOOTH_SCAN,
             };
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -233,23 +234,28 @@ public abstract class PermissionUtils {
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialog, int which) {
                             String[] permissions;
-                            // By level: below API 29 fine only; API 29–32 fine, coarse and
-                            // background; API 33+ also notifications.
+                            // By level: below API 29 fine only; API 29 fine, coarse and
+                            // background; API 30–32 fine and coarse; API 33+ fine, coarse and
+                            // notifications.
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                 permissions = new String[] {
                                         Manifest.permission.ACCESS_FINE_LOCATION
                                 };
-                            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+                            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                 permissions = new String[] {
                                         Manifest.permission.ACCESS_FINE_LOCATION,
                                         Manifest.permission.ACCESS_COARSE_LOCATION,
                                         Manifest.permission.ACCESS_BACKGROUND_LOCATION
                                 };
+                            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+                                permissions = new String[] {
+                                        Manifest.permission.ACCESS_FINE_LOCATION,
+                                        Manifest.permission.ACCESS_COARSE_LOCATION
+                                };
                             } else {
                                 permissions = new String[] {
                                         Manifest.permission.ACCESS_FINE_LOCATION,
                                         Manifest.permission.ACCESS_COARSE_LOCATION,
-                                        Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                                         Manifest.permission.POST_NOTIFICATIONS
                                 };
                             }

@@ -110,7 +110,8 @@ public class QrCodeFragment extends Fragment{
             final Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
 
             // Each share inserts a new "qr_code" image into the shared MediaStore.
-            final Uri bmpUri = Uri.parse(MediaStore.Images.Media.insertImage(this.getActivity().getContentResolver(), bitmap, "qr_code", null));
+            final String bmpPath = MediaStore.Images.Media.insertImage(this.getActivity().getContentResolver(), bitmap, "qr_code", null);
+            final Uri bmpUri = bmpPath == null ? null : Uri.parse(bmpPath);
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/html");

@@ -63,6 +63,9 @@ public class ResultUtils {
                                 @Override
                                 public Void apply(Transaction transaction) throws FirebaseFirestoreException {
                                     DocumentSnapshot result = transaction.get(activityRef);
+                                    if (transaction.get(likeRef).exists()) {
+                                        return null;
+                                    }
                                     // If the activity is gone, nothing is written, yet the promise
                                     // still resolves true.
                                     if (!result.exists()) {
@@ -131,6 +134,9 @@ public class ResultUtils {
                                 @Override
                                 public Void apply(Transaction transaction) throws FirebaseFirestoreException {
                                     DocumentSnapshot result = transaction.get(activityRef);
+                                    if (!transaction.get(likeRef).exists()) {
+                                        return null;
+                                    }
                                     if (!result.exists()) {
                                         return null;
                                     }

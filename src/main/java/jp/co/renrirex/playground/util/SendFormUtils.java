@@ -29,8 +29,8 @@ public class SendFormUtils {
             return;
         }
         // チェック
-        long score = result.getLong("score");
-        long grossScore = result.getLong("grossScore");
+        Long score = result.getLong("score");
+        Long grossScore = result.getLong("grossScore");
         Map<String, Object> conditions = category.getFormConditions();
         // Meeting any one condition is enough, using >=; keys other than "score" and "grossScore"
         // are ignored. With {score: 50, grossScore: 200}, a score of 60 opens the form. Condition
@@ -39,8 +39,8 @@ public class SendFormUtils {
             boolean conditionsAchieved = false;
             for (String key : conditions.keySet()) {
                 Object value = conditions.get(key);
-                if (key.equals("score") && score >= (long) value
-                        || key.equals("grossScore") && grossScore >= (long) value) {
+                if (key.equals("score") && score != null && score >= (long) value
+                        || key.equals("grossScore") && grossScore != null && grossScore >= (long) value) {
                     conditionsAchieved = true;
                     break;
                 }

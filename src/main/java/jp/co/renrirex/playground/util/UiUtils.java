@@ -500,6 +500,7 @@ public class UiUtils {
         }
 
         if (TextUtils.isEmpty(userId)) {
+            nameText.setTag(null);
             return;
         }
 

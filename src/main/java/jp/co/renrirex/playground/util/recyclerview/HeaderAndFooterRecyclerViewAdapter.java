@@ -108,6 +108,16 @@ public class HeaderAndFooterRecyclerViewAdapter extends RecyclerView.Adapter<Rec
         notifyItemInserted(getItemCount() - 1);
     }
 
+    /** Removes the view if it is one of the headers; other views are ignored. */
+    public void removeHeaderView(View view) {
+        int index = mHeaderViews.indexOf(view);
+        if (index < 0) {
+            return;
+        }
+        mHeaderViews.remove(index);
+        notifyItemRemoved(index);
+    }
+
     /** Removes the view if it is one of the footers; other views are ignored. */
     public void removeFooterView(View view) {
         int index = mFooterViews.indexOf(view);

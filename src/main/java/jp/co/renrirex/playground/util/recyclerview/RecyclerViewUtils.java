@@ -80,8 +80,8 @@ public class RecyclerViewUtils {
             // 既に HeaderFooterRecyclerViewAdapter が設定されている場合
             HeaderAndFooterRecyclerViewAdapter headerAndFooterRecyclerViewAdapter = (HeaderAndFooterRecyclerViewAdapter) adapter;
             if (headerAndFooterRecyclerViewAdapter.getHeaderViewsCount() > 0) {
-                // FooterView を削除する
-                headerAndFooterRecyclerViewAdapter.removeFooterView(headerAndFooterRecyclerViewAdapter.getHeaderView());
+                // HeaderView を削除する
+                headerAndFooterRecyclerViewAdapter.removeHeaderView(headerAndFooterRecyclerViewAdapter.getHeaderView());
             }
         }
     }

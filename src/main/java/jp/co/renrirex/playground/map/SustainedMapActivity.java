@@ -1105,8 +1105,10 @@ public class SustainedMapActivity extends CommonMapActivity implements
                                     Map<String, Object> quizItemMap = (Map<String, Object>) quizItem;
                                     String quizId = (String) quizItemMap.get("quiz");
                                     quiz = quizeMap.get(quizId);
-                                    int point = ((Number) quizItemMap.get("point")).intValue();
-                                    quiz.setPoint(point);
+                                    Object point = quizItemMap.get("point");
+                                    if (quiz != null && point instanceof Number) {
+                                        quiz.setPoint(((Number) point).intValue());
+                                    }
                                 } else {
                                     continue;
                                 }

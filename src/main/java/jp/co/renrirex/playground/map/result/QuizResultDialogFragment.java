@@ -150,7 +150,10 @@ public class QuizResultDialogFragment extends DialogFragment {
                 Quiz quiz = mQuizzesByQuizId.get(quizId);
                 // The point is written onto the Quiz object held in the quizzesByQuizId map, so
                 // the caller's instance also changes.
-                quiz.setPoint(((Number) spotQuizData.get("point")).intValue());
+                Object point = spotQuizData.get("point");
+                if (quiz != null && point instanceof Number) {
+                    quiz.setPoint(((Number) point).intValue());
+                }
             }
 
             if (quizId == null) {

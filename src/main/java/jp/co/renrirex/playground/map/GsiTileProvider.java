@@ -2,6 +2,8 @@ package jp.co.renrirex.playground.map;
 
 import android.content.Context;
 
+import java.util.Locale;
+
 import jp.co.renrirex.playground.map.tileprovider.CachingUrlTileProvider;
 
 /**
@@ -18,7 +20,7 @@ public class GsiTileProvider extends CachingUrlTileProvider {
         if (!checkTileExists(x, y, zoom)) {
             return null;
         }
-        String tileUrl = String.format("https://cyberjapandata.gsi.go.jp/xyz/std/%d/%d/%d.png", zoom, x, y);
+        String tileUrl = String.format(Locale.US, "https://cyberjapandata.gsi.go.jp/xyz/std/%d/%d/%d.png", zoom, x, y);
 
         return tileUrl;
     }

@@ -2,6 +2,8 @@ package jp.co.renrirex.playground.map.tileprovider;
 
 import android.content.Context;
 
+import java.util.Locale;
+
 /**
  *
  * 国土地理院地図タイル
@@ -33,7 +35,7 @@ public class GsiTileProvider extends CachingUrlTileProvider {
         }
 
         //URLの作成
-        return String.format("https://cyberjapandata.gsi.go.jp/xyz/std/%d/%d/%d.png",
+        return String.format(Locale.US, "https://cyberjapandata.gsi.go.jp/xyz/std/%d/%d/%d.png",
                 z, x, y);
     }
 

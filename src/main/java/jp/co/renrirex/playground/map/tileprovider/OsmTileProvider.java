@@ -2,6 +2,8 @@ package jp.co.renrirex.playground.map.tileprovider;
 
 import android.content.Context;
 
+import java.util.Locale;
+
 /**
  *
  * オープンストリートマップタイルクラス
@@ -32,7 +34,7 @@ public class OsmTileProvider extends CachingUrlTileProvider {
             return null;
         }
         // URL 作成
-        return String.format("http://tile.openstreetmap.org/%d/%d/%d.png",
+        return String.format(Locale.US, "http://tile.openstreetmap.org/%d/%d/%d.png",
                 z, x, y);
     }
 

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: notices from app support, with the drawer's unread badge. */
+/** Notices from app support, with the drawer's unread badge. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticesTest {
 

@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J25: push topics that the start subscribes to, and local notifications. */
+/** Push topics that the start subscribes to, and local notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

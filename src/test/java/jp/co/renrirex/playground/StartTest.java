@@ -45,7 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the start (DrawerActivity): sign-in, licence agreement, top event list and drawer menu. */
+/** The start (DrawerActivity): sign-in, licence agreement, top event list and drawer menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 import translator.TranslationServer;
 
 /**
- * J24: translation through the stand-in translation server on this machine. TextTranslator reads
+ * Translation through the stand-in translation server on this machine. TextTranslator reads
  * its endpoint once, so one server serves the whole class.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -63,7 +63,7 @@ import jp.co.renrirex.playground.map.editor.AdminActivity;
 import jp.co.renrirex.playground.map.event.CategoryActivity;
 import jp.co.renrirex.playground.util.CurrentUserInfo;
 
-/** Job J15: PDF maps and spot sheets of a course, spot CSV, and the lap files of an event. */
+/** PDF maps and spot sheets of a course, spot CSV, and the lap files of an event. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
 

@@ -79,7 +79,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J20: the lightweight mode (rogaining camera), opened from the top list's camera button: its event
+ * The lightweight mode (rogaining camera), opened from the top list's camera button: its event
  * list, play with photos taken at spots where the device is, the visits recorded, the result and
  * the lite settings.
  */

@@ -36,7 +36,7 @@ import jp.co.renrirex.playground.R;
 import jp.co.renrirex.playground.TestSupport;
 import jp.co.renrirex.playground.map.result.ResultActivity;
 
-/** Job J23: a GPX track imported from the map's options as a run of the course. */
+/** A GPX track imported from the map's options as a run of the course. */
 @RunWith(RobolectricTestRunner.class)
 public class GpxImportTest {
 

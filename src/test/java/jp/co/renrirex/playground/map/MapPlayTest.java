@@ -55,7 +55,7 @@ import jp.co.renrirex.playground.map.result.ResultActivity;
 import jp.co.renrirex.playground.settings.RenriRexPreferences;
 
 /**
- * Job J4: playing a course on the map, from CategoryActivity's play item to the saved run, with
+ * Playing a course on the map, from CategoryActivity's play item to the saved run, with
  * the device's location set through Robolectric's LocationManager.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -65,7 +65,7 @@ import jp.co.renrirex.playground.util.PurchaseUtils;
 import jp.co.renrirex.playground.util.SubscriptionUtils;
 import jp.co.renrirex.playground.util.TicketUtils;
 
-/** Job J19: paid courses, the paywall, purchase and sales histories and tickets on a store that never sells. */
+/** Paid courses, the paywall, purchase and sales histories and tickets on a store that never sells. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J17: settings from the drawer and from the map, read back by the play code through RenriRexPreferences. */
+/** Settings from the drawer and from the map, read back by the play code through RenriRexPreferences. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J13: play statistics from the drawer's Stats and from a user's page, over the monthly stats
+ * Play statistics from the drawer's Stats and from a user's page, over the monthly stats
  * documents (statsUserPlay, statsEventPlay) that the server keeps.
  */
 @RunWith(RobolectricTestRunner.class)

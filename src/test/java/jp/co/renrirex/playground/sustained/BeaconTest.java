@@ -42,14 +42,14 @@ import jp.co.renrirex.playground.TestSupport;
 import jp.co.renrirex.playground.beacon.TestBeaconActivity;
 import jp.co.renrirex.playground.map.SustainedMapActivity;
 
-/** J22: beacons ranged by the radio, on the beacon test screen and while playing. */
+/** Beacons ranged by the radio, on the beacon test screen and while playing. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconTest {
 
     static final String NAMESPACE = "0xedd1ebeac04e5defa017";
     static final String INSTANCE = "0x0bdb87539b67";
 
-    /** The J5 event with a third spot, the gate, punched by its beacon only (no GPS). */
+    /** The SustainedEventTest event with a third spot, the gate, punched by its beacon only (no GPS). */
     static final String DATA = withGate(SustainedEventTest.DATA);
 
     private static String withGate(String data) {

@@ -52,7 +52,7 @@ import jp.co.renrirex.playground.map.camera.CameraPreviewActivity;
 import jp.co.renrirex.playground.map.camera.CameraViewActivity;
 import jp.co.renrirex.playground.map.camera.LiteCameraActivity;
 
-/** J21: a photo taken at a spot is previewed, uploaded to Storage and its URL kept with the visit. */
+/** A photo taken at a spot is previewed, uploaded to Storage and its URL kept with the visit. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SpotPhotoTest {
@@ -65,7 +65,7 @@ public class SpotPhotoTest {
     @Before
     public void setUp() throws Exception {
         System.setProperty("playground.storage.dir", storageDir.getRoot().getAbsolutePath());
-        // The same event as the J5 tests, its category played with the camera.
+        // The same event as SustainedEventTest, its category played with the camera.
         store = TestSupport.freshStore(SustainedEventTest.DATA.replace(
                 "\"punchType\": \"manual\"", "\"punchType\": \"camera\""));
         Steps.grantLocation();

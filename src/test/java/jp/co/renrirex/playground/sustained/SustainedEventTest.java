@@ -39,7 +39,7 @@ import jp.co.renrirex.playground.map.event.SustainedEventActivity;
 import jp.co.renrirex.playground.map.result.SustainedLeaderboardActivity;
 import jp.co.renrirex.playground.map.result.SustainedResultActivity;
 
-/** J5: a sustained (no time limit) event: visits saved over days, its result and leaderboard. */
+/** A sustained (no time limit) event: visits saved over days, its result and leaderboard. */
 @RunWith(RobolectricTestRunner.class)
 public class SustainedEventTest {
 

@@ -50,7 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J18: the account: signing in and out from the drawer's account header, the user page and its QR code. */
+/** The account: signing in and out from the drawer's account header, the user page and its QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

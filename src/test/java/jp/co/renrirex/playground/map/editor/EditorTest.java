@@ -64,7 +64,7 @@ import jp.co.renrirex.playground.map.organizer.ManagerListActivity;
 import jp.co.renrirex.playground.map.symbol.GenericSpot;
 
 /**
- * Job J14, managing events: from the drawer's "Manage events" through the editor's screens, on
+ * Managing events: from the drawer's "Manage events" through the editor's screens, on
  * events of a signed-in organiser that each test puts into the Firestore stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -58,7 +58,7 @@ import jp.co.renrirex.playground.TestSupport;
 import jp.co.renrirex.playground.map.event.EventActivity;
 
 /**
- * J9, entries: a player applies to an entry-required event from the event screen, the organiser
+ * Entries: a player applies to an entry-required event from the event screen, the organiser
  * sees the request (drawer badge, EntryListActivity opened from the organiser's event screen),
  * accepts it and exports the entries as CSV.
  */

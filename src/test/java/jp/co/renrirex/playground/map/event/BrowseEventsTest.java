@@ -36,7 +36,7 @@ import jp.co.renrirex.playground.Screens;
 import jp.co.renrirex.playground.TestSupport;
 
 /**
- * J2: from the top event list (DrawerActivity) to the event lists by country, subdivision and tag,
+ * From the top event list (DrawerActivity) to the event lists by country, subdivision and tag,
  * the search, the calendar and the favourites, on events put into the Firestore stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import jp.co.renrirex.playground.TestSupport;
 import jp.co.renrirex.playground.map.like.EventLikeUserListActivity;
 
 /**
- * J3: an event opened from its row shows itself and its categories, a category opens, liking adds
+ * An event opened from its row shows itself and its categories, a category opens, liking adds
  * the user to the likers, and the ways an event does not open.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -54,7 +54,7 @@ import jp.co.renrirex.playground.map.comment.CommentListActivity;
 import jp.co.renrirex.playground.map.entry.SocialTestSupport;
 
 /**
- * J10, groups from the drawer: create a group, ask to join an approval-only group and be approved,
+ * Groups from the drawer: create a group, ask to join an approval-only group and be approved,
  * leave a group, and the unread badge of group comments.
  */
 @RunWith(RobolectricTestRunner.class)

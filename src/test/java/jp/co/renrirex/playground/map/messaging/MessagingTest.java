@@ -51,7 +51,7 @@ import jp.co.renrirex.playground.map.entry.SocialTestSupport;
 import jp.co.renrirex.playground.map.event.EventActivity;
 
 /**
- * J11, messages: a post in an event's public list, and private posts between a participant and
+ * Messages: a post in an event's public list, and private posts between a participant and
  * the organisers with their unread state (drawer badges, thread lists).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import jp.co.renrirex.playground.map.symbol.StartSpot;
 import jp.co.renrirex.playground.util.PurchaseUtils;
 
 /**
- * Issue 6: the rules the model classes hold, on documents written through the app's own code
+ * The rules the model classes hold, on documents written through the app's own code
  * (DataManager for a run) or put into the Firestore stand-in, and FirestoreAdapter following its
  * query.
  */

@@ -35,7 +35,7 @@ import jp.co.renrirex.playground.Screens;
 import jp.co.renrirex.playground.TestSupport;
 import jp.co.renrirex.playground.map.comment.CommentListActivity;
 
-/** J12: comments on a run, from its result screen to CommentListActivity. */
+/** Comments on a run, from its result screen to CommentListActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "en-rUS")
 public class CommentsTest {

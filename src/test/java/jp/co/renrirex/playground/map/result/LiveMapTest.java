@@ -52,7 +52,7 @@ import jp.co.renrirex.playground.map.live.EventLiveMapActivity;
 import jp.co.renrirex.playground.map.live.UserLocationReporter;
 
 /**
- * J8: the live maps of an event and of a category: an organizer's shared location (written by
+ * The live maps of an event and of a category: an organizer's shared location (written by
  * UserLocationReporter) and the players' last locations appear on the map and in its lists.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import jp.co.renrirex.playground.TestSupport;
 import jp.co.renrirex.playground.map.event.CategoryActivity;
 
 /**
- * J6: one's history from the drawer, a finished run's result, and a category's results and
+ * One's history from the drawer, a finished run's result, and a category's results and
  * leaderboard from CategoryActivity, on runs put into the Firestore stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import jp.co.renrirex.playground.map.result.team.TeamResultActivity;
 import jp.co.renrirex.playground.map.result.team.TeamResultListActivity;
 
 /**
- * J7: a team category's results and leaderboard from CategoryActivity. A team's result is summed
+ * A team category's results and leaderboard from CategoryActivity. A team's result is summed
  * from its members' starts, finishes and visits (util/TeamActivityUtils).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -1058,25 +1058,25 @@ public class MapActivity extends BaseMessageMapActivity implements
             // min with at most one every 3 min.
             switch (mCurrentDistanceZone) {
                 case VERY_NEAR:
-                    interval = 1000L;
-                    fastest = 1000L;
+                    interval = Consts.INTERVAL_VERY_NEAR;
+                    fastest = Consts.FASTEST_VERY_NEAR;
                     break;
                 case NEAR:
-                    interval = 30000L;
-                    fastest = 5000L;
+                    interval = Consts.INTERVAL_NEAR;
+                    fastest = Consts.FASTEST_NEAR;
                     break;
                 case MID:
-                    interval = 60000L;
-                    fastest = 30000L;
+                    interval = Consts.INTERVAL_MID;
+                    fastest = Consts.FASTEST_MID;
                     break;
                 case FAR:
-                    interval = 180000L;
-                    fastest = 60000L;
+                    interval = Consts.INTERVAL_FAR;
+                    fastest = Consts.FASTEST_FAR;
                     break;
                 case VERY_FAR:
                 default:
-                    interval = 300000L;
-                    fastest = 180000L;
+                    interval = Consts.INTERVAL_VERY_FAR;
+                    fastest = Consts.FASTEST_VERY_FAR;
                     break;
             }
 
@@ -1114,37 +1114,37 @@ public class MapActivity extends BaseMessageMapActivity implements
             // to the plain thresholds below and becomes NEAR.
             switch (mCurrentDistanceZone) {
                 case VERY_NEAR:
-                    if (distance <= 210.0) {
+                    if (distance <= Consts.THRESHOLD_VERY_NEAR + Consts.HYSTERESIS_MARGIN) {
                         return Consts.DistanceZone.VERY_NEAR;
                     }
                     break;
                 case NEAR:
-                    if (distance < 190.0) {
+                    if (distance < Consts.THRESHOLD_VERY_NEAR - Consts.HYSTERESIS_MARGIN) {
                         return Consts.DistanceZone.VERY_NEAR;
                     }
-                    if (distance <= 510.0) {
+                    if (distance <= Consts.THRESHOLD_NEAR + Consts.HYSTERESIS_MARGIN) {
                         return Consts.DistanceZone.NEAR;
                     }
                     break;
                 case MID:
-                    if (distance < 490.0) {
+                    if (distance < Consts.THRESHOLD_NEAR - Consts.HYSTERESIS_MARGIN) {
                         return Consts.DistanceZone.NEAR;
                     }
-                    if (distance <= 1010.0) {
+                    if (distance <= Consts.THRESHOLD_MID + Consts.HYSTERESIS_MARGIN) {
                         return Consts.DistanceZone.MID;
                     }
                     break;
                 case FAR:
-                    if (distance < 990.0) {
+                    if (distance < Consts.THRESHOLD_MID - Consts.HYSTERESIS_MARGIN) {
                         return Consts.DistanceZone.MID;
                     }
-                    if (distance <= 2010.0) {
+                    if (distance <= Consts.THRESHOLD_FAR + Consts.HYSTERESIS_MARGIN) {
                         return Consts.DistanceZone.FAR;
                     }
                     break;
                 case VERY_FAR:
                     // Below 1990 m VERY_FAR gives way, and the plain thresholds pick the new zone.
-                    if (distance < 1990.0) {
+                    if (distance < Consts.THRESHOLD_FAR - Consts.HYSTERESIS_MARGIN) {
                         break;
                     }
                     return Consts.DistanceZone.VERY_FAR;
@@ -1152,13 +1152,13 @@ public class MapActivity extends BaseMessageMapActivity implements
         }
 
         Consts.DistanceZone zone;
-        if (distance < 200.0) {
+        if (distance < Consts.THRESHOLD_VERY_NEAR) {
             zone = Consts.DistanceZone.VERY_NEAR;
-        } else if (distance < 500.0) {
+        } else if (distance < Consts.THRESHOLD_NEAR) {
             zone = Consts.DistanceZone.NEAR;
-        } else if (distance < 1000.0) {
+        } else if (distance < Consts.THRESHOLD_MID) {
             zone = Consts.DistanceZone.MID;
-        } else if (distance < 2000.0) {
+        } else if (distance < Consts.THRESHOLD_FAR) {
             zone = Consts.DistanceZone.FAR;
         } else {
             zone = Consts.DistanceZone.VERY_FAR;

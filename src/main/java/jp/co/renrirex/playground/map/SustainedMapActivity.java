@@ -575,28 +575,26 @@ public class SustainedMapActivity extends CommonMapActivity implements
 
             long interval;
             long fastest;
-            // Values are in milliseconds. The products work out to: NEAR 30000 / 5000, MID 60000 /
-            // 30000, FAR 180000 / 60000, and anything else 300000 / 180000.
             switch (newZone) {
                 case VERY_NEAR:
-                    interval = 1000;
-                    fastest = 1000;
+                    interval = Consts.INTERVAL_VERY_NEAR;
+                    fastest = Consts.FASTEST_VERY_NEAR;
                     break;
                 case NEAR:
-                    interval = 5 * 6000;
-                    fastest = 5 * 1000;
+                    interval = Consts.INTERVAL_NEAR;
+                    fastest = Consts.FASTEST_NEAR;
                     break;
                 case MID:
-                    interval = 30 * 2000;
-                    fastest = 30 * 1000;
+                    interval = Consts.INTERVAL_MID;
+                    fastest = Consts.FASTEST_MID;
                     break;
                 case FAR:
-                    interval = 30 * 6000;
-                    fastest = 30 * 2000;
+                    interval = Consts.INTERVAL_FAR;
+                    fastest = Consts.FASTEST_FAR;
                     break;
                 default:
-                    interval = 30 * 10000;
-                    fastest = 30 * 6000;
+                    interval = Consts.INTERVAL_VERY_FAR;
+                    fastest = Consts.FASTEST_VERY_FAR;
                     break;
             }
             Intent intent = new Intent(this, LocationService.class)
@@ -625,40 +623,40 @@ public class SustainedMapActivity extends CommonMapActivity implements
             switch (mCurrentDistanceZone) {
                 case VERY_NEAR:
                     // margin: -10m to 10m
-                    if (distance <= 200 + 10) {
+                    if (distance <= Consts.THRESHOLD_VERY_NEAR + Consts.HYSTERESIS_MARGIN) {
                         return Consts.DistanceZone.VERY_NEAR;
                     }
                     break;
                 case NEAR:
                     // margin: -10m to 10m
-                    if (distance < 200 - 10) {
+                    if (distance < Consts.THRESHOLD_VERY_NEAR - Consts.HYSTERESIS_MARGIN) {
                         return Consts.DistanceZone.VERY_NEAR;
                     }
-                    if (distance <= 500 + 10) {
+                    if (distance <= Consts.THRESHOLD_NEAR + Consts.HYSTERESIS_MARGIN) {
                         return Consts.DistanceZone.NEAR;
                     }
                     break;
                 case MID:
                     // margin: -10m to 10m
-                    if (distance < 500 - 10) {
+                    if (distance < Consts.THRESHOLD_NEAR - Consts.HYSTERESIS_MARGIN) {
                         return Consts.DistanceZone.NEAR;
                     }
-                    if (distance <= 1000 + 10) {
+                    if (distance <= Consts.THRESHOLD_MID + Consts.HYSTERESIS_MARGIN) {
                         return Consts.DistanceZone.MID;
                     }
                     break;
                 case FAR:
                     // margin: -10m to 10m
-                    if (distance < 1000 - 10) {
+                    if (distance < Consts.THRESHOLD_MID - Consts.HYSTERESIS_MARGIN) {
                         return Consts.DistanceZone.MID;
                     }
-                    if (distance <= 2000 + 10) {
+                    if (distance <= Consts.THRESHOLD_FAR + Consts.HYSTERESIS_MARGIN) {
                         return Consts.DistanceZone.FAR;
                     }
                     break;
                 case VERY_FAR:
                     // margin: -10m
-                    if (distance < 2000 - 10) {
+                    if (distance < Consts.THRESHOLD_FAR - Consts.HYSTERESIS_MARGIN) {
                         break;
                     }
                     return Consts.DistanceZone.VERY_FAR;
@@ -666,13 +664,13 @@ public class SustainedMapActivity extends CommonMapActivity implements
         }
         // Plain thresholds with no margin. Float.MAX_VALUE, which updateSpots stores when there is
         // no candidate control, lands in VERY_FAR.
-        if (distance < 200) {
+        if (distance < Consts.THRESHOLD_VERY_NEAR) {
             return Consts.DistanceZone.VERY_NEAR;
-        } else if (distance < 500) {
+        } else if (distance < Consts.THRESHOLD_NEAR) {
             return Consts.DistanceZone.NEAR;
-        } else if (distance < 1000) {
+        } else if (distance < Consts.THRESHOLD_MID) {
             return Consts.DistanceZone.MID;
-        } else if (distance < 2000) {
+        } else if (distance < Consts.THRESHOLD_FAR) {
             return Consts.DistanceZone.FAR;
         } else {
             return Consts.DistanceZone.VERY_FAR;

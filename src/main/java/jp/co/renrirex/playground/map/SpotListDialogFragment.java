@@ -73,7 +73,7 @@ public class SpotListDialogFragment extends DialogFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Spot spot = (Spot) adapter.getItem(i);
+                Spot spot = adapter.getItem(i);
                 showSpotDetailFragment(spot);
             }
         });

@@ -1441,12 +1441,12 @@ public class SustainedMapActivity extends CommonMapActivity implements
 
         if (mCourse.isPointsHidden()) {
             for (int i = 0; i < mCourse.getControlList().size(); ++i) {
-                String spotId = (String) mCourse.getControlList().get(i);
+                String spotId = mCourse.getControlList().get(i);
                 SpotData spotData = spotDataMap.get(spotId);
 
                 Map<String, Object> spotOptions = null;
                 if (mCourse.getSpotOptions() != null) {
-                    spotOptions = (Map<String, Object>) mCourse.getSpotOptions().get(spotId);
+                    spotOptions = mCourse.getSpotOptions().get(spotId);
                 }
 
                 MarkerSpot spot = new MarkerSpot(spotId, 1, null, spotOptions, spotData);
@@ -1468,7 +1468,7 @@ public class SustainedMapActivity extends CommonMapActivity implements
 
                 Map<String, Object> spotOptions = null;
                 if (mCourse.getSpotOptions() != null) {
-                    spotOptions = (Map<String, Object>) mCourse.getSpotOptions().get(spotId);
+                    spotOptions = mCourse.getSpotOptions().get(spotId);
                 }
                 MarkerSpot spot = new MarkerSpot(spotId, number, label, spotOptions, spotData);
                 mAllSpots.add(spot);

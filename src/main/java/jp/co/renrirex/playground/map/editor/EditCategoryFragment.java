@@ -928,7 +928,7 @@ public class EditCategoryFragment extends BaseFormFragment implements ButtonCall
 												return;
 											}
 
-											String documentId = (String) o;
+											String documentId = o;
 											updateCategory(documentId);
 										}
 									});

@@ -110,7 +110,7 @@ public class EditQuizFragment extends BaseFormFragment
 
         Bundle bundle = getArguments();
         if (bundle != null) {
-            mEventId = (String) bundle.getString(KEY_EVENT_ID);
+            mEventId = bundle.getString(KEY_EVENT_ID);
         }
 
         // Edit mode is decided here. A current quiz in the activity fills mQuiz, and otherwise the
@@ -270,7 +270,7 @@ public class EditQuizFragment extends BaseFormFragment
             // default.
             if (correctIndex >= 0 && correctIndex < mFormChoices.size()) {
                 mFormSpinnerCorrect.setDefaultIndex(correctIndex);
-                mFormSpinnerCorrect.setValue((FormSpinnerObject) mFormSpinnerCorrect.getSpinnerObject().get(correctIndex));
+                mFormSpinnerCorrect.setValue(mFormSpinnerCorrect.getSpinnerObject().get(correctIndex));
             }
 
             mFormInputLayoutExplanation.setValue(Strings.formatLineBreak(mQuiz.getExplanation()));
@@ -395,7 +395,7 @@ public class EditQuizFragment extends BaseFormFragment
         }
 
         // The spinner is required, so a value is present once validateForm returned no errors.
-        String correct = (String) mFormSpinnerCorrect.getValue().getValue();
+        String correct = mFormSpinnerCorrect.getValue().getValue();
 
         // The spinner always offers all four letters, so a correct answer must point at a choice
         // that will actually be saved.

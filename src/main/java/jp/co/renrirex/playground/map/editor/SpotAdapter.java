@@ -112,7 +112,7 @@ public class SpotAdapter extends FirestoreAdapter<SpotAdapter.ViewHolder> {
     private Map<String, Object> getSpotOption(String spotId) {
         if (mCourse == null || mCourse.getSpotOptions() == null) return null;
 
-        Map<String, Object> option = (Map<String, Object>) mCourse.getSpotOptions().get(spotId);
+        Map<String, Object> option = mCourse.getSpotOptions().get(spotId);
         return option;
     }
 

@@ -78,7 +78,7 @@ public class RegionUtils {
     public static List<Map> getSubdivisionList(Context context, String country) {
 
         // Upper-casing lets "jp" and "JP" find the same entry.
-        final String upperCountryCode = country.toUpperCase();
+        final String upperCountryCode = country.toUpperCase(Locale.ROOT);
 
         final Map<String, Map<String, Object>> dict = getRegionDictionary(context);
 
@@ -114,7 +114,7 @@ public class RegionUtils {
 
     public static Map<String, String> getSubdivisionDictionary(Context context, String countryCode) {
 
-        final String upperCountryCode = countryCode.toUpperCase();
+        final String upperCountryCode = countryCode.toUpperCase(Locale.ROOT);
 
         final Map<String, Map<String, Object>> dict = getRegionDictionary(context);
 
@@ -140,7 +140,7 @@ public class RegionUtils {
 
     public static List<Map> getLv2divisionList(Context context, String countryCode, String addr1) {
 
-        final String upperCountryCode = countryCode.toUpperCase();
+        final String upperCountryCode = countryCode.toUpperCase(Locale.ROOT);
         // addr1 is used exactly as given, without upper-casing, so it must match admin exactly.
         final String upperAddr1 = addr1;
 
@@ -218,7 +218,7 @@ public class RegionUtils {
             // Blank names are skipped, and for a repeated display name the first code is kept.
             if (displayCountry.trim().length()>0 && !countries.contains(displayCountry)){
                 countries.add(displayCountry);
-                countryToCode.put(displayCountry,locale.toLowerCase());
+                countryToCode.put(displayCountry,locale.toLowerCase(Locale.ROOT));
             }
         }
         Collections.sort(countries);

@@ -277,7 +277,7 @@ public class CreateEventFragment extends BaseFormFragment implements ButtonCallB
 			String country = l.getDisplayCountry();
 			if (country.trim().length() > 0 && !countries.contains(country)) {
 				countries.add(country);
-				countryMap.put(country, iso.toLowerCase());
+				countryMap.put(country, iso.toLowerCase(Locale.ROOT));
 			}
 		}
 
@@ -303,7 +303,7 @@ public class CreateEventFragment extends BaseFormFragment implements ButtonCallB
 			return values;
 		}
 		// The country key is lower case but RegionUtils is queried with the upper-case code.
-		List<Map<String, String>> subdivisions = (List) RegionUtils.getSubdivisionList(getActivity(), countryCode.toUpperCase());
+		List<Map<String, String>> subdivisions = (List) RegionUtils.getSubdivisionList(getActivity(), countryCode.toUpperCase(Locale.ROOT));
 		Map<String, String> subd;
 		for (int i = 0; i < subdivisions.size(); i++) {
 			subd = subdivisions.get(i);

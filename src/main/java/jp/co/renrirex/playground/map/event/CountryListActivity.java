@@ -79,7 +79,7 @@ public class CountryListActivity extends AppCompatActivity
             mAllCountryNames.add(name);
             // Codes are lowercased because they are looked up as keys in the regions map from
             // getAllCountries.
-            mCountryCodesByName.put(name, country.toLowerCase());
+            mCountryCodesByName.put(name, country.toLowerCase(Locale.ROOT));
         }
         // Plain String ordering by code unit, not locale-aware collation.
         Collections.sort(mAllCountryNames);

@@ -578,7 +578,7 @@ public class EditGroupFragment extends Fragment implements ButtonCallBack {
             String country = locale.getDisplayCountry();
             if (country.trim().length() > 0 && !countryNames.contains(country)) {
                 countryNames.add(country);
-                code2name.put(country, code.toLowerCase());
+                code2name.put(country, code.toLowerCase(Locale.ROOT));
             }
         }
         Collections.sort(countryNames);

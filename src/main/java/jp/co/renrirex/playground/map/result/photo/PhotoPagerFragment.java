@@ -24,8 +24,9 @@ import jp.co.renrirex.playground.R;
 import jp.co.renrirex.playground.util.FirebaseStorageUtils;
 
 /**
- * One photo page; setters must run before onCreateView, and values live only in fields, so a
- * system-recreated fragment comes back with defaults.
+ * One photo page; setters must run before onCreateView. The plain values are saved in the
+ * instance state, but the callback and the shared check-status list are not, so a
+ * system-recreated fragment comes back without them.
  */
 public class PhotoPagerFragment extends Fragment {
 
@@ -88,6 +89,37 @@ public class PhotoPagerFragment extends Fragment {
      * Adminフラグ
      */
     private boolean mIsAdmin = false;
+
+    private static final String STATE_POSITION = "position";
+    private static final String STATE_PAGE_TEXT = "pageText";
+    private static final String STATE_TITLE = "title";
+    private static final String STATE_SUBTITLE = "subtitle";
+    private static final String STATE_IMAGE_URL = "imageUrl";
+    private static final String STATE_IS_ADMIN = "isAdmin";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mPosition = savedInstanceState.getInt(STATE_POSITION);
+            mPageText = savedInstanceState.getString(STATE_PAGE_TEXT);
+            mTitle = savedInstanceState.getString(STATE_TITLE);
+            mSubtitle = savedInstanceState.getString(STATE_SUBTITLE);
+            mImageUrl = savedInstanceState.getString(STATE_IMAGE_URL);
+            mIsAdmin = savedInstanceState.getBoolean(STATE_IS_ADMIN);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_POSITION, mPosition);
+        outState.putString(STATE_PAGE_TEXT, mPageText);
+        outState.putString(STATE_TITLE, mTitle);
+        outState.putString(STATE_SUBTITLE, mSubtitle);
+        outState.putString(STATE_IMAGE_URL, mImageUrl);
+        outState.putBoolean(STATE_IS_ADMIN, mIsAdmin);
+    }
 
     public void setStatusCheckCallback(StatusCheckCallback callback) {
         mStatusCheckCallback = callback;

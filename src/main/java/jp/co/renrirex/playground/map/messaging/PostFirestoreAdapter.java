@@ -149,6 +149,7 @@ public class PostFirestoreAdapter extends FirestoreAdapter<PostFirestoreAdapter.
                         // a second translation. Alpha 0.5 is restored afterwards.
                         mTranslateButton.setEnabled(false);
                         mTranslateButton.setAlpha(0.2f);
+                        final Post translating = mPost;
                         mPost.translate((success, error) -> {
                             mTranslateButton.setEnabled(true);
                             mTranslateButton.setAlpha(0.5f);
@@ -159,8 +160,12 @@ public class PostFirestoreAdapter extends FirestoreAdapter<PostFirestoreAdapter.
                             } else {
                                 // On success the flag is stored and the row redrawn, so bind then
                                 // shows getLocalizedTextForField("message").
-                                mTranslationStates.put(mPost.getId(), true);
-                                notifyItemChanged(getAdapterPosition());
+                                mTranslationStates.put(translating.getId(), true);
+                                for (int i = 0; i < getItemCount(); i++) {
+                                    if (translating.getId().equals(getSnapshot(i).getId())) {
+                                        notifyItemChanged(i);
+                                    }
+                                }
                             }
                         });
                     }

@@ -367,6 +367,9 @@ public class FavoriteEventAdapter extends RecyclerView.Adapter<FavoriteEventAdap
                     .done(new DoneCallback<Boolean>() {
                         @Override
                         public void onDone(Boolean liked) {
+                            if (!eventSnap.getId().equals(mBoundEventId)) {
+                                return;
+                            }
                             if (liked) {
                                 mLikeImageView.setImageResource(R.drawable.star_filled_white);
                             } else {

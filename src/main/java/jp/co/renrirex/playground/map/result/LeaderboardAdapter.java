@@ -265,6 +265,7 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardAdapter.
                     .done(new DoneCallback<Boolean>() {
                         @Override
                         public void onDone(Boolean isLiked) {
+                            if (mSnapshot != activitySnap) return;
                             if (isLiked) {
                                 mLikeImageView.setImageResource(R.drawable.like_filled);
                             } else {
@@ -290,12 +291,14 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardAdapter.
                     .done(new DoneCallback<Integer>() {
                         @Override
                         public void onDone(Integer result) {
+                            if (mSnapshot == null || !ref.equals(mSnapshot.getReference())) return;
                             mCommentCountView.setText("" + result);
                         }
                     })
                     .fail(new FailCallback<Exception>() {
                         @Override
                         public void onFail(Exception result) {
+                            if (mSnapshot == null || !ref.equals(mSnapshot.getReference())) return;
                             mCommentCountView.setText("");
                         }
                     });

@@ -176,11 +176,14 @@ public class SustainedLeaderboardAdapter extends RecyclerView.Adapter<SustainedL
                 return;
             }
             final String userId = user.getUid();
-            DocumentReference resultRef = result.getReference();
+            final DocumentReference resultRef = result.getReference();
             ResultUtils.checkLikeActivity(resultRef, userId)
                 .done(new DoneCallback<Boolean>() {
                     @Override
                     public void onDone(Boolean result) {
+                        if (mSnapshot == null || !resultRef.equals(mSnapshot.getReference())) {
+                            return;
+                        }
                         if (result) {
                             mLikeImageView.setImageResource(R.drawable.like_filled);
                         } else {
@@ -195,7 +198,7 @@ public class SustainedLeaderboardAdapter extends RecyclerView.Adapter<SustainedL
                 });
         }
 
-        private void updateCommentCount(DocumentReference resultRef) {
+        private void updateCommentCount(final DocumentReference resultRef) {
             // The comment count is the size of the result's "comments" subcollection, fetched on
             // every bind.
             CollectionReference commentsRef = resultRef.collection("comments");
@@ -203,11 +206,17 @@ public class SustainedLeaderboardAdapter extends RecyclerView.Adapter<SustainedL
                 .done(new DoneCallback<Integer>() {
                     @Override
                     public void onDone(Integer result) {
+                        if (mSnapshot == null || !resultRef.equals(mSnapshot.getReference())) {
+                            return;
+                        }
                         mCommentCountView.setText("" + result);
                 }})
                 .fail(new FailCallback<Exception>() {
                     @Override
                     public void onFail(Exception result) {
+                        if (mSnapshot == null || !resultRef.equals(mSnapshot.getReference())) {
+                            return;
+                        }
                         // On failure the count is blanked, so a number from an earlier row does
                         // not remain.
                         mCommentCountView.setText("");

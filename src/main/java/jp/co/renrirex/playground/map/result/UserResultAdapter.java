@@ -222,17 +222,23 @@ public class UserResultAdapter extends FirestoreAdapter<UserResultAdapter.ViewHo
                 });
         }
 
-        private void updateCommentCount(DocumentReference resultRef) {
+        private void updateCommentCount(final DocumentReference resultRef) {
             CollectionReference commentsRef = resultRef.collection("comments");
             FirestoreUtils.getCountPromise(commentsRef)
                 .done(new DoneCallback<Integer>() {
                     @Override
                     public void onDone(Integer result) {
+                        if (!resultRef.getPath().equals(mLikeImageView.getTag())) {
+                            return;
+                        }
                         mCommentCountView.setText("" + result);
                 }})
                 .fail(new FailCallback<Exception>() {
                     @Override
                     public void onFail(Exception result) {
+                        if (!resultRef.getPath().equals(mLikeImageView.getTag())) {
+                            return;
+                        }
                         // On failure the count is blanked, so a number from an earlier row does
                         // not remain.
                         mCommentCountView.setText("");

@@ -134,7 +134,7 @@ public class TeamResultAdapter extends RecyclerView.Adapter<TeamResultAdapter.Vi
     /**
      * Without a document reference, the like count and icon are left untouched.
      */
-    private void setupLikeUi(TeamResult result) {
+    private void setupLikeUi(final TeamResult result) {
       if (null == result.documentReference)
         return;
 
@@ -149,6 +149,8 @@ public class TeamResultAdapter extends RecyclerView.Adapter<TeamResultAdapter.Vi
       ResultUtils.checkLikeActivity(result.documentReference, currentUser.getUid()).done(new DoneCallback<Boolean>() {
         @Override
         public void onDone(Boolean didLike) {
+          if (mTeamResult != result)
+            return;
           if (didLike)
             mLikeImageView.setImageResource(R.drawable.like_filled);
           else
@@ -164,7 +166,7 @@ public class TeamResultAdapter extends RecyclerView.Adapter<TeamResultAdapter.Vi
     /**
      * The count is blank when there is no document or when the count query fails.
      */
-    private void updateCommentCount(DocumentReference docRef) {
+    private void updateCommentCount(final DocumentReference docRef) {
       if (null == docRef) {
         mCommentCountView.setText("");
         return;
@@ -175,11 +177,15 @@ public class TeamResultAdapter extends RecyclerView.Adapter<TeamResultAdapter.Vi
       FirestoreUtils.getCountPromise(subCollection).done(new DoneCallback<Integer>() {
         @Override
         public void onDone(Integer count) {
+          if (mTeamResult.documentReference != docRef)
+            return;
           mCommentCountView.setText("" + count);
         }
       }).fail(new FailCallback<Exception>() {
         @Override
         public void onFail(Exception e) {
+          if (mTeamResult.documentReference != docRef)
+            return;
           mCommentCountView.setText("");
         }
       });

@@ -417,7 +417,10 @@ abstract class BaseEditCourseMapFragment extends BaseAdminMapFragment implements
 						mSpotsDict.put(key, spot);
 						mSpotSnapshotsDict.put(key, spotSnapshot);
 					} else if (dc.getType() == DocumentChange.Type.MODIFIED) {
-						// 座標変更時のみ、処理。
+						// 保存したスナップショットを更新し、座標変更時のみマーカーを処理。
+						if (mSpotsDict.containsKey(key)) {
+							mSpotSnapshotsDict.put(key, spotSnapshot);
+						}
 						if (geoPoint == null) {
 							continue;
 						}

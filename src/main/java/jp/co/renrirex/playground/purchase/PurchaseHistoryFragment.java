@@ -67,6 +67,9 @@ public class PurchaseHistoryFragment extends Fragment {
 
         // getQuery() gives null when no user is signed in. That value is passed to the adapter as
         // it is.
+        if (mAdapter != null) {
+            mAdapter.stopListening();
+        }
         mAdapter = new UserInvoiceAdapter(getQuery(), null) {
             @Override
             protected void onDataChanged() {

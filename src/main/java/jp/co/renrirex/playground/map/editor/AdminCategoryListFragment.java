@@ -121,6 +121,9 @@ public class AdminCategoryListFragment extends BaseAdminFragment implements
 
     private void loadData() {
         // Setup categories
+        if (mAdapter != null) {
+            mAdapter.stopListening();
+        }
         mAdapter = new AdminCategoryAdapter(getQuery(), mEventSnapshot.getString("type"), this) {
             @Override
             protected void onDataChanged() {

@@ -306,8 +306,8 @@ public class AllSpotsMapFragment extends BaseAdminMapFragment
 
         setupRasterMapOverlay(Event.toObject(mEventSnapshot), null);
 
-        // Called here after the map is configured; the fragment's onResume does not forward it in
-        // this class.
+        // Also called here after the map is configured; BaseAdminMapFragment's onResume forwards it
+        // too, but may run before the map is ready.
         mMapView.onResume();
 
         // Started only after mMap is assigned, because every snapshot adds markers to mMap and

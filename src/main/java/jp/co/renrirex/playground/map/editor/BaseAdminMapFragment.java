@@ -35,6 +35,30 @@ class BaseAdminMapFragment extends BaseAdminFragment {
   protected KmlLayer mKmlVectorLayer;
   protected RasterMapOverlay mRasterMapOverlay;
 
+  @Override
+  public void onResume() {
+    super.onResume();
+    if (mMapView != null) {
+      mMapView.onResume();
+    }
+  }
+
+  @Override
+  public void onPause() {
+    if (mMapView != null) {
+      mMapView.onPause();
+    }
+    super.onPause();
+  }
+
+  @Override
+  public void onDestroyView() {
+    if (mMapView != null) {
+      mMapView.onDestroy();
+    }
+    super.onDestroyView();
+  }
+
   /**
    * When the event has no map id, default tile overlays are used. The id "none" applies only the
    * mapstyle_show_labels style. Any other id is loaded from the "maps" collection.
@@ -90,6 +114,9 @@ class BaseAdminMapFragment extends BaseAdminFragment {
         // tiles are added.
         @Override
         public void onFailure(@NonNull Exception e) {
+          if (getActivity() == null) {
+            return;
+          }
           MapStyleOptions styleOptions =
           MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.mapstyle_show_labels);
           mMap.setMapStyle(styleOptions);

@@ -437,9 +437,12 @@ public class LapCenterExportUtils {
                 rootElement.appendChild(classesElement);
 
                 for (Category category : categories) {
-                    // A category's course must be one of the point-type courses loaded in the
-                    // first step.
+                    // A category whose course is not one of the point-type courses loaded in the
+                    // first step is skipped.
                     Course course = courses.get(category.getCourse());
+                    if (course == null) {
+                        continue;
+                    }
                     Element classElement = doc.createElement("class");
                     classElement.setAttribute("name", category.getName());
                     classElement.setAttribute("controls", "" + course.getSortedControlIds().size());

@@ -453,6 +453,7 @@ public class LapExportUtils {
               // Looks the course up by the category's course id among the point-type courses
               // loaded in the first stage.
               Course course = courses.get(category.getCourse());
+              if (course == null) continue;
               Element classElem = document.createElement("class");
               classElem.setAttribute("name", category.getName());
               classElem.setAttribute("controls", "" + course.getSortedControlIds().size());

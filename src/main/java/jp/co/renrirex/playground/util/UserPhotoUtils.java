@@ -138,14 +138,16 @@ public class UserPhotoUtils {
                     }
                 }
             })
-            .fail(new FailCallback<OneReject>() {
+            .fail(new FailCallback() {
                 @Override
-                public void onFail(OneReject result) {
+                public void onFail(Object rejection) {
+                    Object reject = rejection instanceof OneReject
+                            ? ((OneReject) rejection).getReject() : rejection;
                     // A reject that is not an Exception gets a generic message: "No photos found"
                     // only if the query stage added nothing.
-                    if (result.getReject() instanceof Exception) {
+                    if (reject instanceof Exception) {
                         if (callback != null) {
-                            callback.done(null, (Exception) result.getReject());
+                            callback.done(null, (Exception) reject);
                         }
                     } else {
                         if (callback != null) {

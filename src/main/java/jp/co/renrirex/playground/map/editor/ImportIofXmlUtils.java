@@ -371,9 +371,9 @@ public class ImportIofXmlUtils {
                         fragment.mAdminActivity.getSupportFragmentManager().popBackStack();
                     }
                 }
-            }).fail(new FailCallback<OneReject>() {
+            }).fail(new FailCallback<Object>() {
                 @Override
-                public void onFail(OneReject result) {
+                public void onFail(Object result) {
                     fragment.hideProgressHud();
                     UiUtils.showAlertDialog(context, "Failed to import data.");
                 }

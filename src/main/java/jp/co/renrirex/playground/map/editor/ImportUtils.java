@@ -368,9 +368,9 @@ public class ImportUtils {
 						fragment.mAdminActivity.getSupportFragmentManager().popBackStack();
 					}
 				}
-			}).fail(new FailCallback<OneReject>() {
+			}).fail(new FailCallback<Object>() {
 				@Override
-				public void onFail(OneReject oneReject) {
+				public void onFail(Object rejection) {
 					fragment.hideProgressHud();
 					UiUtils.showAlertDialog(context, "Failed to import data.");
 				}

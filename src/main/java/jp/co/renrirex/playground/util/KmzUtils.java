@@ -73,7 +73,9 @@ public class KmzUtils {
             ParcelFileDescriptor pfd = adminFragment.getContext().getContentResolver().openFileDescriptor(contentUri, "r");
             FileDescriptor fd = pfd.getFileDescriptor();
             inputFile = new FileInputStream(fd);
-            FileUtils.copyFile(inputFile, new FileOutputStream(destinationFile));
+            try (FileOutputStream outputStream = new FileOutputStream(destinationFile)) {
+                FileUtils.copyFile(inputFile, outputStream);
+            }
 
             // The size is checked on the copied file. The limit is 8 × 1024 × 1024 = 8,388,608
             // bytes. An oversized file stays on disk and is not uploaded.

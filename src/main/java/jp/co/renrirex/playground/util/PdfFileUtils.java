@@ -77,7 +77,9 @@ public class PdfFileUtils {
             fis = new FileInputStream(fd);
             // The local copy is named after the map ID, so a later upload for the same map
             // overwrites it.
-            FileUtils.copyFile(fis, new FileOutputStream(pdfFile));
+            try (FileOutputStream outputStream = new FileOutputStream(pdfFile)) {
+                FileUtils.copyFile(fis, outputStream);
+            }
             // The size is checked on the local copy before any upload. 20 MB is 20 * 1024 * 1024 =
             // 20,971,520 bytes.
             if (pdfFile.length() > MAX_SIZE_MB * 1024 * 1024) {

@@ -122,6 +122,7 @@ public class FinishSpot extends Spot {
         }
         if (mCircle1 != null) {
             mCircle1.remove();
+            mCircle1 = null;
         }
         if (mCircle2 != null) {
             mCircle2.remove();

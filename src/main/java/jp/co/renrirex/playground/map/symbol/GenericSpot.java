@@ -458,6 +458,7 @@ public class GenericSpot extends Spot {
 
         if (mCircle != null) {
             mCircle.remove();
+            mCircle = null;
         }
 
         if (mDot != null) {

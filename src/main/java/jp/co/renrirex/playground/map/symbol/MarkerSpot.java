@@ -234,6 +234,7 @@ public class MarkerSpot extends Spot {
 
         if (mCircle != null) {
             mCircle.remove();
+            mCircle = null;
         }
 
         if (mTextMarker != null) {

@@ -141,9 +141,6 @@ public class RegionUtils {
     public static List<Map> getLv2divisionList(Context context, String countryCode, String addr1) {
 
         final String upperCountryCode = countryCode.toUpperCase(Locale.ROOT);
-        // addr1 is used exactly as given, without upper-casing, so it must match admin exactly.
-        final String upperAddr1 = addr1;
-
         final Map<String, Map<String, Object>> dict = getRegionDictionary(context);
 
         final Map<String, Object> result = dict.get(upperCountryCode);
@@ -156,9 +153,9 @@ public class RegionUtils {
 
         Map subdivision = null;
 
-        // The first region whose admin matches wins.
+        // The first region whose admin matches addr1 exactly (it is not upper-cased) wins.
         for (Map region : regions) {
-            if (upperAddr1.equals((String) region.get("admin"))) {
+            if (addr1.equals((String) region.get("admin"))) {
                 subdivision = region;
                 break;
             }

@@ -344,7 +344,7 @@ abstract class BaseEditCourseMapFragment extends BaseAdminMapFragment implements
 		if (spotInformationKey == null || mCourse == null || mCourse.getSpotOptions() == null) {
 			return null;
 		}
-		return (Map<String, Object>) mCourse.getSpotOptions().get(spotInformationKey);
+		return mCourse.getSpotOptions().get(spotInformationKey);
 	}
 
 	protected abstract void showSpotAlert(GenericSpot spot);

@@ -520,7 +520,7 @@ public class SustainedResultActivity extends AppCompatActivity implements OnMapR
         // no label and no options, and the list shows titles instead of numbers.
         if (mCourse.isPointsHidden()) {
             for (int i = 0; i < mCourse.getControlList().size(); i++) {
-                String key = (String) mCourse.getControlList().get(i);
+                String key = mCourse.getControlList().get(i);
                 SpotData spotData = spots.get(key);
                 MarkerSpot spot = new MarkerSpot(key, 1, null, null, spotData);
                 spot.setNoPoints(true);
@@ -539,7 +539,7 @@ public class SustainedResultActivity extends AppCompatActivity implements OnMapR
                 String label = controlLabels != null ? controlLabels.get(key) : null;
                 SpotData spotData = spots.get(key);
                 Map<String, Object> options = mCourse.getSpotOptions() != null ?
-                        (Map<String, Object>) mCourse.getSpotOptions().get(key) : null;
+                        mCourse.getSpotOptions().get(key) : null;
 
                 MarkerSpot spot = new MarkerSpot(key, number, label, options, spotData);
                 mAllSpots.add(spot);
@@ -674,7 +674,7 @@ public class SustainedResultActivity extends AppCompatActivity implements OnMapR
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    Punch punch = (Punch) adapter.getItem(position);
+                    Punch punch = adapter.getItem(position);
                     String imageUrl = punch.getImageUrl();
                     if (!TextUtils.isEmpty(imageUrl)) {
                         // The owner can either view or replace an existing photo. Other users can

@@ -87,7 +87,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   public List<DataBinderMapper> collectDependencies() {
     ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(2);
     result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
-    result.add(new it.solsatro.ssform.DataBinderMapperImpl());
+    result.add(new it.starksoftware.ssform.DataBinderMapperImpl());
     return result;
   }
 

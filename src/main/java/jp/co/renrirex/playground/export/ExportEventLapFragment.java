@@ -18,15 +18,15 @@ import androidx.core.content.FileProvider;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.kaopiz.kprogresshud.KProgressHUD;
 
-import it.solsatro.ssform.interfaces.ButtonCallBack;
-import it.solsatro.ssform.model.FormElementButton;
-import it.solsatro.ssform.model.FormElementDateTime;
-import it.solsatro.ssform.model.FormElementInputLayout;
-import it.solsatro.ssform.model.FormHeader;
-import it.solsatro.ssform.model.FormObject;
-import it.solsatro.ssform.model.FormSpacer;
-import it.solsatro.ssform.model.FormSubtitle;
-import it.solsatro.ssform.model.Validator;
+import it.starksoftware.ssform.interfaces.ButtonCallBack;
+import it.starksoftware.ssform.model.FormElementButton;
+import it.starksoftware.ssform.model.FormElementDateTime;
+import it.starksoftware.ssform.model.FormElementInputLayout;
+import it.starksoftware.ssform.model.FormHeader;
+import it.starksoftware.ssform.model.FormObject;
+import it.starksoftware.ssform.model.FormSpacer;
+import it.starksoftware.ssform.model.FormSubtitle;
+import it.starksoftware.ssform.model.Validator;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -9,17 +9,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import it.solsatro.ssform.helper.FormBuildHelper;
-import it.solsatro.ssform.interfaces.ButtonCallBack;
-import it.solsatro.ssform.model.FormElementButton;
-import it.solsatro.ssform.model.FormElementDateTime;
-import it.solsatro.ssform.model.FormElementInputLayout;
-import it.solsatro.ssform.model.FormElementSpinner;
-import it.solsatro.ssform.model.FormElementSwitch;
-import it.solsatro.ssform.model.FormHeader;
-import it.solsatro.ssform.model.FormObject;
-import it.solsatro.ssform.model.FormSpinnerObject;
-import it.solsatro.ssform.model.Validator;
+import it.starksoftware.ssform.helper.FormBuildHelper;
+import it.starksoftware.ssform.interfaces.ButtonCallBack;
+import it.starksoftware.ssform.model.FormElementButton;
+import it.starksoftware.ssform.model.FormElementDateTime;
+import it.starksoftware.ssform.model.FormElementInputLayout;
+import it.starksoftware.ssform.model.FormElementSpinner;
+import it.starksoftware.ssform.model.FormElementSwitch;
+import it.starksoftware.ssform.model.FormHeader;
+import it.starksoftware.ssform.model.FormObject;
+import it.starksoftware.ssform.model.FormSpinnerObject;
+import it.starksoftware.ssform.model.Validator;
 
 import java.util.ArrayList;
 import java.util.Date;

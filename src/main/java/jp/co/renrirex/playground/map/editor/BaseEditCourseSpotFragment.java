@@ -30,15 +30,15 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 
-import it.solsatro.ssform.interfaces.ButtonCallBack;
-import it.solsatro.ssform.interfaces.SpinnerCallBack;
-import it.solsatro.ssform.model.FormElementButton;
-import it.solsatro.ssform.model.FormElementImageView;
-import it.solsatro.ssform.model.FormElementInputLayout;
-import it.solsatro.ssform.model.FormElementSpinner;
-import it.solsatro.ssform.model.FormSpinnerObject;
-import it.solsatro.ssform.model.FormSubtitle;
-import it.solsatro.ssform.model.Validator;
+import it.starksoftware.ssform.interfaces.ButtonCallBack;
+import it.starksoftware.ssform.interfaces.SpinnerCallBack;
+import it.starksoftware.ssform.model.FormElementButton;
+import it.starksoftware.ssform.model.FormElementImageView;
+import it.starksoftware.ssform.model.FormElementInputLayout;
+import it.starksoftware.ssform.model.FormElementSpinner;
+import it.starksoftware.ssform.model.FormSpinnerObject;
+import it.starksoftware.ssform.model.FormSubtitle;
+import it.starksoftware.ssform.model.Validator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

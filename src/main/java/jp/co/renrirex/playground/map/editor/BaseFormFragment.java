@@ -16,15 +16,15 @@ import butterknife.ButterKnife;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FieldValue;
 
-import it.solsatro.ssform.helper.FormBuildHelper;
-import it.solsatro.ssform.interfaces.DateTimeCallBack;
-import it.solsatro.ssform.interfaces.EditTextCallBack;
-import it.solsatro.ssform.interfaces.SpinnerCallBack;
-import it.solsatro.ssform.interfaces.SwitchCallBack;
-import it.solsatro.ssform.model.FormElementDateTime;
-import it.solsatro.ssform.model.FormElementInputLayout;
-import it.solsatro.ssform.model.FormElementSwitch;
-import it.solsatro.ssform.model.FormSpinnerObject;
+import it.starksoftware.ssform.helper.FormBuildHelper;
+import it.starksoftware.ssform.interfaces.DateTimeCallBack;
+import it.starksoftware.ssform.interfaces.EditTextCallBack;
+import it.starksoftware.ssform.interfaces.SpinnerCallBack;
+import it.starksoftware.ssform.interfaces.SwitchCallBack;
+import it.starksoftware.ssform.model.FormElementDateTime;
+import it.starksoftware.ssform.model.FormElementInputLayout;
+import it.starksoftware.ssform.model.FormElementSwitch;
+import it.starksoftware.ssform.model.FormSpinnerObject;
 
 import java.util.Date;
 

@@ -21,12 +21,12 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 
-import it.solsatro.ssform.interfaces.ButtonCallBack;
-import it.solsatro.ssform.model.FormElement;
-import it.solsatro.ssform.model.FormElementButton;
-import it.solsatro.ssform.model.FormElementInputLayout;
-import it.solsatro.ssform.model.FormObject;
-import it.solsatro.ssform.model.Validator;
+import it.starksoftware.ssform.interfaces.ButtonCallBack;
+import it.starksoftware.ssform.model.FormElement;
+import it.starksoftware.ssform.model.FormElementButton;
+import it.starksoftware.ssform.model.FormElementInputLayout;
+import it.starksoftware.ssform.model.FormObject;
+import it.starksoftware.ssform.model.Validator;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -27,17 +27,17 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 
-import it.solsatro.ssform.adapter.FormSpinAdapter;
-import it.solsatro.ssform.interfaces.ButtonCallBack;
-import it.solsatro.ssform.interfaces.SpinnerCallBack;
-import it.solsatro.ssform.model.FormDivider;
-import it.solsatro.ssform.model.FormElementButton;
-import it.solsatro.ssform.model.FormElementInputLayout;
-import it.solsatro.ssform.model.FormElementSpinner;
-import it.solsatro.ssform.model.FormObject;
-import it.solsatro.ssform.model.FormSpinnerObject;
-import it.solsatro.ssform.model.FormSubtitle;
-import it.solsatro.ssform.model.Validator;
+import it.starksoftware.ssform.adapter.FormSpinAdapter;
+import it.starksoftware.ssform.interfaces.ButtonCallBack;
+import it.starksoftware.ssform.interfaces.SpinnerCallBack;
+import it.starksoftware.ssform.model.FormDivider;
+import it.starksoftware.ssform.model.FormElementButton;
+import it.starksoftware.ssform.model.FormElementInputLayout;
+import it.starksoftware.ssform.model.FormElementSpinner;
+import it.starksoftware.ssform.model.FormObject;
+import it.starksoftware.ssform.model.FormSpinnerObject;
+import it.starksoftware.ssform.model.FormSubtitle;
+import it.starksoftware.ssform.model.Validator;
 
 import java.util.ArrayList;
 import java.util.Collections;

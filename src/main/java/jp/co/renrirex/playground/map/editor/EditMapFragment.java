@@ -23,13 +23,13 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.yarolegovich.lovelydialog.LovelyStandardDialog;
 
-import it.solsatro.ssform.interfaces.ButtonCallBack;
-import it.solsatro.ssform.model.FormElementButton;
-import it.solsatro.ssform.model.FormElementInputLayout;
-import it.solsatro.ssform.model.FormHeader;
-import it.solsatro.ssform.model.FormObject;
-import it.solsatro.ssform.model.FormSpacer;
-import it.solsatro.ssform.model.Validator;
+import it.starksoftware.ssform.interfaces.ButtonCallBack;
+import it.starksoftware.ssform.model.FormElementButton;
+import it.starksoftware.ssform.model.FormElementInputLayout;
+import it.starksoftware.ssform.model.FormHeader;
+import it.starksoftware.ssform.model.FormObject;
+import it.starksoftware.ssform.model.FormSpacer;
+import it.starksoftware.ssform.model.Validator;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -5,14 +5,14 @@ import android.text.TextUtils;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
-import it.solsatro.ssform.model.FormElementButton;
-import it.solsatro.ssform.model.FormElementImageView;
-import it.solsatro.ssform.model.FormElementInputLayout;
-import it.solsatro.ssform.model.FormElementSpinner;
-import it.solsatro.ssform.model.FormHeader;
-import it.solsatro.ssform.model.FormObject;
-import it.solsatro.ssform.model.FormSpacer;
-import it.solsatro.ssform.model.FormSubtitle;
+import it.starksoftware.ssform.model.FormElementButton;
+import it.starksoftware.ssform.model.FormElementImageView;
+import it.starksoftware.ssform.model.FormElementInputLayout;
+import it.starksoftware.ssform.model.FormElementSpinner;
+import it.starksoftware.ssform.model.FormHeader;
+import it.starksoftware.ssform.model.FormObject;
+import it.starksoftware.ssform.model.FormSpacer;
+import it.starksoftware.ssform.model.FormSubtitle;
 
 import java.util.ArrayList;
 import java.util.HashMap;

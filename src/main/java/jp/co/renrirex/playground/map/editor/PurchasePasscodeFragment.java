@@ -23,14 +23,14 @@ import com.revenuecat.purchases.interfaces.PurchaseCallback;
 import com.revenuecat.purchases.models.StoreProduct;
 import com.revenuecat.purchases.models.StoreTransaction;
 
-import it.solsatro.ssform.interfaces.ButtonCallBack;
-import it.solsatro.ssform.model.FormElementButton;
-import it.solsatro.ssform.model.FormElementInputLayout;
-import it.solsatro.ssform.model.FormElementSpinner;
-import it.solsatro.ssform.model.FormObject;
-import it.solsatro.ssform.model.FormSpinnerObject;
-import it.solsatro.ssform.model.FormSubtitle;
-import it.solsatro.ssform.model.Validator;
+import it.starksoftware.ssform.interfaces.ButtonCallBack;
+import it.starksoftware.ssform.model.FormElementButton;
+import it.starksoftware.ssform.model.FormElementInputLayout;
+import it.starksoftware.ssform.model.FormElementSpinner;
+import it.starksoftware.ssform.model.FormObject;
+import it.starksoftware.ssform.model.FormSpinnerObject;
+import it.starksoftware.ssform.model.FormSubtitle;
+import it.starksoftware.ssform.model.Validator;
 
 import java.util.ArrayList;
 import java.util.List;

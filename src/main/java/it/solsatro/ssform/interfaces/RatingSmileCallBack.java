@@ -1,9 +1,0 @@
-package it.solsatro.ssform.interfaces;
-
-public interface RatingSmileCallBack {
-
-    /**
-     * Receives only the selected position, no element or tag.
-     */
-    void callbackRatingSmileReturn(int position);
-}

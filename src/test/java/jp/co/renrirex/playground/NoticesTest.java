@@ -106,4 +106,15 @@ public class NoticesTest {
 
         assertFalse(drawerBadgeShown(drawer, 6));
     }
+
+    @Test
+    public void anAnnouncementWithColoursThatCannotBeReadIsStillShown() throws Exception {
+        Instant past = Instant.now().minus(1, ChronoUnit.HOURS).truncatedTo(ChronoUnit.SECONDS);
+        freshStore(withEvents(announcement("odd", past, "detail", true,
+                ", \"titleColor\": \"#12345\", \"backgroundColor\": \"blue-ish\"")));
+
+        DrawerActivity drawer = start();
+
+        assertTrue(texts(drawer.getWindow().getDecorView()).contains("Title odd"));
+    }
 }

@@ -221,6 +221,9 @@ public class ExportTest {
         Document xml = parse(exportLaps("River Race", 0));
 
         assertEquals("River Race", text(first(xml.getDocumentElement(), "Event"), "Name"));
+        // An XML Schema dateTime: the offset has a colon, or is Z.
+        assertTrue(xml.getDocumentElement().getAttribute("createTime"),
+                xml.getDocumentElement().getAttribute("createTime").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d([+-]\\d\\d:\\d\\d|Z)"));
         Map<String, Element> results = new HashMap<>();
         for (Element person : children(xml.getDocumentElement(), "PersonResult")) {
             results.put(text(person, "Family"), first(person, "Result"));
@@ -257,6 +260,17 @@ public class ExportTest {
                 "Eve", List.of("0:30:00", "2", ""),
                 "Dee", List.of("DNF", "", "")), runners);
         assertEquals("3", first(xml.getDocumentElement(), "course").getAttribute("controls"));
+    }
+
+    @Test
+    public void aPublicClassWhoseCourseIsGoneIsLeftOutOfTheLapFiles() throws Exception {
+        load(RACE.replace("\"events/quiet\":", "\"events/race/categories/ghost\": {\"name\": \"Ghost\","
+                + " \"type\": \"point\", \"course\": \"gone\", \"public\": true, \"displayOrder\": 2},"
+                + " \"events/quiet\":"));
+        signedInUser("{\"displayName\": \"Ann\"}");
+
+        assertEquals(4, children(parse(exportLaps("River Race", 0)).getDocumentElement(), "PersonResult").size());
+        assertEquals(4, children(parse(exportLaps("River Race", 1)).getDocumentElement(), "runner").size());
     }
 
     @Test

@@ -342,6 +342,18 @@ public class MapPlayTest {
     }
 
     @Test
+    public void aCourseQuizEntryWithoutPointsStillGivesTheSpotItsQuiz() throws Exception {
+        MapActivity map = openMap(QUIZ_COURSE.replace("{\"quiz\": \"q1\", \"point\": 10}", "{\"quiz\": \"q1\"}"));
+        startAt(map, S);
+        moveTo(P1);
+        tapBottomButton(map);
+        DialogFragment spotPage = (DialogFragment) map.getSupportFragmentManager().findFragmentByTag("Spot");
+        spotPage.getDialog().findViewById(R.id.quiz_button).performClick();
+        TestSupport.settle();
+        assertNotNull(map.getSupportFragmentManager().findFragmentByTag("Quiz"));
+    }
+
+    @Test
     public void givingUpCancelsTheRun() throws Exception {
         MapActivity map = openMap(POINT_COURSE);
         startAt(map, S);

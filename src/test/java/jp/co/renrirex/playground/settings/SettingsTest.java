@@ -44,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -190,9 +191,13 @@ public class SettingsTest {
 
         chooseOption(map, map.getString(R.string.app_settings));
         toSettings = nextStarted(map);
-        PlaySettingsActivity playSettings = Robolectric.buildActivity(PlaySettingsActivity.class, toSettings).setup().get();
+        ActivityController<PlaySettingsActivity> controller =
+                Robolectric.buildActivity(PlaySettingsActivity.class, toSettings).setup();
         settle();
-        choose(playSettings, "Map rotation bar position", "Right");
+        choose(controller.get(), "Map rotation bar position", "Right");
+        // Turned after the change: the screen made anew still reports it.
+        PlaySettingsActivity playSettings = controller.recreate().get();
+        settle();
         playSettings.onSupportNavigateUp();
         settle();
         assertEquals(Activity.RESULT_OK, shadowOf(playSettings).getResultCode());

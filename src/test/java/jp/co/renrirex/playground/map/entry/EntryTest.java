@@ -206,6 +206,22 @@ public class EntryTest {
     }
 
     @Test
+    public void drawerBadgeCountsEntriesOfAnOrganiserWithMoreEventsThanOneQueryTakes() throws IOException {
+        StringBuilder data = new StringBuilder("{" + EVENT);
+        for (int i = 1; i <= 30; i++) {
+            data.append(",\"events/more").append(i).append("\": {\"name\": \"More ").append(i)
+                    .append("\", \"owner\": \"$ORG\", \"managers\": {\"$ORG\": 1}, \"entryRequired\": true}");
+        }
+        load(data + ",\"entries/e1\": {\"eventId\": \"more30\", \"categoryId\": \"x\", \"userId\": \"u4\","
+                + " \"status\": \"pending\", \"requestDate\": {\"$timestamp\": \"2026-12-03T09:00:00Z\"}}}");
+        signIn("oka@example.com");
+        Activity drawer = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+        TestSupport.settle();
+        assertTrue(drawerBadgeShown(drawer, R.string.manage_events));
+        assertEquals(1, EntryListener.getInstance().getNumberOfPendingEntries("more30"));
+    }
+
+    @Test
     public void statusFilterSeparatesJoinedFromUnrecordedEntries() throws IOException {
         // "auto" was accepted with the event number, so it has no presence yet.
         load("{" + EVENT + ","

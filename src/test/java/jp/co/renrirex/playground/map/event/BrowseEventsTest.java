@@ -222,6 +222,11 @@ public class BrowseEventsTest {
         // "River Walk" lacks "spr"; the unpublished and the group members' events are left out.
         assertEquals(Collections.singletonList("Riverside Sprint"), Screens.titles(app, search.mRecyclerView));
 
+        // Text with no words in it clears the earlier results too.
+        search.mEditView.setText("!!");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(Collections.emptyList(), Screens.titles(app, search.mRecyclerView));
+
         // Fewer than two letters empty the list without asking.
         search.mEditView.setText("r");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

@@ -100,7 +100,7 @@ public class LiveMapTest {
     private static List<String> markerIds(GoogleMap map) {
         List<String> ids = new ArrayList<>();
         for (Marker marker : map.getMarkers()) {
-            if (marker.getTag() instanceof DocumentSnapshot && !ids.contains(((DocumentSnapshot) marker.getTag()).getId())) {
+            if (marker.getTag() instanceof DocumentSnapshot) {
                 ids.add(((DocumentSnapshot) marker.getTag()).getId());
             }
         }

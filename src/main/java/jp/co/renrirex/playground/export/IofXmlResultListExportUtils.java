@@ -671,10 +671,7 @@ public class IofXmlResultListExportUtils {
                 .fail(new FailCallback() {
                     @Override
                     public void onFail(Object reject) {
-                        if (reject instanceof OneReject) {
-                            reject = ((OneReject) reject).getReject();
-                        }
-                        Exception e = (Exception) reject;
+                        Exception e = (Exception) FirestoreUtils.getRejectReason(reject);
                         // A null rejection comes only from the empty-categories step. The message
                         // is chosen from the categories list.
                         if (e != null) {

@@ -622,8 +622,7 @@ public class LapCenterExportUtils {
         }}).fail(new FailCallback<Object>() {
                 @Override
                 public void onFail(Object reject) {
-                    Exception result = reject instanceof OneReject
-                            ? (Exception)((OneReject)reject).getReject() : (Exception)reject;
+                    Exception result = (Exception) FirestoreUtils.getRejectReason(reject);
                     // A null reason comes from the deliberate rejection when no classes were
                     // found.
                     if (result != null) {

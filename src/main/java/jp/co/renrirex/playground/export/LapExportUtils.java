@@ -620,7 +620,7 @@ public class LapExportUtils {
           // when no categories were found.
           @Override
           public void onFail(Object reject) {
-            Object rejected = reject instanceof OneReject ? ((OneReject) reject).getReject() : reject;
+            Object rejected = FirestoreUtils.getRejectReason(reject);
             Exception result = rejected instanceof Exception ? (Exception) rejected
                 : rejected == null ? null : new Exception(String.valueOf(rejected));
             if (result != null) {

@@ -236,8 +236,7 @@ public class ResultExportUtils {
         .fail(new FailCallback() {
             @Override
             public void onFail(Object rejection) {
-                Object reject = rejection instanceof OneReject
-                        ? ((OneReject) rejection).getReject() : rejection;
+                Object reject = FirestoreUtils.getRejectReason(rejection);
                 // A failed Firestore fetch rejects with an Exception. Any other rejection gets a
                 // generic message, which is replaced when no activities were gathered.
                 if (reject instanceof Exception) {
@@ -505,8 +504,7 @@ public class ResultExportUtils {
             .fail(new FailCallback() {
                 @Override
                 public void onFail(Object rejection) {
-                    Object reject = rejection instanceof OneReject
-                            ? ((OneReject) rejection).getReject() : rejection;
+                    Object reject = FirestoreUtils.getRejectReason(rejection);
                     if (reject instanceof Exception) {
                         if (callback != null) callback.onDone(null, (Exception) reject);
                     } else {

@@ -497,4 +497,12 @@ public class FirestoreUtils {
         });
     }
 
+    /**
+     * Why a promise failed: a parallel when(...) rejects with a OneReject that wraps the reason,
+     * a single step with the reason itself.
+     */
+    public static Object getRejectReason(Object rejection) {
+        return rejection instanceof OneReject ? ((OneReject) rejection).getReject() : rejection;
+    }
+
 }

@@ -141,8 +141,7 @@ public class UserPhotoUtils {
             .fail(new FailCallback() {
                 @Override
                 public void onFail(Object rejection) {
-                    Object reject = rejection instanceof OneReject
-                            ? ((OneReject) rejection).getReject() : rejection;
+                    Object reject = FirestoreUtils.getRejectReason(rejection);
                     // A reject that is not an Exception gets a generic message: "No photos found"
                     // only if the query stage added nothing.
                     if (reject instanceof Exception) {

@@ -539,7 +539,7 @@ public class GroupUtils {
                 if (callback != null) {
                     // A rejection value that is not an Exception is wrapped, so the callback
                     // always receives an Exception.
-                    Object reject = (result instanceof OneReject) ? ((OneReject) result).getReject() : result;
+                    Object reject = FirestoreUtils.getRejectReason(result);
                     Exception e = (reject instanceof Exception) ? (Exception) reject : new Exception(String.valueOf(reject));
                     callback.done(false, e);
                 }

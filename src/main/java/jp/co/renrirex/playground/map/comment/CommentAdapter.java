@@ -20,7 +20,6 @@ import com.google.firebase.firestore.Query;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 
 import jp.co.renrirex.playground.R;
 import jp.co.renrirex.playground.map.firestore.FirestoreAdapter;
@@ -168,12 +167,7 @@ public class CommentAdapter extends FirestoreAdapter<CommentAdapter.ViewHolder> 
                             // instead of set directly, so bind stays the one place that picks the
                             // text.
                             mTranslationStates.put(translating.getId(), true);
-                            for (int i = 0; i < getItemCount(); i++) {
-                                Comment shown = Comment.toObject(getSnapshot(i));
-                                if (shown != null && Objects.equals(translating.getId(), shown.getId())) {
-                                    notifyItemChanged(i);
-                                }
-                            }
+                            notifySnapshotChanged(translating.getId());
                         });
                     }
                 }

@@ -149,6 +149,15 @@ public abstract class FirestoreAdapter<VH extends RecyclerView.ViewHolder>
         return mSnapshots.get(index);
     }
 
+    /** Redraws the rows that show the document with this id, wherever they are now. */
+    protected void notifySnapshotChanged(String documentId) {
+        for (int i = 0; i < mSnapshots.size(); i++) {
+            if (mSnapshots.get(i).getId().equals(documentId)) {
+                notifyItemChanged(i);
+            }
+        }
+    }
+
     /**
      * A copy of the current documents in query order.
      */

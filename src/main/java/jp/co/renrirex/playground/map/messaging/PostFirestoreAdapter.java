@@ -161,11 +161,7 @@ public class PostFirestoreAdapter extends FirestoreAdapter<PostFirestoreAdapter.
                                 // On success the flag is stored and the row redrawn, so bind then
                                 // shows getLocalizedTextForField("message").
                                 mTranslationStates.put(translating.getId(), true);
-                                for (int i = 0; i < getItemCount(); i++) {
-                                    if (translating.getId().equals(getSnapshot(i).getId())) {
-                                        notifyItemChanged(i);
-                                    }
-                                }
+                                notifySnapshotChanged(translating.getId());
                             }
                         });
                     }

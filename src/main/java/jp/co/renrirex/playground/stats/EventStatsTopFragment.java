@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -112,10 +111,6 @@ public class EventStatsTopFragment extends BaseStatsTopFragment {
      */
     private class EventStatsPagerAdapter extends FragmentStateAdapter {
         SparseArray<BasePlayStatsFragment> fragmentSparseArray = new SparseArray<>();
-
-        public EventStatsPagerAdapter(FragmentActivity fa) {
-            super(fa);
-        }
 
         public EventStatsPagerAdapter(Fragment host) {
             super(host);

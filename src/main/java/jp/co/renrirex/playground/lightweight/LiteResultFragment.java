@@ -1108,7 +1108,8 @@ public class LiteResultFragment extends LiteVisitListFragment implements OnMapRe
                 mRecyclerView.getLocationInWindow(recyclerViewCoords);
                 // Drawn from the list's on-screen top; the extra height added above gives room for
                 // rows that ran past the visible bottom.
-                finalCanvas.drawBitmap(recyclerViewBitmap, recyclerViewCoords[0] - rootViewCoords[0], recyclerViewCoords[1] - rootViewCoords[1], null);
+                if (null != recyclerViewBitmap)
+                    finalCanvas.drawBitmap(recyclerViewBitmap, recyclerViewCoords[0] - rootViewCoords[0], recyclerViewCoords[1] - rootViewCoords[1], null);
                 callback.onScreenshotTaken(finalBitmap);
             } else {
                 callback.onScreenshotTaken(null);
@@ -1118,14 +1119,13 @@ public class LiteResultFragment extends LiteVisitListFragment implements OnMapRe
 
     /**
      * Renders every adapter item into a fresh view holder instead of copying the attached rows, so
-     * rows scrolled off screen appear in the image too. The first bitmap is an upper bound of one
-     * list height per item plus dividers, and it is then cropped to the height actually drawn.
-     * With 3 items, an 800 px list and a 2 px divider, 2404 px are allocated; if each row measures
-     * 120 px, the result is 364 px tall.
+     * rows scrolled off screen appear in the image too. Every row is measured first, so the bitmap
+     * is as tall as the rows and dividers: 3 rows of 120 px with a 2 px divider give 364 px. An
+     * empty list gives no bitmap.
      */
     private Bitmap getBitmapFromRecyclerView(RecyclerView recyclerView) {
         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        if (null == adapter) return null;
+        if (null == adapter || adapter.getItemCount() == 0) return null;
 
         final int itemCount = adapter.getItemCount();
         Paint paint = new Paint();
@@ -1138,7 +1138,17 @@ public class LiteResultFragment extends LiteVisitListFragment implements OnMapRe
         }
 
         // Calculate the total height of all items and divider height combined
-        int totalHeight = recyclerView.getHeight() * itemCount + dividerHeight * (itemCount - 1);
+        List<RecyclerView.ViewHolder> holders = new ArrayList<>();
+        int totalHeight = dividerHeight * (itemCount - 1);
+        for (int i = 0; i < itemCount; i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(recyclerView, adapter.getItemViewType(i));
+            adapter.onBindViewHolder(holder, i);
+            // Calculate the height of each item
+            holder.itemView.measure(View.MeasureSpec.makeMeasureSpec(recyclerView.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            holder.itemView.layout(0, 0, holder.itemView.getMeasuredWidth(), holder.itemView.getMeasuredHeight());
+            holders.add(holder);
+            totalHeight += holder.itemView.getMeasuredHeight();
+        }
         Bitmap b = Bitmap.createBitmap(recyclerView.getWidth(), totalHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(b);
         canvas.drawColor(Color.WHITE); // background color
@@ -1146,11 +1156,7 @@ public class LiteResultFragment extends LiteVisitListFragment implements OnMapRe
 
         // Draw each item and divider drawable manually
         for (int i = 0; i < itemCount; i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(recyclerView, adapter.getItemViewType(i));
-            adapter.onBindViewHolder(holder, i);
-            // Calculate the height of each item
-            holder.itemView.measure(View.MeasureSpec.makeMeasureSpec(recyclerView.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-            holder.itemView.layout(0, 0, holder.itemView.getMeasuredWidth(), holder.itemView.getMeasuredHeight());
+            RecyclerView.ViewHolder holder = holders.get(i);
             holder.itemView.draw(canvas);
             // Moves the origin below the row just drawn, so the next row's draw starts at its own
             // top.
@@ -1166,7 +1172,7 @@ public class LiteResultFragment extends LiteVisitListFragment implements OnMapRe
                 lastHeight += dividerHeight;
             }
         }
-        // Crop the bitmap to remove any extra height added by measurement
+        // Copied at the height actually drawn, which the measured total already gives
         Bitmap b2 = Bitmap.createBitmap(recyclerView.getWidth(), lastHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas2 = new Canvas(b2);
         canvas2.drawBitmap(b, 0, 0, paint);
@@ -1252,19 +1258,25 @@ public class LiteResultFragment extends LiteVisitListFragment implements OnMapRe
         if (requestCode == PHOTO_PICKER_MULTIPLE_REQUEST_CODE) {
             // Multiple selected images are returned as clip data
             if (resultCode == Activity.RESULT_OK) {
-                // Only clip data is read here.
-                if (data.getClipData() != null) {
-                    int count = data.getClipData().getItemCount();
+                // Several images come as clip data, a single one as the data URI.
+                if (data.getClipData() != null || data.getData() != null) {
+                    int count = data.getClipData() != null ? data.getClipData().getItemCount() : 0;
                     List<Uri> uris = new ArrayList<>();
                     for (int i = 0; i < count; i++) {
                         // This returns the URI for the selected image
                         Uri uri = data.getClipData().getItemAt(i).getUri();
                         uris.add(uri);
                     }
+                    if (data.getClipData() == null) uris.add(data.getData());
                     // If this is an existing activity, add visits from the URIs
                     if (null != mActivity) {
+                        List<LiteVisit> before = new ArrayList<>(mVisits);
                         addVisitsFromUris(uris);
                         updateActivityData(true);
+                        // Only the visits just added save their images, as a new activity does.
+                        for (LiteVisit visit : mVisits) {
+                            if (!before.contains(visit)) updateVisitImage(visit, visit.bitmap, true);
+                        }
                         mAdapter.notifyDataSetChanged();
                         updateHeaderView();
                     } else {
@@ -1299,8 +1311,12 @@ public class LiteResultFragment extends LiteVisitListFragment implements OnMapRe
                         addVisitsFromImages(images);
                         createActivityFromVisits();
                     } else {
+                        List<LiteVisit> before = new ArrayList<>(mVisits);
                         addVisitsFromImages(images);
                         updateActivityData(true);
+                        for (LiteVisit visit : mVisits) {
+                            if (!before.contains(visit)) updateVisitImage(visit, visit.bitmap, true);
+                        }
                         mAdapter.notifyDataSetChanged();
                         updateHeaderView();
                     }

@@ -120,6 +120,12 @@ public class QuizDialogFragment extends DialogFragment {
         View root = inflater.inflate(R.layout.fragment_quiz, container, false);
         unbinder = ButterKnife.bind(this, root);
 
+        // Recreated by the system, the dialog has no quiz to show, so it closes.
+        if (mQuiz == null) {
+            dismissAllowingStateLoss();
+            return root;
+        }
+
         if (!TextUtils.isEmpty(mQuiz.getImageUrl())) {
             FirebaseStorageUtils.loadImageFitCenter(getActivity(), mQuiz.getImageUrl(),
                 mImageView, R.drawable.placeholder);

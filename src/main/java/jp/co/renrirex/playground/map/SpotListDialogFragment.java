@@ -60,9 +60,10 @@ public class SpotListDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.fragment_spot_list, container, false);
         final ListView listView = (ListView) view.findViewById(R.id.list);
 
-        // Spots must be set before the view is created. Otherwise the list stays empty and the
-        // close button gets no listener, since it is wired after this check.
+        // Spots must be set before the view is created. A dialog that the system recreates has
+        // none to show, so it closes.
         if (mSpots == null) {
+            dismissAllowingStateLoss();
             return view;
         }
 

@@ -117,12 +117,14 @@ public class QuizResultDialogFragment extends DialogFragment {
 
         ListView listView = (ListView) v.findViewById(R.id.list);
 
-        // With data missing, the layout is returned as is, and the close button gets no listener.
+        // With data missing, as in a dialog that the system recreates, there is nothing to show,
+        // so it closes.
         if (mCourse == null ||
                 mActivitySnap == null ||
                 mUserId == null ||
                 mAllPunches == null ||
                 mQuizzesByQuizId == null) {
+            dismissAllowingStateLoss();
             return v;
         }
 

@@ -99,6 +99,9 @@ public class PhotoPagerActivity extends FragmentActivity {
         mSubtitles = getIntent().getStringArrayListExtra(KEY_SUBTITLES);
         mImageUrls = getIntent().getStringArrayListExtra(KEY_IMAGE_URLS);
         mCheckStatusList = getIntent().getStringArrayListExtra(KEY_CHECK_STATUS_LIST);
+        // Statuses changed before the system recreated the screen are kept.
+        if (savedInstanceState != null)
+            mCheckStatusList = savedInstanceState.getStringArrayList(KEY_CHECK_STATUS_LIST);
         mInitialPosition = extras.getInt(KEY_POSITION, 0);
         mIsTest = extras.getBoolean(KEY_IS_TEST);
         mIsAdmin = extras.getBoolean(KEY_IS_ADMIN);
@@ -110,10 +113,26 @@ public class PhotoPagerActivity extends FragmentActivity {
             throw new IllegalArgumentException("Must pass extras");
         }
 
+        // Pages that the system restored skip getItem: they get the shared list and the callback
+        // again here.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PhotoPagerFragment) {
+                ((PhotoPagerFragment) fragment).setCheckStatusList(mCheckStatusList);
+                if (mIsAdmin)
+                    ((PhotoPagerFragment) fragment).setStatusCheckCallback(this::updateCheckStatus);
+            }
+        }
+
         mPager = findViewById(R.id.horizontal_pager);
         mPager.setAdapter(new ScreenSlidePagerAdapter(getSupportFragmentManager()));
 
         mPager.setCurrentItem(mInitialPosition);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList(KEY_CHECK_STATUS_LIST, (ArrayList<String>) mCheckStatusList);
     }
 
     @Override

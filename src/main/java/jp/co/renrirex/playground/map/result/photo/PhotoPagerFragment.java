@@ -25,8 +25,8 @@ import jp.co.renrirex.playground.util.FirebaseStorageUtils;
 
 /**
  * One photo page; setters must run before onCreateView. The plain values are saved in the
- * instance state, but the callback and the shared check-status list are not, so a
- * system-recreated fragment comes back without them.
+ * instance state; the callback and the shared check-status list are set again by
+ * PhotoPagerActivity when the system recreates the page.
  */
 public class PhotoPagerFragment extends Fragment {
 

@@ -23,6 +23,8 @@ import co.lujun.androidtagview.TagView;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -274,35 +276,46 @@ public class TopHeaderView extends RelativeLayout {
         }
 
         GroupUtils.getGroupIdsPromise(FirebaseAuth.getInstance().getUid())
-            .then(new DonePipe<Set<String>, QuerySnapshot, Exception, Void>() {
+            .then(new DonePipe<Set<String>, List<DocumentSnapshot>, Exception, Void>() {
                 @Override
-                public Promise<QuerySnapshot, Exception, Void> pipeDone(Set<String> groupIds) {
+                public Promise<List<DocumentSnapshot>, Exception, Void> pipeDone(Set<String> groupIds) {
                     // Stored as an ArrayList because showMoreGroups casts this field to ArrayList
                     // for the intent extra.
                     mMyGroupIds = new ArrayList<>(groupIds);
                     // whereIn cannot take an empty list. With no groups, the chain resolves with
                     // null instead, and onDone hides the section.
                     if (groupIds.size() > 0) {
-                        return FirestoreUtils.getDocumentsPromise(
-                            sEventCollection
+                        // An in-filter takes at most 30 ids, so each 30 groups get a query of their
+                        // own, and the newest 10 events of them all are kept.
+                        List<Task<QuerySnapshot>> tasks = new ArrayList<>();
+                        for (int i = 0; i < mMyGroupIds.size(); i += 30) {
+                            tasks.add(sEventCollection
                                     .whereEqualTo("public", true)
-                                    .whereIn("groupId", mMyGroupIds)
+                                    .whereIn("groupId", mMyGroupIds.subList(i, Math.min(i + 30, mMyGroupIds.size())))
                                     .orderBy("publishedDate", Query.Direction.DESCENDING)
                                     .limit(10)
-                        );
+                                    .get());
+                        }
+                        DeferredObject<List<DocumentSnapshot>, Exception, Void> deferred = new DeferredObject<>();
+                        Tasks.<QuerySnapshot>whenAllSuccess(tasks).addOnSuccessListener(snapshots -> {
+                            List<DocumentSnapshot> documents = new ArrayList<>();
+                            for (QuerySnapshot snapshot : snapshots) documents.addAll(snapshot.getDocuments());
+                            documents.sort((lhs, rhs) -> rhs.getDate("publishedDate").compareTo(lhs.getDate("publishedDate")));
+                            deferred.resolve(documents.subList(0, Math.min(10, documents.size())));
+                        }).addOnFailureListener(deferred::reject);
+                        return deferred.promise();
                     } else {
-                        return new DeferredObject<QuerySnapshot, Exception, Void>().resolve(null);
+                        return new DeferredObject<List<DocumentSnapshot>, Exception, Void>().resolve(null);
                     }
                 }
             })
-            .then(new DoneCallback<QuerySnapshot>() {
+            .then(new DoneCallback<List<DocumentSnapshot>>() {
                 @Override
-                public void onDone(QuerySnapshot querySnapshot) {
+                public void onDone(List<DocumentSnapshot> documents) {
                     mGroupEvents.clear();
-                    if (querySnapshot == null) {
+                    if (documents == null) {
                         mGroupView.setVisibility(View.GONE);
                     } else {
-                        List<DocumentSnapshot> documents = querySnapshot.getDocuments();
                         if (documents.size() > 0) {
                             mGroupView.setVisibility(View.VISIBLE);
                             // The loading text is hidden only on a non-empty result. An empty

@@ -207,24 +207,21 @@ public abstract class BaseLiveMapActivity extends BaseMessageMapActivity
                 DocumentSnapshot userSnapshot = diff.getDocument();
                 String activityId = userSnapshot.getId();
 
-                // プライバシー設定をチェックし、「全員に表示」以外はスキップ
+                // プライバシー設定をチェックし、「全員に表示」以外は非表示
                 String livePrivacy = userSnapshot.getString("livePrivacy");
-                // A missing livePrivacy counts as visible; any other value except "everyone" is
-                // skipped. This check runs before the change type is looked at, so REMOVED changes
-                // for such documents are skipped as well.
-                if (livePrivacy != null && !livePrivacy.equals("everyone")) {
-                    continue;
-                }
+                // A missing livePrivacy counts as visible; with any other value except "everyone"
+                // the document is handled as removed, so a player who hides is taken off the map.
+                boolean hidden = livePrivacy != null && !livePrivacy.equals("everyone");
 
                 GeoPoint geoPoint = userSnapshot.getGeoPoint("lastLocation");
 
-                if (diff.getType() == DocumentChange.Type.ADDED) {
+                if (diff.getType() == DocumentChange.Type.ADDED && !hidden) {
                     if (geoPoint == null) {
                         continue;
                     }
                     addOrUpdate = true;
 
-                } else if (diff.getType() == DocumentChange.Type.MODIFIED) {
+                } else if (diff.getType() == DocumentChange.Type.MODIFIED && !hidden) {
                     if (geoPoint == null) {
                         continue;
                     }
@@ -280,7 +277,7 @@ public abstract class BaseLiveMapActivity extends BaseMessageMapActivity
                     // This covers documents skipped earlier because they had no lastLocation yet.
                     addOrUpdate = !isUpdated;
 
-                } else if (diff.getType() == DocumentChange.Type.REMOVED) {
+                } else if (diff.getType() == DocumentChange.Type.REMOVED || hidden) {
                     for (Iterator<Marker> iterator = mPlayerMarkers.iterator(); iterator.hasNext(); ) {
                         Marker marker = iterator.next();
                         // 保持していたExtraDataを取得

@@ -171,12 +171,12 @@ public abstract class PermissionUtils {
 
     /**
      * The rationale decision looks only at the first permission, so the order of each array
-     * matters. When the dialog is shown, it later requests its own location set, not this array.
+     * matters. When the dialog is shown, it later requests this same array.
      */
     private static void requestPermissions(AppCompatActivity activity,
             int requestCode, String[] permissions, boolean finishActivity) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0])) {
-            RationaleDialog dialog = RationaleDialog.newInstance(requestCode, finishActivity);
+            RationaleDialog dialog = RationaleDialog.newInstance(requestCode, permissions, finishActivity);
             dialog.show(activity.getSupportFragmentManager(), "dialog");
         } else {
             ActivityCompat.requestPermissions(activity, permissions, requestCode);
@@ -204,19 +204,21 @@ public abstract class PermissionUtils {
     }
 
     /**
-     * Explains why location is needed before asking again. The request code and finish flag travel
-     * in the arguments Bundle, so they survive recreation.
+     * Explains why location is needed before asking again. The request code, the permissions and
+     * the finish flag travel in the arguments Bundle, so they survive recreation.
      */
     public static class RationaleDialog extends DialogFragment {
 
         private static final String ARGUMENT_PERMISSION_REQUEST_CODE = "requestCode";
+        private static final String ARGUMENT_PERMISSIONS = "permissions";
         private static final String ARGUMENT_FINISH_ACTIVITY = "finish";
 
         private boolean mFinishActivity = false;
 
-        public static RationaleDialog newInstance(int requestCode, boolean finishActivity) {
+        public static RationaleDialog newInstance(int requestCode, String[] permissions, boolean finishActivity) {
             Bundle arguments = new Bundle();
             arguments.putInt(ARGUMENT_PERMISSION_REQUEST_CODE, requestCode);
+            arguments.putStringArray(ARGUMENT_PERMISSIONS, permissions);
             arguments.putBoolean(ARGUMENT_FINISH_ACTIVITY, finishActivity);
             RationaleDialog dialog = new RationaleDialog();
             dialog.setArguments(arguments);
@@ -228,16 +230,19 @@ public abstract class PermissionUtils {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             Bundle arguments = getArguments();
             final int requestCode = arguments.getInt(ARGUMENT_PERMISSION_REQUEST_CODE);
+            final String[] requested = arguments.getStringArray(ARGUMENT_PERMISSIONS);
             mFinishActivity = arguments.getBoolean(ARGUMENT_FINISH_ACTIVITY);
             return UiUtils.createAlertDialogBuilder(getActivity())
                     .setMessage(R.string.permission_rationale_location)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialog, int which) {
                             String[] permissions;
-                            // By level: below API 29 fine only; API 29 fine, coarse and
-                            // background; API 30–32 fine and coarse; API 33+ fine, coarse and
-                            // notifications.
-                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                            // The set that was asked for; without one, by level: below API 29
+                            // fine only; API 29 fine, coarse and background; API 30–32 fine and
+                            // coarse; API 33+ fine, coarse and notifications.
+                            if (requested != null) {
+                                permissions = requested;
+                            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                 permissions = new String[] {
                                         Manifest.permission.ACCESS_FINE_LOCATION
                                 };

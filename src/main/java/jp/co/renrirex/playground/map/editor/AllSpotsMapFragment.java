@@ -9,6 +9,8 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -521,50 +523,56 @@ public class AllSpotsMapFragment extends BaseAdminMapFragment
         // Captured when the button is pressed, so the new spot goes there even if the map moves
         // while the dialog is open.
         final LatLng center = mMap.getCameraPosition().target;
-        // If the lookup fails with IOException or finds nothing, mCurrentCountryCode stays null.
-        Geocoder geocoder = new Geocoder(mAdminActivity, Locale.getDefault());
-        try {
-            List<Address> addresses = geocoder.getFromLocation(center.latitude,
-                    center.longitude, 1);
-            if (addresses != null && addresses.size() > 0) {
-                String cc = addresses.get(0).getCountryCode();
-                if (cc != null) {
-                    mCurrentCountryCode = cc.toLowerCase();
+        // The reverse geocoding goes over the network, so it runs off the UI thread; the dialog
+        // opens once it ends.
+        new Thread(() -> {
+            // If the lookup fails with IOException or finds nothing, mCurrentCountryCode stays null.
+            Geocoder geocoder = new Geocoder(mAdminActivity, Locale.getDefault());
+            try {
+                List<Address> addresses = geocoder.getFromLocation(center.latitude,
+                        center.longitude, 1);
+                if (addresses != null && addresses.size() > 0) {
+                    String cc = addresses.get(0).getCountryCode();
+                    if (cc != null) {
+                        mCurrentCountryCode = cc.toLowerCase();
+                    }
                 }
+            } catch (IOException e) {
+                // do nothing
             }
-        } catch (IOException e) {
-            // do nothing
-        }
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (!isAdded()) return;
+                UiUtils.createAlertDialogBuilder(mAdminActivity)
+                        .setTitle(R.string.confirmation)
+                        .setMessage(R.string.create_spot_on_map)
+                        .setPositiveButton(R.string.create,
+                                new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+                                        // Check play-limited region
+                                        if (mEventSnapshot != null
+                                                && !EventUtils.getPlayLimitedCountries()
+                                                .contains(mEventSnapshot.getString("country"))
+                                                && EventUtils.getPlayLimitedCountries()
+                                                .contains(mCurrentCountryCode)) {
+                                            UiUtils.showAlertDialog(
+                                                    mAdminActivity,
+                                                    getString(R.string.confirmation),
+                                                    "This event is located outside Japan and Korea, but you are trying to add a spot within Japan or Korea."
+                                            );
+                                            return;
+                                        }
 
-        UiUtils.createAlertDialogBuilder(mAdminActivity)
-                .setTitle(R.string.confirmation)
-                .setMessage(R.string.create_spot_on_map)
-                .setPositiveButton(R.string.create,
-                        new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int whichButton) {
-                                // Check play-limited region
-                                if (mEventSnapshot != null
-                                        && !EventUtils.getPlayLimitedCountries()
-                                        .contains(mEventSnapshot.getString("country"))
-                                        && EventUtils.getPlayLimitedCountries()
-                                        .contains(mCurrentCountryCode)) {
-                                    UiUtils.showAlertDialog(
-                                            mAdminActivity,
-                                            getString(R.string.confirmation),
-                                            "This event is located outside Japan and Korea, but you are trying to add a spot within Japan or Korea."
-                                    );
-                                    return;
-                                }
+                                        mAdminActivity.setCurrentLatLng(center);
+                                        mAdminActivity.setCurrentSpot(null);
+                                        // Receives every spot that currently has a marker.
+                                        mAdminActivity.setNewSpotName(mSpotsDict.values());
 
-                                mAdminActivity.setCurrentLatLng(center);
-                                mAdminActivity.setCurrentSpot(null);
-                                // Receives every spot that currently has a marker.
-                                mAdminActivity.setNewSpotName(mSpotsDict.values());
-
-                                EditEventSpotFragment f = new EditEventSpotFragment();
-                                pushFragment(f);
-                            }
-                        }).setNegativeButton(R.string.cancel, null).show();
+                                        EditEventSpotFragment f = new EditEventSpotFragment();
+                                        pushFragment(f);
+                                    }
+                                }).setNegativeButton(R.string.cancel, null).show();
+            });
+        }).start();
     }
 
     private void checkDeleteSpot(Spot spot) {

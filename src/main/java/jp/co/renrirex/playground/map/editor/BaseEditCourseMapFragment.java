@@ -9,6 +9,8 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
@@ -290,45 +292,51 @@ abstract class BaseEditCourseMapFragment extends BaseAdminMapFragment implements
 		 * */
 		mCurrentCountryCode = null;
 		LatLng center = mMap.getCameraPosition().target;
-		Geocoder geoCoder = new Geocoder(mAdminActivity, Locale.getDefault());
-		try {
-			List<Address> addresses = geoCoder.getFromLocation(center.latitude, center.longitude, 1);
-			if (addresses != null && addresses.size() > 0) {
-				String countryCode = addresses.get(0).getCountryCode();
-				if (countryCode != null) {
-					mCurrentCountryCode = countryCode.toLowerCase();
-				}
-			}
-		} catch (IOException ignore) {
-		}
-
-		UiUtils.createAlertDialogBuilder(mAdminActivity)
-				.setTitle(R.string.confirmation)
-				.setMessage(R.string.create_spot_on_map)
-				.setPositiveButton(R.string.create, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						// Events outside the play-limited countries may not get spots inside them.
-						if (null != mEventSnapshot) {
-							String country = mEventSnapshot.getString("country");
-							if (!EventUtils.getPlayLimitedCountries().contains(country)) {
-								if (EventUtils.getPlayLimitedCountries().contains(mCurrentCountryCode)) {
-									String title = getString(R.string.confirmation);
-									String message = "This event is located outside Japan and Korea, but you are trying" +
-											" to add a spot within Japan or Korea.";
-									UiUtils.showAlertDialog(mAdminActivity, title, message);
-									return;
-								}
-							}
-						}
-						mAdminActivity.setCurrentLatLng(center);
-						mAdminActivity.setCurrentSpot(null);
-						mAdminActivity.setNewSpotName(mSpotsDict.values());
-						pushEditSpotFragment();
+		// The reverse geocoding goes over the network, so it runs off the UI thread; the dialog
+		// opens once it ends.
+		new Thread(() -> {
+			Geocoder geoCoder = new Geocoder(mAdminActivity, Locale.getDefault());
+			try {
+				List<Address> addresses = geoCoder.getFromLocation(center.latitude, center.longitude, 1);
+				if (addresses != null && addresses.size() > 0) {
+					String countryCode = addresses.get(0).getCountryCode();
+					if (countryCode != null) {
+						mCurrentCountryCode = countryCode.toLowerCase();
 					}
-				})
-				.setNegativeButton(R.string.cancel, null)
-				.show();
+				}
+			} catch (IOException ignore) {
+			}
+			new Handler(Looper.getMainLooper()).post(() -> {
+				if (!isAdded()) return;
+				UiUtils.createAlertDialogBuilder(mAdminActivity)
+						.setTitle(R.string.confirmation)
+						.setMessage(R.string.create_spot_on_map)
+						.setPositiveButton(R.string.create, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								// Events outside the play-limited countries may not get spots inside them.
+								if (null != mEventSnapshot) {
+									String country = mEventSnapshot.getString("country");
+									if (!EventUtils.getPlayLimitedCountries().contains(country)) {
+										if (EventUtils.getPlayLimitedCountries().contains(mCurrentCountryCode)) {
+											String title = getString(R.string.confirmation);
+											String message = "This event is located outside Japan and Korea, but you are trying" +
+													" to add a spot within Japan or Korea.";
+											UiUtils.showAlertDialog(mAdminActivity, title, message);
+											return;
+										}
+									}
+								}
+								mAdminActivity.setCurrentLatLng(center);
+								mAdminActivity.setCurrentSpot(null);
+								mAdminActivity.setNewSpotName(mSpotsDict.values());
+								pushEditSpotFragment();
+							}
+						})
+						.setNegativeButton(R.string.cancel, null)
+						.show();
+			});
+		}).start();
 	}
 
 	protected abstract void pushEditSpotFragment();

@@ -26,6 +26,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -49,6 +50,8 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.storage.FirebaseStorage;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -73,6 +76,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -431,6 +435,96 @@ public class LiteModeTest {
             visit.put("estimatedSpotId", spotId);
         }
         return visit;
+    }
+
+    /** A JPEG in the app's cache, as the system photo picker hands one back. */
+    private static Uri pictureFile(Context context, String name, int color) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        File file = new File(context.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** The system photo picker the screen opened; the user picks one picture there. */
+    private static void pickOnePicture(LiteTopActivity lite, Uri picture) {
+        ShadowActivity.IntentForResult request = shadowOf(lite).getNextStartedActivityForResult();
+        assertNotNull("the photo picker opens", request);
+        assertEquals(Intent.ACTION_CHOOSER, request.intent.getAction());
+        assertEquals(Intent.ACTION_PICK, ((Intent) request.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(lite).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picture));
+        settle();
+    }
+
+    @Test
+    public void aSinglePickedPhotoMakesAnActivityAndPhotosAddedToItAreUploadedToo() throws Exception {
+        seed(EVENTS);
+        LiteTopActivity lite = openFromTop(startApp());
+        tapTopRow(lite, lite.getString(R.string.create_activity_from_photos));
+        assertTrue(shown(lite) instanceof LiteResultFragment);
+
+        pickOnePicture(lite, pictureFile(lite, "first.jpg", Color.RED));
+
+        List<DocumentSnapshot> activities = documents(FirebaseFirestore.getInstance().collection("liteActivities"));
+        assertEquals(1, activities.size());
+        DocumentSnapshot run = activities.get(0);
+        assertEquals("photoImport", run.getString("sourceType"));
+        assertEquals(1, documents(run.getReference().collection("visits")).size());
+
+        // More > Add photos, and one more picture is picked.
+        shadowOf(lite).clickMenuItem(R.id.more_button);
+        settle();
+        ListView actions = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<Object> items = new ArrayList<>();
+        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
+            items.add(actions.getAdapter().getItem(i));
+        }
+        chooseInDialog(items.indexOf(lite.getString(R.string.add_photos)));
+        pickOnePicture(lite, pictureFile(lite, "second.jpg", Color.BLUE));
+
+        run = documents(FirebaseFirestore.getInstance().collection("liteActivities")).get(0);
+        assertEquals(Long.valueOf(2), run.getLong("numControlSpots"));
+        List<DocumentSnapshot> visits = documents(run.getReference().collection("visits"));
+        assertEquals(2, visits.size());
+        // Both pictures are uploaded, the one added later too.
+        assertFalse("imageUrl " + field(visits, "imageUrl"), field(visits, "imageUrl").contains(null));
+    }
+
+    @Test
+    public void anActivityWithoutVisitsCanBeShared() throws Exception {
+        seed(EVENTS);
+        Map<String, Object> activity = new HashMap<>();
+        activity.put("userId", mUid);
+        activity.put("title", "Empty Walk");
+        activity.put("sourceType", "photoImport");
+        activity.put("status", "finished");
+        activity.put("createdDate", new Date());
+        activity.put("startDate", new Date());
+        activity.put("pausedSecs", 0.0);
+        activity.put("duration", 0);
+        activity.put("numControlSpots", 0);
+        activity.put("score", 0);
+        activity.put("isScoreFixed", false);
+        FirebaseFirestore.getInstance().collection("liteActivities").document("empty").set(activity);
+        settle();
+        LiteTopActivity lite = openFromTop(startApp());
+        tapTopRow(lite, lite.getString(R.string.history));
+        assertTrue(shown(lite) instanceof LiteResultListFragment);
+        clickRowWithText(lite, lite.findViewById(R.id.list), "Empty Walk");
+        assertTrue(shown(lite) instanceof LiteResultFragment);
+        assertEquals(List.of(), visitRows(lite));
+
+        shadowOf(lite).clickMenuItem(R.id.share_button);
+        settle();
+
+        Intent chooser = shadowOf(lite).getNextStartedActivity();
+        assertNotNull("the share chooser opens", chooser);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/jpeg", send.getType());
     }
 
     @Test

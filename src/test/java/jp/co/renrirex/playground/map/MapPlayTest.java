@@ -2,6 +2,7 @@ package jp.co.renrirex.playground.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -120,6 +122,11 @@ public class MapPlayTest {
      * the intent it sends; then runs the location service with the intent the map sends.
      */
     static MapActivity openMap(String json) throws Exception {
+        return openMapController(json).get();
+    }
+
+    /** As openMap, keeping the map's controller, to recreate it as a rotation does. */
+    static ActivityController<MapActivity> openMapController(String json) throws Exception {
         TestSupport.freshStore(json);
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("runner@example.com", "secret12");
         TestSupport.settle();
@@ -139,7 +146,7 @@ public class MapPlayTest {
         Intent mapIntent = shadowOf(category).getNextStartedActivity();
         assertNotNull("the play item opens the map", mapIntent);
 
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, mapIntent).setup().get();
+        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class, mapIntent).setup();
         TestSupport.settle();
         Intent serviceIntent = shadowOf(app).getNextStartedService();
         assertEquals(LocationService.ACTION_START_NORMAL, serviceIntent.getAction());
@@ -351,6 +358,34 @@ public class MapPlayTest {
         spotPage.getDialog().findViewById(R.id.quiz_button).performClick();
         TestSupport.settle();
         assertNotNull(map.getSupportFragmentManager().findFragmentByTag("Quiz"));
+    }
+
+    @Test
+    public void quizDialogRecreatedByRotationCloses() throws Exception {
+        ActivityController<MapActivity> controller = openMapController(QUIZ_COURSE);
+        MapActivity map = controller.get();
+        startAt(map, S);
+        moveTo(P1);
+        tapBottomButton(map);
+        DialogFragment spotPage = (DialogFragment) map.getSupportFragmentManager().findFragmentByTag("Spot");
+        spotPage.getDialog().findViewById(R.id.quiz_button).performClick();
+        TestSupport.settle();
+        assertNotNull(map.getSupportFragmentManager().findFragmentByTag("Quiz"));
+
+        MapActivity rotated = controller.recreate().get();
+        TestSupport.settle();
+        assertNull(rotated.getSupportFragmentManager().findFragmentByTag("Quiz"));
+    }
+
+    @Test
+    public void spotListRecreatedByRotationCloses() throws Exception {
+        ActivityController<MapActivity> controller = openMapController(POINT_COURSE);
+        chooseOption(controller.get(), R.string.spot_list);
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("Spots"));
+
+        MapActivity rotated = controller.recreate().get();
+        TestSupport.settle();
+        assertNull(rotated.getSupportFragmentManager().findFragmentByTag("Spots"));
     }
 
     @Test

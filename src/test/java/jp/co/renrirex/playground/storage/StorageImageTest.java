@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.view.View;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,14 +23,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import jp.co.renrirex.playground.R;
+import jp.co.renrirex.playground.Screens;
 import jp.co.renrirex.playground.TestSupport;
 import jp.co.renrirex.playground.map.result.ResultActivity;
 import jp.co.renrirex.playground.map.result.photo.PhotoPagerActivity;
@@ -115,5 +119,53 @@ public class StorageImageTest {
         }
         assertEquals(640, image.getSWidth());
         assertEquals(480, image.getSHeight());
+    }
+
+    @Test
+    public void adminsStatusTapInThePhotoPagerIsSavedAfterTheScreenIsRecreated() throws Exception {
+        TestSupport.freshStore(("""
+                {"events/e1": {"name": "Park Run", "country": "jp", "public": true, "map": "none"},
+                 "events/e1/categories/k1": {"name": "Long", "type": "score", "course": "c1",
+                   "punchType": "camera", "durationMinutes": 60, "public": true},
+                 "events/e1/courses/c1": {"name": "C1", "type": "score", "start": "s", "finish": "f",
+                   "controls": {"p1": 30}},
+                 "events/e1/spots/s": {"name": "Gate", "location": {"$geopoint": [35.6580, 139.7450]}},
+                 "events/e1/spots/p1": {"name": "Bridge", "location": {"$geopoint": [35.6600, 139.7450]}},
+                 "events/e1/spots/f": {"name": "Pond", "location": {"$geopoint": [35.6580, 139.7475]}},
+                 "users/runner": {"displayName": "Runner"},
+                 "activities/a1": {"user": "runner", "event": "e1", "category": "k1", "course": "c1",
+                   "courseType": "score", "eventName": "Park Run", "categoryName": "Long",
+                   "status": "finished", "startDate": %s, "endDate": %s, "duration": 1800, "score": 30},
+                 "activities/a1/visits/v1": {"type": "control", "spot": "p1", "number": 30,
+                   "split": 600, "timestamp": %s, "imageUrl": "gs://sample-bucket.example/users/runner/p.jpg"}}
+                """).formatted(at(-3600), at(-1800), at(-3000)));
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("org@example.com", "secret12");
+        TestSupport.settle();
+
+        // The organiser's view of the run, as the results open it in organiser mode.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class)
+                .putExtra(ResultActivity.KEY_ACTIVITY_ID, "a1")
+                .putExtra(ResultActivity.KEY_USER_ID, "runner")
+                .putExtra(ResultActivity.KEY_IS_ADMIN, true);
+        ResultActivity result = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+        TestSupport.settle();
+        shadowOf(result).clickMenuItem(R.id.photo_button);
+        Intent toPhotos = shadowOf(result).getNextStartedActivity();
+
+        // The pager is recreated (a rotation) before the organiser taps the photo once.
+        ActivityController<PhotoPagerActivity> controller =
+                Robolectric.buildActivity(PhotoPagerActivity.class, toPhotos).setup();
+        controller.recreate();
+        TestSupport.settle();
+        PhotoPagerActivity photos = controller.get();
+        layout(photos);
+        photos.findViewById(R.id.imageView).performClick();
+        photos.onBackPressed();
+        controller.pause().stop().destroy();
+        TestSupport.settle();
+
+        assertEquals(Arrays.asList("accepted"), shadowOf(photos).getResultIntent()
+                .getStringArrayListExtra(PhotoPagerActivity.KEY_CHECK_STATUS_LIST));
+        assertEquals("accepted", Screens.document("activities/a1/visits/v1").getString("checkStatus"));
     }
 }

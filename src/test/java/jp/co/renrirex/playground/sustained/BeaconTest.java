@@ -164,6 +164,28 @@ public class BeaconTest {
         assertTrue(BeaconManager.getInstanceForApplication(Steps.app()).getRangingNotifiers().isEmpty());
     }
 
+    @Test
+    public void rationaleOkOfTheTestScreenAsksForBluetoothScanToo() {
+        // Location and Bluetooth scan were denied before, so the screen explains first.
+        org.robolectric.Shadows.shadowOf(Steps.app()).denyPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN);
+        org.robolectric.Shadows.shadowOf(Steps.app().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        TestBeaconActivity screen = Robolectric.buildActivity(TestBeaconActivity.class).setup().get();
+        TestSupport.settle();
+
+        DialogFragment rationale = (DialogFragment)
+                screen.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertNotNull("no rationale shown", rationale);
+        ((AlertDialog) rationale.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.settle();
+
+        List<String> asked = Arrays.asList(org.robolectric.Shadows.shadowOf(screen)
+                .getLastRequestedPermission().requestedPermissions);
+        assertTrue(asked.toString(), asked.contains(Manifest.permission.BLUETOOTH_SCAN));
+    }
+
     private SustainedMapActivity playAwayFromEverySpot() {
         SustainedMapActivity map = Robolectric.buildActivity(SustainedMapActivity.class, new Intent()
                 .putExtra("key_event_id", "park").putExtra("key_category_id", "four")).setup().get();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -15,6 +16,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -261,6 +263,31 @@ public class BrowseEventsTest {
         // Newest like first; another user's like is not among them.
         assertEquals(Arrays.asList("Riverside Sprint", "Green Hills Score-O"),
                 Screens.titles(favourites, eventList(favourites)));
+    }
+
+    @Test
+    public void groupSectionOfAUserInMoreThanThirtyGroupsShowsTheNewestTenOfThemAll() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("member@example.org", "secret-pass");
+        TestSupport.settle();
+        String uid = FirebaseAuth.getInstance().getUid();
+        // 31 groups, more than one in-filter takes; each has a public event, g01's the newest.
+        for (int i = 1; i <= 31; i++) {
+            String group = String.format("g%02d", i);
+            mStore.collection("memberships").document(group + "_" + uid)
+                    .set(Map.of("groupId", group, "userId", uid, "status", "active"));
+            mStore.collection("events").document("event" + group).set(Map.of(
+                    "name", "Event " + group, "owner", "organizer1", "public", true, "groupId", group,
+                    "publishedDate", Date.from(Instant.parse("2026-04-01T09:00:00Z").minus(Duration.ofDays(i)))));
+        }
+        TestSupport.settle();
+
+        DrawerActivity app = startApp();
+        TopHeaderView header = topList(app).mHeaderView;
+
+        assertEquals(View.VISIBLE, header.mGroupView.getVisibility());
+        assertEquals(Arrays.asList("Event g01", "Event g02", "Event g03", "Event g04", "Event g05",
+                        "Event g06", "Event g07", "Event g08", "Event g09", "Event g10"),
+                Screens.titles(app, header.mGroupRecyclerView));
     }
 
     /** A like as EventUtils.likeEvent writes it. */

@@ -24,6 +24,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import jp.co.renrirex.playground.DrawerActivity;
@@ -205,5 +207,31 @@ public class LiveMapTest {
         }
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Ann", "30 pt")));
         assertTrue(shown.toString(), !shown.contains("Bea") && !shown.contains("Cai"));
+    }
+
+    @Test
+    public void playerWhoStopsSharingWithEveryoneIsTakenOffTheCategoryLiveMap() throws Exception {
+        Ui.load("{" + ResultsTest.COURSE + ResultsTest.user("ann", "Ann")
+                + ResultsTest.run("r1", "ann", "k1", "running", 1800, null, 30,
+                        ", \"lastLocation\": {\"$geopoint\": [35.6595, 139.7455]}, \"timestamp\": " + Ui.at(-60))
+                + "}");
+
+        Intent intent = new Intent(mApp, CategoryActivity.class)
+                .putExtra(CategoryActivity.KEY_EVENT_ID, "e1")
+                .putExtra(CategoryActivity.KEY_CATEGORY_ID, "k1")
+                .putExtra(CategoryActivity.KEY_PLAY_ENABLED, true);
+        CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
+        TestSupport.settle();
+        Screens.clickRow(category, category.findViewById(R.id.list), category.getString(R.string.live_watching));
+        CategoryLiveMapActivity live = Screens.follow(category, CategoryLiveMapActivity.class);
+        GoogleMap map = mapOf(live);
+        tick();
+        assertEquals(Arrays.asList("r1"), markerIds(map));
+
+        // The player turns live sharing to private while the map is open.
+        FirebaseFirestore.getInstance().document("activities/r1").update("livePrivacy", "private");
+        tick();
+
+        assertEquals(Collections.emptyList(), markerIds(map));
     }
 }

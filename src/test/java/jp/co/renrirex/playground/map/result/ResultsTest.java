@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -155,6 +156,37 @@ public class ResultsTest {
         assertEquals(Arrays.asList("30 • Bridge", "0:10:00 (+0:10:00)"), punches.get(1).subList(0, 2));
         assertEquals(Arrays.asList("20 • Tower", "0:30:00 (+0:20:00)"), punches.get(2).subList(0, 2));
         assertEquals("Finish", punches.get(3).get(0));
+    }
+
+    @Test
+    public void quizResultsRecreatedByRotationClose() throws Exception {
+        String quizCourse = COURSE.replace("\"controls\": {\"p1\": 30, \"p2\": 20}}",
+                "\"controls\": {\"p1\": 30, \"p2\": 20}, \"quizzes\": {\"p1\": {\"quiz\": \"q1\", \"point\": 10}}}");
+        Ui.load("{" + quizCourse + user(mUid, "Runner")
+                + run("a1", mUid, "k1", "finished", 7200, 3725L, 40, ", \"grossScore\": 30, \"quizScore\": 10")
+                + """
+                "events/e1/quizzes/q1": {"question": "Which river?", "choices": [
+                  {"id": "A", "answer": "Tama", "correct": true}]},
+                "activities/a1/visits/v1": {"type": "control", "spot": "p1", "number": 30, "split": 600,
+                  "timestamp": %s, "quizAnswer": "A", "quizCorrect": 1, "quizPoint": 10}
+                }""".formatted(Ui.at(-6600)));
+
+        DrawerActivity app = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+        TestSupport.settle();
+        Screens.drainStarted(app);
+        tapDrawerItem(app, app.getString(R.string.history));
+        UserResultListActivity history = Screens.follow(app, UserResultListActivity.class);
+        Screens.clickRow(history, history.findViewById(R.id.list), "Park Run Long");
+        ActivityController<ResultActivity> controller =
+                Robolectric.buildActivity(ResultActivity.class, Screens.nextStarted(history)).setup();
+        TestSupport.settle();
+        controller.get().findViewById(R.id.quiz_point_view).performClick();
+        TestSupport.settle();
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("QuizResult"));
+
+        ResultActivity rotated = controller.recreate().get();
+        TestSupport.settle();
+        assertNull(rotated.getSupportFragmentManager().findFragmentByTag("QuizResult"));
     }
 
     @Test

@@ -322,13 +322,7 @@ public class MapPlayTest {
     @Test
     public void quizAnswerAtSpotIsScored() throws Exception {
         MapActivity map = openMap(QUIZ_COURSE);
-        startAt(map, S);
-        moveTo(P1);
-        tapBottomButton(map);
-        // the punch opens the spot's page; its quiz button opens the quiz
-        DialogFragment spotPage = (DialogFragment) map.getSupportFragmentManager().findFragmentByTag("Spot");
-        spotPage.getDialog().findViewById(R.id.quiz_button).performClick();
-        TestSupport.settle();
+        openQuizAtP1(map);
         DialogFragment quiz = (DialogFragment) map.getSupportFragmentManager().findFragmentByTag("Quiz");
         Dialog quizDialog = quiz.getDialog();
         ListView choices = quizDialog.findViewById(R.id.list);
@@ -348,15 +342,20 @@ public class MapPlayTest {
         assertEquals(10L, (long) visit.getLong("quizPoint"));
     }
 
-    @Test
-    public void aCourseQuizEntryWithoutPointsStillGivesTheSpotItsQuiz() throws Exception {
-        MapActivity map = openMap(QUIZ_COURSE.replace("{\"quiz\": \"q1\", \"point\": 10}", "{\"quiz\": \"q1\"}"));
+    /** Starts at S and punches at P1; the punch opens the spot's page, whose quiz button opens the quiz. */
+    private static void openQuizAtP1(MapActivity map) throws Exception {
         startAt(map, S);
         moveTo(P1);
         tapBottomButton(map);
         DialogFragment spotPage = (DialogFragment) map.getSupportFragmentManager().findFragmentByTag("Spot");
         spotPage.getDialog().findViewById(R.id.quiz_button).performClick();
         TestSupport.settle();
+    }
+
+    @Test
+    public void aCourseQuizEntryWithoutPointsStillGivesTheSpotItsQuiz() throws Exception {
+        MapActivity map = openMap(QUIZ_COURSE.replace("{\"quiz\": \"q1\", \"point\": 10}", "{\"quiz\": \"q1\"}"));
+        openQuizAtP1(map);
         assertNotNull(map.getSupportFragmentManager().findFragmentByTag("Quiz"));
     }
 
@@ -364,12 +363,7 @@ public class MapPlayTest {
     public void quizDialogRecreatedByRotationCloses() throws Exception {
         ActivityController<MapActivity> controller = openMapController(QUIZ_COURSE);
         MapActivity map = controller.get();
-        startAt(map, S);
-        moveTo(P1);
-        tapBottomButton(map);
-        DialogFragment spotPage = (DialogFragment) map.getSupportFragmentManager().findFragmentByTag("Spot");
-        spotPage.getDialog().findViewById(R.id.quiz_button).performClick();
-        TestSupport.settle();
+        openQuizAtP1(map);
         assertNotNull(map.getSupportFragmentManager().findFragmentByTag("Quiz"));
 
         MapActivity rotated = controller.recreate().get();

@@ -69,6 +69,26 @@ public class StorageImageTest {
         decor.layout(0, 0, 1080, 1920);
     }
 
+    /** A finished run whose punch at the bridge carries the photo at imageUrl. */
+    private static void seedRunWithPhoto(String imageUrl) throws Exception {
+        TestSupport.freshStore(("""
+                {"events/e1": {"name": "Park Run", "country": "jp", "public": true, "map": "none"},
+                 "events/e1/categories/k1": {"name": "Long", "type": "score", "course": "c1",
+                   "punchType": "camera", "durationMinutes": 60, "public": true},
+                 "events/e1/courses/c1": {"name": "C1", "type": "score", "start": "s", "finish": "f",
+                   "controls": {"p1": 30}},
+                 "events/e1/spots/s": {"name": "Gate", "location": {"$geopoint": [35.6580, 139.7450]}},
+                 "events/e1/spots/p1": {"name": "Bridge", "location": {"$geopoint": [35.6600, 139.7450]}},
+                 "events/e1/spots/f": {"name": "Pond", "location": {"$geopoint": [35.6580, 139.7475]}},
+                 "users/runner": {"displayName": "Runner"},
+                 "activities/a1": {"user": "runner", "event": "e1", "category": "k1", "course": "c1",
+                   "courseType": "score", "eventName": "Park Run", "categoryName": "Long",
+                   "status": "finished", "startDate": %s, "endDate": %s, "duration": 1800, "score": 30},
+                 "activities/a1/visits/v1": {"type": "control", "spot": "p1", "number": 30,
+                   "split": 600, "timestamp": %s, "imageUrl": "%s"}}
+                """).formatted(at(-3600), at(-1800), at(-3000), imageUrl));
+    }
+
     @Test
     public void uploadedPhotoOfAPunchOpensFullSizeInThePhotoPager() throws Exception {
         // A 640x480 JPEG uploaded the way the app uploads a picked file.
@@ -85,22 +105,7 @@ public class StorageImageTest {
         assertNotNull("the upload gives the object's gs URL", url.get());
 
         // A finished run whose punch at the bridge carries that photo.
-        TestSupport.freshStore(("""
-                {"events/e1": {"name": "Park Run", "country": "jp", "public": true, "map": "none"},
-                 "events/e1/categories/k1": {"name": "Long", "type": "score", "course": "c1",
-                   "punchType": "camera", "durationMinutes": 60, "public": true},
-                 "events/e1/courses/c1": {"name": "C1", "type": "score", "start": "s", "finish": "f",
-                   "controls": {"p1": 30}},
-                 "events/e1/spots/s": {"name": "Gate", "location": {"$geopoint": [35.6580, 139.7450]}},
-                 "events/e1/spots/p1": {"name": "Bridge", "location": {"$geopoint": [35.6600, 139.7450]}},
-                 "events/e1/spots/f": {"name": "Pond", "location": {"$geopoint": [35.6580, 139.7475]}},
-                 "users/runner": {"displayName": "Runner"},
-                 "activities/a1": {"user": "runner", "event": "e1", "category": "k1", "course": "c1",
-                   "courseType": "score", "eventName": "Park Run", "categoryName": "Long",
-                   "status": "finished", "startDate": %s, "endDate": %s, "duration": 1800, "score": 30},
-                 "activities/a1/visits/v1": {"type": "control", "spot": "p1", "number": 30,
-                   "split": 600, "timestamp": %s, "imageUrl": "%s"}}
-                """).formatted(at(-3600), at(-1800), at(-3000), url.get()));
+        seedRunWithPhoto(url.get());
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class)
                 .putExtra(ResultActivity.KEY_ACTIVITY_ID, "a1")
@@ -123,22 +128,7 @@ public class StorageImageTest {
 
     @Test
     public void adminsStatusTapInThePhotoPagerIsSavedAfterTheScreenIsRecreated() throws Exception {
-        TestSupport.freshStore(("""
-                {"events/e1": {"name": "Park Run", "country": "jp", "public": true, "map": "none"},
-                 "events/e1/categories/k1": {"name": "Long", "type": "score", "course": "c1",
-                   "punchType": "camera", "durationMinutes": 60, "public": true},
-                 "events/e1/courses/c1": {"name": "C1", "type": "score", "start": "s", "finish": "f",
-                   "controls": {"p1": 30}},
-                 "events/e1/spots/s": {"name": "Gate", "location": {"$geopoint": [35.6580, 139.7450]}},
-                 "events/e1/spots/p1": {"name": "Bridge", "location": {"$geopoint": [35.6600, 139.7450]}},
-                 "events/e1/spots/f": {"name": "Pond", "location": {"$geopoint": [35.6580, 139.7475]}},
-                 "users/runner": {"displayName": "Runner"},
-                 "activities/a1": {"user": "runner", "event": "e1", "category": "k1", "course": "c1",
-                   "courseType": "score", "eventName": "Park Run", "categoryName": "Long",
-                   "status": "finished", "startDate": %s, "endDate": %s, "duration": 1800, "score": 30},
-                 "activities/a1/visits/v1": {"type": "control", "spot": "p1", "number": 30,
-                   "split": 600, "timestamp": %s, "imageUrl": "gs://sample-bucket.example/users/runner/p.jpg"}}
-                """).formatted(at(-3600), at(-1800), at(-3000)));
+        seedRunWithPhoto("gs://sample-bucket.example/users/runner/p.jpg");
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("org@example.com", "secret12");
         TestSupport.settle();
 

@@ -172,6 +172,18 @@ public class LiveMapTest {
                 Screens.text(top, R.id.locationSharingTextView));
     }
 
+    /** Category k1 of event e1, and its live map opened from the category's list. */
+    private CategoryLiveMapActivity openCategoryLiveMap() {
+        Intent intent = new Intent(mApp, CategoryActivity.class)
+                .putExtra(CategoryActivity.KEY_EVENT_ID, "e1")
+                .putExtra(CategoryActivity.KEY_CATEGORY_ID, "k1")
+                .putExtra(CategoryActivity.KEY_PLAY_ENABLED, true);
+        CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
+        TestSupport.settle();
+        Screens.clickRow(category, category.findViewById(R.id.list), category.getString(R.string.live_watching));
+        return Screens.follow(category, CategoryLiveMapActivity.class);
+    }
+
     @Test
     public void categoryLiveMapShowsPlayersSharingWithEveryoneThatStartedInTheLast12Hours() throws Exception {
         String now = Ui.at(-60);
@@ -188,14 +200,7 @@ public class LiveMapTest {
                         ", \"lastLocation\": {\"$geopoint\": [35.6597, 139.7457]}, \"timestamp\": " + now)
                 + "}");
 
-        Intent intent = new Intent(mApp, CategoryActivity.class)
-                .putExtra(CategoryActivity.KEY_EVENT_ID, "e1")
-                .putExtra(CategoryActivity.KEY_CATEGORY_ID, "k1")
-                .putExtra(CategoryActivity.KEY_PLAY_ENABLED, true);
-        CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
-        TestSupport.settle();
-        Screens.clickRow(category, category.findViewById(R.id.list), category.getString(R.string.live_watching));
-        CategoryLiveMapActivity live = Screens.follow(category, CategoryLiveMapActivity.class);
+        CategoryLiveMapActivity live = openCategoryLiveMap();
         GoogleMap map = mapOf(live);
         tick();
 
@@ -216,14 +221,7 @@ public class LiveMapTest {
                         ", \"lastLocation\": {\"$geopoint\": [35.6595, 139.7455]}, \"timestamp\": " + Ui.at(-60))
                 + "}");
 
-        Intent intent = new Intent(mApp, CategoryActivity.class)
-                .putExtra(CategoryActivity.KEY_EVENT_ID, "e1")
-                .putExtra(CategoryActivity.KEY_CATEGORY_ID, "k1")
-                .putExtra(CategoryActivity.KEY_PLAY_ENABLED, true);
-        CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
-        TestSupport.settle();
-        Screens.clickRow(category, category.findViewById(R.id.list), category.getString(R.string.live_watching));
-        CategoryLiveMapActivity live = Screens.follow(category, CategoryLiveMapActivity.class);
+        CategoryLiveMapActivity live = openCategoryLiveMap();
         GoogleMap map = mapOf(live);
         tick();
         assertEquals(Arrays.asList("r1"), markerIds(map));

@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -1128,7 +1127,6 @@ public class LiteResultFragment extends LiteVisitListFragment implements OnMapRe
         if (null == adapter || adapter.getItemCount() == 0) return null;
 
         final int itemCount = adapter.getItemCount();
-        Paint paint = new Paint();
 
         // Height of the divider drawable
         Drawable dividerDrawable = ContextCompat.getDrawable(recyclerView.getContext(), R.drawable.recycler_view_gray_divider);
@@ -1172,11 +1170,7 @@ public class LiteResultFragment extends LiteVisitListFragment implements OnMapRe
                 lastHeight += dividerHeight;
             }
         }
-        // Copied at the height actually drawn, which the measured total already gives
-        Bitmap b2 = Bitmap.createBitmap(recyclerView.getWidth(), lastHeight, Bitmap.Config.ARGB_8888);
-        Canvas canvas2 = new Canvas(b2);
-        canvas2.drawBitmap(b, 0, 0, paint);
-        return b2;
+        return b;
     }
 
     /**

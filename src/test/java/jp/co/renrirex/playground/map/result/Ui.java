@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,9 +40,9 @@ final class Ui {
         file.delete();
     }
 
-    /** A {"$timestamp": ...} value the given number of seconds from now (negative: in the past). */
+    /** A {"$timestamp": ...} value the given number of seconds from now (negative: in the past), in whole seconds so that the spans between two values are exact. */
     static String at(long secondsFromNow) {
-        return "{\"$timestamp\": \"" + Instant.now().plusSeconds(secondsFromNow) + "\"}";
+        return "{\"$timestamp\": \"" + Instant.now().truncatedTo(ChronoUnit.SECONDS).plusSeconds(secondsFromNow) + "\"}";
     }
 
     /** The visible texts of each row of a ListView, as its adapter draws them. */

@@ -174,12 +174,7 @@ public class LiveMapTest {
 
     /** Category k1 of event e1, and its live map opened from the category's list. */
     private CategoryLiveMapActivity openCategoryLiveMap() {
-        Intent intent = new Intent(mApp, CategoryActivity.class)
-                .putExtra(CategoryActivity.KEY_EVENT_ID, "e1")
-                .putExtra(CategoryActivity.KEY_CATEGORY_ID, "k1")
-                .putExtra(CategoryActivity.KEY_PLAY_ENABLED, true);
-        CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
-        TestSupport.settle();
+        CategoryActivity category = ResultsTest.openCategory("k1");
         Screens.clickRow(category, category.findViewById(R.id.list), category.getString(R.string.live_watching));
         return Screens.follow(category, CategoryLiveMapActivity.class);
     }

@@ -85,7 +85,7 @@ public class ResultsTest {
         mUid = FirebaseAuth.getInstance().getUid();
     }
 
-    private static CategoryActivity openCategory(String categoryId) {
+    static CategoryActivity openCategory(String categoryId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryActivity.class)
                 .putExtra(CategoryActivity.KEY_EVENT_ID, "e1")
                 .putExtra(CategoryActivity.KEY_CATEGORY_ID, categoryId)

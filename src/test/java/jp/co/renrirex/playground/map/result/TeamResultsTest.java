@@ -3,7 +3,6 @@ package jp.co.renrirex.playground.map.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,9 +14,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -90,21 +87,11 @@ public class TeamResultsTest {
         TestSupport.settle();
     }
 
-    private static CategoryActivity openTeamCategory() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryActivity.class)
-                .putExtra(CategoryActivity.KEY_EVENT_ID, "e1")
-                .putExtra(CategoryActivity.KEY_CATEGORY_ID, "kt")
-                .putExtra(CategoryActivity.KEY_PLAY_ENABLED, true);
-        CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
-        TestSupport.settle();
-        return category;
-    }
-
     @Test
     public void teamResultAddsUpItsMembersVisitsLessTheTimePenalty() throws Exception {
         Ui.load("{" + ResultsTest.COURSE + TEAM_CATEGORY + OTTERS + "}");
 
-        CategoryActivity category = openTeamCategory();
+        CategoryActivity category = ResultsTest.openCategory("kt");
         Screens.clickRow(category, category.findViewById(R.id.list), category.getString(R.string.results));
         TeamResultListActivity results = Screens.follow(category, TeamResultListActivity.class);
 
@@ -152,7 +139,7 @@ public class TeamResultsTest {
                         visit("y1", "p1", 30, 0, "f1", 600))
                 + "}");
 
-        CategoryActivity category = openTeamCategory();
+        CategoryActivity category = ResultsTest.openCategory("kt");
         Screens.clickRow(category, category.findViewById(R.id.list), category.getString(R.string.leaderboard));
         TeamLeaderboardActivity board = Screens.follow(category, TeamLeaderboardActivity.class);
 
